@@ -1,0 +1,80 @@
+// The host's part, shared by the launcher and the tests: what Android and the outside world do around the
+// app here. It starts the stand-in HTTP server and Debian's Prosody, points the app at them, and runs
+// the paused main looper of Robolectric until an answer has arrived.
+package com.renrono.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.renrono.mihuaer.MihuaerConfig;
+import com.renrono.stubserver.StubServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+public final class Host {
+	public static final String PROSODY_CONFIG = "stubs/prosody/prosody.cfg.lua";
+	private static Process prosody;
+
+	private Host() {
+	}
+
+	/** Starts the stand-in server (once per JVM) and Prosody, and points the app at the server. */
+	public static synchronized void startBackend() throws Exception {
+		System.setProperty("stub.prosody.config", new File(PROSODY_CONFIG).getAbsolutePath());
+		String api = StubServer.startDefault();
+		MihuaerConfig.APIHost = api;
+		MihuaerConfig.SystemQueryHost = api;
+		startProsody();
+	}
+
+	/** Starts Prosody on 127.0.0.1:5222 with the project's config, unless something listens there. */
+	public static synchronized void startProsody() throws Exception {
+		if (listening(5222)) {
+			return;
+		}
+		new File("target/prosody/data").mkdirs();
+		prosody = new ProcessBuilder("prosody", "--config", PROSODY_CONFIG, "-F")
+				.redirectErrorStream(true).redirectOutput(new File("target/prosody/console.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> prosody.destroy()));
+		long end = System.currentTimeMillis() + 10000;
+		while (!listening(5222)) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("Prosody did not start: see target/prosody/console.log");
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean listening(int port) {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", port), 300);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Runs the main looper until the condition holds; false when it still doesn't after timeoutMs. */
+	public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Runs the main looper for a while, so that answers in flight arrive. */
+	public static void idle(long millis) throws InterruptedException {
+		idleUntil(() -> false, millis);
+	}
+}

@@ -1,0 +1,18 @@
+-- Prosody (Debian's package) serves the app's XMPP chat here, standing in for the app's Openfire host.
+-- Paths are relative to the project root, where stubs/prosody/run starts it.
+run_as_root = true
+daemonize = false
+data_path = "target/prosody/data"
+pidfile = "target/prosody/prosody.pid"
+log = { info = "target/prosody/prosody.log" }
+c2s_ports = { 5222 }
+c2s_interfaces = { "127.0.0.1" }
+s2s_ports = { }
+http_ports = { }
+https_ports = { }
+c2s_require_encryption = false
+allow_unencrypted_plain_auth = true
+authentication = "internal_plain"
+modules_enabled = { "roster"; "saslauth"; "disco"; "ping"; "offline"; "posix" }
+modules_disabled = { "s2s"; "tls" }
+VirtualHost "localhost"
