@@ -53,6 +53,7 @@ public class MihuaerMainActivity extends Activity implements IMService.ServiceCo
 		setContentView(R.layout.fragment_login);	
 		rq_server = Volley.newRequestQueue(this);
 		con = this;
+		MihuaerConfig.initData(this);
 		strInvite = getIntent().getStringExtra("inviteTargetId");
 		startIMservice();  
 	}
@@ -71,7 +72,7 @@ public class MihuaerMainActivity extends Activity implements IMService.ServiceCo
 
 		IMService.setServiceConnection(this);
 		accout = getSharedPreferences("pref_name", 0).getString("openfire_user", "");
-        password = getSharedPreferences("pref_name", 0).getString("openfire_user", "");
+        password = getSharedPreferences("pref_name", 0).getString("openfire_password", "");
         MihuaerConfig.token = getSharedPreferences("pref_name", 0).getString("api_token", "");
         
         showlog("accout"+accout);

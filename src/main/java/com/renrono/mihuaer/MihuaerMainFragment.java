@@ -29,6 +29,7 @@ import com.renrono.mihuaer.dating.DatingListFragment;
 import com.renrono.mihuaer.login.InterfaceMain;
 import com.renrono.mihuaer.personal.FragmentPersonalMain;
 import com.renrono.mihuaer.personal.FragmentUserProfile;
+import com.renrono.mihuaer.personal.ServicePersonal;
 import com.renrono.mihuar.util.ImageFactoryCenter;
 
 import java.util.ArrayList;
@@ -72,6 +73,7 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
 	protected void onPostResume() {
 		super.onPostResume();
 		if(returnStatus){
+			returnStatus = false;
 	    	showlog("onPostResume");
 			switch(nResultCode){
 				case 7: 
@@ -457,7 +459,7 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
 	public void hideActionBar() {
 		ActionBar actionBar = this.getActionBar();
 		if (actionBar != null) {
-			actionBar.isShowing();
+			actionBar.hide();
 		}
 	}
 
@@ -468,7 +470,9 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
 
 	@Override
 	public void uploadThirdPartyProfiles() {
-		
+		Intent intent = new Intent(this, ServicePersonal.class);
+		intent.putExtra("upload_profile", true);
+		startService(intent);
 	}
 
 	/**

@@ -314,6 +314,7 @@ public class FragmentLoginAvatar extends Fragment {
 			case R.id.tv_next:
 			{
 				Fragment fragment = new FragmentLoginBasicInfo();
+				fragment.setArguments(getArguments());
 				String tag = fragment.getClass().getSimpleName();
 				mCallback.showFullFragment(fragment, tag);
 			}

@@ -83,6 +83,13 @@ public class FragmentLoginBasicInfo extends Fragment {
 		}
 	}
 
+	// The invite id from FragmentLoginSetPassword goes on in the arguments.
+	private void showDetailInfo() {
+		Fragment fragment = new FragmentLoginDetailInfo();
+		fragment.setArguments(getArguments());
+		mCallback.showFullFragment(fragment, FragmentLoginDetailInfo.class.getSimpleName());
+	}
+
 	private void showScreenNameEditDialog(String original) {
 		final String input = original;
 		final View view = LayoutInflater.from(getActivity()).inflate(
@@ -282,8 +289,7 @@ public class FragmentLoginBasicInfo extends Fragment {
 				showAgeEditDialog();
 				break;
 			case R.id.tv_skip:
-				mCallback.showFullFragment(new FragmentLoginDetailInfo(),
-						FragmentLoginDetailInfo.class.getSimpleName());
+				showDetailInfo();
 				break;
 			case R.id.tv_next:
 				// Next needs a non-empty screen name and a gender label equal to R.string.male or
@@ -322,8 +328,7 @@ public class FragmentLoginBasicInfo extends Fragment {
 				}
 				updateInfo();
 				// continue to the detail info page without waiting for the update
-				mCallback.showFullFragment(new FragmentLoginDetailInfo(),
-						FragmentLoginDetailInfo.class.getSimpleName());
+				showDetailInfo();
 				break;
 			default:
 				break;

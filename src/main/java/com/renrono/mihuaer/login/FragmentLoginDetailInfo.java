@@ -53,6 +53,7 @@ public class FragmentLoginDetailInfo extends Fragment {
 			// Skipping opens the main screen without sending anything.
 			case R.id.tv_skip:
 				Intent intent = new Intent(getActivity(), MihuaerMainActivity.class);
+				putInviteTargetId(intent);
 				getActivity().startActivity(intent);
 				getActivity().finish();
 				getActivity().overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
@@ -102,6 +103,7 @@ public class FragmentLoginDetailInfo extends Fragment {
 			case R.id.tv_finish:
 				updateInfo();
 				Intent mainActIntent = new Intent(getActivity(), MihuaerMainActivity.class);
+				putInviteTargetId(mainActIntent);
 				getActivity().startActivity(mainActIntent);
 				getActivity().finish();
 				getActivity().overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
@@ -175,6 +177,13 @@ public class FragmentLoginDetailInfo extends Fragment {
 		} catch (ClassCastException e) {
 			e.printStackTrace();
 			throw new RuntimeException("Hosting Activity must implement InterfaceMain");
+		}
+	}
+
+	// Hands on the invite id that came through the registration, as FragmentLoginPhone does.
+	private void putInviteTargetId(Intent intent) {
+		if (getArguments() != null && getArguments().getString("strTargetId") != null) {
+			intent.putExtra("inviteTargetId", getArguments().getString("strTargetId"));
 		}
 	}
 

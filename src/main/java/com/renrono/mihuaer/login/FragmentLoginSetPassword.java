@@ -100,7 +100,7 @@ public class FragmentLoginSetPassword extends Fragment {
                                 })
                                 .show();
                     }else{
-                        register(et_phone.getText().toString());
+                        verifyCode();
                     }
                     break;
 
@@ -346,7 +346,9 @@ public class FragmentLoginSetPassword extends Fragment {
 
 
                             //switch to upload avatar fragment
-                            mCallback.showFullFragment(new FragmentLoginAvatar(), FragmentLoginAvatar.class.getSimpleName());
+                            FragmentLoginAvatar fragmentAvatar = new FragmentLoginAvatar();
+                            fragmentAvatar.setArguments(getArguments());
+                            mCallback.showFullFragment(fragmentAvatar, FragmentLoginAvatar.class.getSimpleName());
 
                         }else {
 
