@@ -851,8 +851,10 @@ public class CreateActivity extends Activity implements View.OnClickListener,Vie
 			params.put( "status", getString(R.string.share_content,personaldata.getUser_name(),MihuaerConfig.ShareLink));
 			params.put( "visible", "0");
 			params.put( "redirect_uri", MihuaerConfig.ShareLink);
-			final Bitmap thumb = ImageFactoryCenter.getScaleBitmapFromPath(imgada.getItem(0));
-			params.put( "pic",  thumb);
+			final Bitmap thumb = files.size() == 0 ? null : ImageFactoryCenter.getScaleBitmapFromPath(imgada.getItem(0));
+			if (thumb != null) {
+				params.put( "pic",  thumb);
+			}
 			AsyncWeiboRunner asyncWeiboRunner = new AsyncWeiboRunner(this);
 			asyncWeiboRunner.requestAsync("https://api.weibo.com/2/statuses/upload.json", params, "POST", new RequestListener() {
 				
@@ -868,7 +870,7 @@ public class CreateActivity extends Activity implements View.OnClickListener,Vie
 					Toast.makeText(CreateActivity.this, "新浪微博分享成功",
 							0).show();
 					// The thumbnail is recycled only after a successful upload.
-					if (!thumb.isRecycled())
+					if (thumb != null && !thumb.isRecycled())
 						thumb.recycle();
 				}
 			});

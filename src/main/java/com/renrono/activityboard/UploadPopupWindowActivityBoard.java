@@ -414,9 +414,11 @@ public class UploadPopupWindowActivityBoard extends PopupWindow implements OnCli
             for (File f : files) {
                 imageUris.add(Uri.fromFile(f));
             }
-            // ACTION_SEND takes a single Uri, so only the first image is passed.
-            intent.putExtra(Intent.EXTRA_STREAM,
-                    imageUris.get(0));
+            if (imageUris.size() > 0) {
+                // ACTION_SEND takes a single Uri, so only the first image is passed.
+                intent.putExtra(Intent.EXTRA_STREAM,
+                        imageUris.get(0));
+            }
             activity.startActivity(intent);
         } else {
             // A missing token is sent as an empty string.
@@ -428,8 +430,10 @@ public class UploadPopupWindowActivityBoard extends PopupWindow implements OnCli
             params.put("visible", "0");
             params.put("redirect_uri", MihuaerConfig.ShareLink);
             final Bitmap thumb;
-            thumb =  ImageFactoryCenter.getScaleBitmapFromPath(postImageAda.getItem(0));
-            params.put("pic", thumb);
+            thumb = files.size() == 0 ? null : ImageFactoryCenter.getScaleBitmapFromPath(postImageAda.getItem(0));
+            if (thumb != null) {
+                params.put("pic", thumb);
+            }
             final AsyncWeiboRunner asyncWeiboRunner = new AsyncWeiboRunner(activity);
             final String url = "https://api.weibo.com/2/statuses/upload.json";
             asyncWeiboRunner.requestAsync(url, params, "POST", new RequestListener() {
@@ -438,7 +442,7 @@ public class UploadPopupWindowActivityBoard extends PopupWindow implements OnCli
                     Toast.makeText(activity, "新浪微博分享成功", Toast.LENGTH_SHORT).show();
                     // The thumbnail is recycled only on success; after an exception it is left for
                     // the garbage collector.
-                    if (!thumb.isRecycled()) {
+                    if (thumb != null && !thumb.isRecycled()) {
                         thumb.recycle();
                     }
                 }

@@ -668,6 +668,7 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 						msg.put("address", mapData.getString("sAddress"));
 						msg.put("Lan", mapData.getString("sLanPoint"));
 						msg.put("Lon", mapData.getString("sLonPoint"));
+						msg.put("msg", m);
 						mapobj.put("sLocName", mapData.getString("sLocName"));
 						mapobj.put("sAddress", mapData.getString("sAddress"));
 						mapobj.put("sLanPoint", mapData.getString("sLanPoint"));

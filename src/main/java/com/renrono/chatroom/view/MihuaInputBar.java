@@ -78,6 +78,7 @@ public class MihuaInputBar implements android.view.View.OnClickListener,
 	private TextView tv_send;
 
 	private LinearLayout ll_more_layout;
+	private boolean moreOption = true;
 	private ImageView iv_more;
 	private ImageView iv_expression;
 	private ImageView iv_pic;
@@ -210,7 +211,7 @@ public class MihuaInputBar implements android.view.View.OnClickListener,
 		if (v == iv_expression) {// 表情
 			popupEmoji();
 		} else if (v == iv_more) {// more
-			if (ll_more_layout.getVisibility() == View.GONE) {
+			if (moreOption && ll_more_layout.getVisibility() == View.GONE) {
 				ll_more_layout.setVisibility(View.VISIBLE);
 			} else {
 				ll_more_layout.setVisibility(View.GONE);
@@ -399,6 +400,7 @@ public class MihuaInputBar implements android.view.View.OnClickListener,
 	}
 
 	public void EnableMoreOption(boolean b) {
+		moreOption = b;
 		ll_more_layout.setVisibility(View.GONE);
 	}
 

@@ -534,7 +534,7 @@ public class NewDatingActivity extends Activity implements ProvinceCityData.Long
 			ToastUtil.show(NewDatingActivity.this, R.string.error_key);
 		} else {
 			ToastUtil.show(NewDatingActivity.this,
-					R.string.error_other + rCode);
+					getString(R.string.error_other) + rCode);
 		}
 	}
 	

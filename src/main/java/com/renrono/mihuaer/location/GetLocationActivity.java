@@ -82,7 +82,7 @@ public class GetLocationActivity extends Activity implements LocationModel.OnLoc
     	// changeLocState() calls back into locStateChanged().
     	LocationModel.getInstance().setListener(this);
         MihuaerGPSService msGPSService=new MihuaerGPSService(GetLocationActivity.this);
-        msGPSService.checkGPSAndNetworkProvider();
+        checkGPSAndNetworkProvider();
         
     	geocoderSearch = new GeocodeSearch(this);
     	geocoderSearch.setOnGeocodeSearchListener(this);

@@ -22,6 +22,8 @@ import com.androidquery.callback.AjaxStatus;
 import com.renrono.mihuaer.MihuaerConfig;
 import com.renrono.mihuaer.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -87,7 +89,7 @@ public class FragmentInviteContact extends Fragment {
 					if(data==null){
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.putExtra("address", contact.phone);
-						String msg = String.format(getString(R.string.personal_contact_invite_string), mUserName, MihuaerConfig.InviteLink);
+						String msg = String.format(getString(R.string.personal_contact_invite_string), mUserName, MihuaerConfig.InviteLink + MihuaerConfig.getPersonalData().getUserid());
 						intent.putExtra("sms_body", msg);
 						intent.setType("vnd.android-dir/mms-sms");
 						startActivity(intent);
@@ -277,8 +279,8 @@ public class FragmentInviteContact extends Fragment {
 			JSONObject obj = new JSONObject(regRawData);
 			JSONArray array = obj.getJSONArray("data");
 			JSONObject o = array.getJSONObject(0);
-			return o.getString("user_name");
-		} catch (JSONException e) {
+			return URLDecoder.decode(o.getString("user_name"), "UTF-8");
+		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return "";
 		}
@@ -323,7 +325,7 @@ public class FragmentInviteContact extends Fragment {
 
 				try {
 					aq.id(R.id.tv_phone).text(remote.getJSONObject("openfireData").getString("username"));
-					aq.id(R.id.tv_user_name).text(remote.getString("user_name"));
+					aq.id(R.id.tv_user_name).text(URLDecoder.decode(remote.getString("user_name"), "UTF-8"));
 					int state =remote.getInt("state");
 					// State 0 shows the request label, 1 and 2 show pending, and 3 shows friend.
 					// Any other value leaves all three labels unchanged.
@@ -347,7 +349,7 @@ public class FragmentInviteContact extends Fragment {
 
 							break;
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | UnsupportedEncodingException e) {
 					e.printStackTrace();
 					aq.id(R.id.tv_name).text("");
 					aq.id(R.id.tv_phone).text("");

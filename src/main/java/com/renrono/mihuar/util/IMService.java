@@ -122,9 +122,9 @@ public class IMService extends Service {
 						serverlistener.prepareConnection();
 						Thread.sleep(1000);
 						serverlistener.isConnect();
+						idao.setInitTable(openfireID);
 						connection.login(openfireID, openfirePassword);
 						serverlistener.isLogin(openfireID);	
-						idao.setInitTable(openfireID);
 					    setPresence(0);
 						} 
 					catch (SmackException e) {

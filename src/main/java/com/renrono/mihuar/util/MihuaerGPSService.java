@@ -98,7 +98,7 @@ public class MihuaerGPSService implements GeocodeSearch.OnGeocodeSearchListener 
 		} else if (rCode == 32) {
 			ToastUtil.show(con, R.string.error_key);
 		} else {
-			ToastUtil.show(con, 2131165421 + rCode);
+			ToastUtil.show(con, con.getString(2131165421) + rCode);
 		}
 	}
 

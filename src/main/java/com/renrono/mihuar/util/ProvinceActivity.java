@@ -84,6 +84,8 @@ public class ProvinceActivity extends Activity implements View.OnClickListener
 		
 		// The province is set before the city, because updateCities resets the city position.
 		province.setCurrentItem(findProvinceIndex(pcdd.provinces,curProvince));
+		// The first province raises no change event, so its cities are set here.
+		updateCities(city, cities, province.getCurrentItem());
 		city.setCurrentItem(findCityIndex(pcdd.cities,curCity));
 		
 	}
