@@ -97,7 +97,7 @@ public class FragmentRequest extends Fragment {
 		// list and then notifies. Resource id 0 is never inflated because getView inflates its own
 		// layout.
 		mListViewAdapter = new ListViewAdapter(getActivity(), 0, mContactList);
-		aq.id(R.id.lv_contact).itemLongClicked(oilcl).adapter(mListViewAdapter);
+		((AdapterView<?>) aq.id(R.id.lv_contact).adapter(mListViewAdapter).getView()).setOnItemLongClickListener(oilcl);
 		getFriendRequest();
 	}
 

@@ -1,0 +1,8 @@
+package com.renrono.mihua.apache;
+
+/**
+ * An HTTP request message.
+ */
+public interface HttpRequest {
+
+}

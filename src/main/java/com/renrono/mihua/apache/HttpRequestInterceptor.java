@@ -1,0 +1,8 @@
+package com.renrono.mihua.apache;
+
+/**
+ * Works on outgoing or incoming requests (see protocol.HttpProcessor).
+ */
+public interface HttpRequestInterceptor {
+
+}
