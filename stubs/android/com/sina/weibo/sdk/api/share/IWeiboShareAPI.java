@@ -1,0 +1,12 @@
+// Stand-in for the Sina Weibo SDK's IWeiboShareAPI (not served by any registry): the calls
+// ActivityWBLogin makes.
+package com.sina.weibo.sdk.api.share;
+
+import android.content.Intent;
+
+public interface IWeiboShareAPI {
+
+	boolean registerApp();
+
+	boolean handleWeiboResponse(Intent intent, IWeiboHandler.Response handler);
+}

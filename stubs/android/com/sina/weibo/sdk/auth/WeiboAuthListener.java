@@ -1,0 +1,16 @@
+// Stand-in for the Sina Weibo SDK's WeiboAuthListener (not served by any registry): the answer
+// of a sign-in, as ActivityWBLogin implements it.
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+
+import com.sina.weibo.sdk.exception.WeiboException;
+
+public interface WeiboAuthListener {
+
+	void onComplete(Bundle values);
+
+	void onCancel();
+
+	void onWeiboException(WeiboException e);
+}
