@@ -25,10 +25,10 @@ public final class Host {
 	/** Starts the stand-in server (once per JVM) and Prosody, and points the app at the server. */
 	public static synchronized void startBackend() throws Exception {
 		System.setProperty("stub.prosody.config", new File(PROSODY_CONFIG).getAbsolutePath());
-		String api = StubServer.startDefault();
-		MihuaerConfig.APIHost = api;
-		MihuaerConfig.SystemQueryHost = api;
 		startProsody();
+		StubServer server = StubServer.current() != null ? StubServer.current() : StubServer.start(0);
+		MihuaerConfig.APIHost = server.baseUrl();
+		MihuaerConfig.SystemQueryHost = server.baseUrl();
 	}
 
 	/** Starts Prosody on 127.0.0.1:5222 with the project's config, unless something listens there. */
