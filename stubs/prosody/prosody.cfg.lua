@@ -1,9 +1,9 @@
 -- Prosody (Debian's package) serves the app's XMPP chat here, standing in for the app's Openfire host.
--- Paths are relative to the project root, where stubs/prosody/run starts it.
+-- Paths are relative to the project root, where the tests and the launcher start it (pidfile: to data_path).
 run_as_root = true
 daemonize = false
 data_path = "target/prosody/data"
-pidfile = "target/prosody/prosody.pid"
+pidfile = "prosody.pid" -- relative to data_path
 log = { info = "target/prosody/prosody.log" }
 c2s_ports = { 5222 }
 c2s_interfaces = { "127.0.0.1" }

@@ -13,6 +13,7 @@ import com.renrono.stubserver.StubServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
@@ -62,7 +63,8 @@ public final class Host {
 	public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The paused looper's clock moves only when told: let it pass as the real time does.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return true;
 			}
@@ -71,6 +73,11 @@ public final class Host {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** Runs what is due on the main looper now. */
+	public static void idleQuietly() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper for a while, so that answers in flight arrive. */

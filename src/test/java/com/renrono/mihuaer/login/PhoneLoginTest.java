@@ -1,0 +1,88 @@
+package com.renrono.mihuaer.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.TabHost;
+
+import com.renrono.host.Host;
+import com.renrono.mihuaer.Flows;
+import com.renrono.mihuaer.MihuaerConfig;
+import com.renrono.mihuaer.MihuaerMainFragment;
+import com.renrono.mihuaer.R;
+import com.renrono.mihuar.util.IMService;
+import com.renrono.stubserver.Store;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneLoginTest {
+
+	@Test
+	public void phoneLoginStartsUpIntoTheFourTabs() throws Exception {
+		Store.User friend = Flows.seedUser("Li", 2);
+		Store.User user = Flows.seedUser("Wang", 1);
+		user.friends.add(friend.id);
+		friend.friends.add(user.id);
+
+		MihuaerMainFragment main = Flows.signIn(user);
+
+		SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("pref_name", Context.MODE_PRIVATE);
+		assertEquals(user.mobile, pref.getString("openfire_user", ""));
+		assertEquals(user.xmppPassword, pref.getString("openfire_password", ""));
+		assertEquals("localhost", MihuaerConfig.OpenfireHost);
+		assertTrue(IMService.connection.isAuthenticated());
+		assertEquals(user.mobile, IMService.connection.getUser().split("@")[0]);
+		assertEquals(String.valueOf(user.id), MihuaerConfig.getPersonalData().getUserid());
+		assertEquals(1, MihuaerConfig.getFirendsList().size());
+		assertEquals(friend.mobile, MihuaerConfig.getFirendsList().get(0).getOpenfireID());
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		assertEquals(4, tabs.getTabWidget().getTabCount());
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("ActivityBoard"));
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedByTheServer() throws Exception {
+		Store.User user = Flows.seedUser("Zhao", 1);
+		ActivityLogin login = Flows.openLogin(new Intent(Intent.ACTION_MAIN));
+		Flows.click(login, R.id.iv_phone);
+		Flows.type(login, R.id.et_phone, user.mobile);
+		Flows.type(login, R.id.et_password, "wrong");
+		Flows.click(login, R.id.tv_login);
+
+		assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals("", login.getSharedPreferences("pref_name", Context.MODE_PRIVATE).getString("api_token", ""));
+	}
+
+	@Test
+	public void shortPhoneOrEmptyPasswordIsCheckedBeforeAnyRequest() throws Exception {
+		ActivityLogin login = Flows.openLogin(new Intent(Intent.ACTION_MAIN));
+		Flows.click(login, R.id.iv_phone);
+		Flows.type(login, R.id.et_phone, "1390000");
+		Flows.type(login, R.id.et_password, "secret1");
+		Flows.click(login, R.id.tv_login);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(login.getString(R.string.dialog_title_invalid_phone), shadowOf(dialog).getTitle());
+		dialog.dismiss();
+
+		Flows.type(login, R.id.et_phone, Flows.newMobile());
+		Flows.type(login, R.id.et_password, "");
+		Flows.click(login, R.id.tv_login);
+		assertEquals(login.getString(R.string.dialog_title_invalid_password),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		Host.idle(500);
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+}
