@@ -28,13 +28,18 @@ public class CircleImageView extends ImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		int w = getWidth() - getPaddingLeft() - getPaddingRight();
-		int h = getHeight() - getPaddingTop() - getPaddingBottom();
-		mClip.reset();
-		mClip.addCircle(getPaddingLeft() + w / 2f, getPaddingTop() + h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
 		canvas.save();
-		canvas.clipPath(mClip);
+		clipToCircle(this, canvas, mClip);
 		super.onDraw(canvas);
 		canvas.restore();
+	}
+
+	/** Clips the canvas to the largest circle that fits the view's content area. */
+	static void clipToCircle(ImageView view, Canvas canvas, Path clip) {
+		int w = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+		int h = view.getHeight() - view.getPaddingTop() - view.getPaddingBottom();
+		clip.reset();
+		clip.addCircle(view.getPaddingLeft() + w / 2f, view.getPaddingTop() + h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
+		canvas.clipPath(clip);
 	}
 }

@@ -29,12 +29,8 @@ public class CircleImageViewFromWeb extends NetworkImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		int w = getWidth() - getPaddingLeft() - getPaddingRight();
-		int h = getHeight() - getPaddingTop() - getPaddingBottom();
-		mClip.reset();
-		mClip.addCircle(getPaddingLeft() + w / 2f, getPaddingTop() + h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
 		canvas.save();
-		canvas.clipPath(mClip);
+		CircleImageView.clipToCircle(this, canvas, mClip);
 		super.onDraw(canvas);
 		canvas.restore();
 	}
