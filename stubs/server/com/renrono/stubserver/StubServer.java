@@ -97,6 +97,7 @@ public final class StubServer {
 			s.http.start();
 			current = s;
 			log("listening, API at " + s.baseUrl());
+			WeiboApi.start();
 			return s;
 		} catch (IOException e) {
 			throw new IllegalStateException("stub server cannot start on port " + port, e);

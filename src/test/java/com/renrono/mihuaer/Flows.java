@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 /** What a user does on the account screens, and what the host does around them; shared by the tests. */
 public final class Flows {
-	private static final AtomicInteger NEXT_MOBILE = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 90000000));
+	private static final AtomicInteger NEXT_MOBILE = new AtomicInteger(new java.util.Random().nextInt(100000000)); // test JVMs run side by side
 
 	private Flows() {
 	}

@@ -37,6 +37,7 @@ public class ActivityThirdPartyLogin extends Activity {
 			switch(id){
 			case R.id.btn_wechat:
 				in = new Intent(ActivityThirdPartyLogin.this, WXEntryActivity.class);
+				in.putExtra("authorize", true);
 				break;
 			case R.id.btn_qq:
 				in = new Intent(ActivityThirdPartyLogin.this, ActivityQQLogin.class);

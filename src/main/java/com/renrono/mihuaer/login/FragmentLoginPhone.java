@@ -129,6 +129,7 @@ public class FragmentLoginPhone extends Fragment {
 				break;
 			case R.id.tv_register:
 				Fragment fragSetPwd = new FragmentLoginSetPassword();
+				fragSetPwd.setArguments(getArguments());
 				mCallback.showFullFragment(fragSetPwd, FragmentLoginSetPassword.class
 						.getSimpleName());
 
