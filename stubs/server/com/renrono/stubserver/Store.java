@@ -124,7 +124,7 @@ public final class Store {
 		public final long time = now();
 		public int state = APPLY;
 
-		Application(int userId, String content) {
+		public Application(int userId, String content) {
 			this.userId = userId;
 			this.content = content;
 		}
@@ -288,7 +288,7 @@ public final class Store {
 
 	// ---- resources
 
-	synchronized Resource addResource(int ownerId, int dataType, String fileName, String contentType, byte[] bytes) {
+	public synchronized Resource addResource(int ownerId, int dataType, String fileName, String contentType, byte[] bytes) {
 		Resource r = new Resource(nextResource++, ownerId, dataType, fileName, contentType, bytes);
 		resources.put(r.id, r);
 		return r;
@@ -300,13 +300,13 @@ public final class Store {
 
 	// ---- posts, dates, comments
 
-	synchronized Post addPost(int userId) {
+	public synchronized Post addPost(int userId) {
 		Post p = new Post(nextPost++, userId);
 		posts.put(p.id, p);
 		return p;
 	}
 
-	synchronized Invite addInvite(int userId) {
+	public synchronized Invite addInvite(int userId) {
 		Invite p = new Invite(nextPost++, userId);
 		posts.put(p.id, p);
 		return p;
@@ -325,7 +325,7 @@ public final class Store {
 		return l;
 	}
 
-	synchronized Comment addComment(Post p, int userId, String referType, String content) {
+	public synchronized Comment addComment(Post p, int userId, String referType, String content) {
 		Comment c = new Comment(nextComment++, userId, p.userId, referType, content);
 		p.comments.add(c);
 		return c;

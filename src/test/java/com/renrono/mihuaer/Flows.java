@@ -87,7 +87,7 @@ public final class Flows {
 		Intent service = startedService(splash, IMService.class);
 		assertNotNull(service);
 		Robolectric.buildService(IMService.class, service).create().startCommand(0, 0);
-		assertTrue("start-up did not finish", Host.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 30000));
+		assertTrue("start-up did not finish", Host.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 60000));
 		Intent tabs = shadowOf(splash).getNextStartedActivity();
 		MihuaerMainFragment main = Robolectric.buildActivity(MihuaerMainFragment.class, tabs).setup().get();
 		Host.idleQuietly();

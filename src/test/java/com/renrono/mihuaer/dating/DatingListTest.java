@@ -1,0 +1,100 @@
+package com.renrono.mihuaer.dating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.renrono.host.Host;
+import com.renrono.mihuaer.Flows;
+import com.renrono.mihuaer.MihuaerMainFragment;
+import com.renrono.mihuaer.R;
+import com.renrono.stubserver.Store;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatingListTest {
+
+	@Test
+	public void dateTabListsTheServersDatesWithTheirNames() throws Exception {
+		Store.User li = Flows.seedUser("Li", 2);
+		Store.User me = Flows.seedUser("Wang", 1);
+		Dates.seed(li, "2", 3, "see+a+film");
+		MihuaerMainFragment main = Dates.signIn(me);
+		ListView list = Dates.dateTab(main);
+
+		View row = Dates.row(list, 0);
+		assertEquals("Li", Dates.text(row, R.id.txtName));
+		assertEquals("see a film", Dates.text(row, R.id.txtContent));
+		assertEquals("大话西游之大圣娶亲", Dates.text(row, R.id.txtMovie));
+		assertEquals("海淀五道口影城", Dates.text(row, R.id.txtTheater));
+		assertEquals("海淀区", Dates.text(row, R.id.txtPlace));
+	}
+
+	@Test
+	public void myDatesAndAnotherUsersDatesShowOnlyTheirs() throws Exception {
+		Store.User li = Flows.seedUser("Li", 2);
+		Store.User me = Flows.seedUser("Wang", 1);
+		Dates.seed(li, "2", 0, "by+Li");
+		Dates.seed(me, "2", 0, "by+me");
+		MihuaerMainFragment main = Dates.signIn(me);
+
+		// My page's date row lists my dates.
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		Host.idleQuietly();
+		View page = main.getSupportFragmentManager().findFragmentByTag("Personal").getView();
+		assertTrue(Host.idleUntil(() -> "Wang".equals(Dates.text(page, R.id.tv_name)), 10000));
+		assertTrue(page.findViewById(R.id.ll_date).performClick());
+		Host.idleQuietly();
+		ListView mine = Dates.shown(main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
+		assertEquals(1, mine.getAdapter().getCount());
+		assertEquals("by me", Dates.text(Dates.row(mine, 0), R.id.txtContent));
+		main.onBackPressed();
+
+		ListView all = Dates.dateTab(main);
+
+		// Li's avatar opens her profile; its date row lists her dates.
+		assertTrue(Dates.row(all, 1).findViewById(R.id.imgItem).performClick());
+		Host.idleQuietly();
+		Fragment profile = main.getSupportFragmentManager().findFragmentById(R.id.container);
+		assertTrue(Host.idleUntil(() -> profile.getView() != null, 5000));
+		assertTrue(profile.getView().findViewById(R.id.ll_date).performClick());
+		Host.idleQuietly();
+		ListView hers = Dates.shown(main.getSupportFragmentManager().findFragmentById(R.id.container));
+		assertEquals(1, hers.getAdapter().getCount());
+		assertEquals("by Li", Dates.text(Dates.row(hers, 0), R.id.txtContent));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp") // a phone's screen: the list is taller than its 418dp rows
+	public void pullingUpAtTheBottomAsksForOlderDates() throws Exception {
+		Store.User li = Flows.seedUser("Li", 2);
+		Store.Invite old = Dates.seed(li, "2", 0, "older");
+		while (Store.now() <= old.time)
+			Thread.sleep(50);
+		Store.Invite newer = null;
+		for (int i = 0; i < 20; i++)
+			newer = Dates.seed(li, "2", 0, "newer");
+		long mark = newer.time;
+		ListView list = Dates.dateTab(Dates.signIn(Flows.seedUser("Wang", 1)));
+		assertEquals(20, list.getAdapter().getCount());
+		// The last row's time is the page mark; the server reads one within a second of now as "newest".
+		assertTrue(Host.idleUntil(() -> Store.now() > mark + 1, 5000));
+
+		list.setSelection(19);
+		Host.idle(100);
+		View swipe = (View) list.getParent();
+		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 200, 0));
+		assertTrue(Host.idleUntil(() -> "older".equals(Dates.text(Dates.row(list, 0), R.id.txtContent)), 10000));
+	}
+}
