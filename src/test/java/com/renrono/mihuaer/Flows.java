@@ -83,6 +83,11 @@ public final class Flows {
 	 * IMService it asks for, and builds the tab screen it then starts.
 	 */
 	public static MihuaerMainFragment startUp(Intent mainActivityIntent) throws Exception {
+		// A new process has no IMService host yet: without this, the one an earlier test of this JVM left
+		// makes MihuaerMainActivity log in at once, racing the service's own login on IMService.connection.
+		java.lang.reflect.Field imHost = IMService.class.getDeclaredField("SERVER_HOST");
+		imHost.setAccessible(true);
+		imHost.set(null, null);
 		Activity splash = Robolectric.buildActivity(MihuaerMainActivity.class, mainActivityIntent).setup().get();
 		Intent service = startedService(splash, IMService.class);
 		assertNotNull(service);

@@ -554,7 +554,7 @@ public class AdapterPrivateRoom extends BaseAdapter implements Filterable {
 
                             IMService.delSqliteMessage(packetid);
 
-                            sendMessage(map_json.toString(), "4");
+                            callback.retryMessage(map_json.toString(), "4");
                         }
                     });
                 }
