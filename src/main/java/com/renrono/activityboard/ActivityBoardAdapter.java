@@ -351,9 +351,10 @@ public class ActivityBoardAdapter extends BaseAdapter implements
 				}
 				break;
 			case R.id.iv_more:
-				// The popup receives the ImageAdapter most recently assigned in getView.
+				// The popup receives the images of this row's post.
 				popupMenuWindow = new UploadPopupWindowActivityBoard((Activity) con, this,
-						msgData.get(position).get("post_id").toString(), imgada);
+						msgData.get(position).get("post_id").toString(),
+						new ImageAdapter(con, (ArrayList<String>) msgData.get(position).get("source")));
 				// 显示窗口
 				if (ll_root_view != null) {
 					popupMenuWindow

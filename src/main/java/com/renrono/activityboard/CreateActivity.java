@@ -856,7 +856,8 @@ public class CreateActivity extends Activity implements View.OnClickListener,Vie
 				params.put( "pic",  thumb);
 			}
 			AsyncWeiboRunner asyncWeiboRunner = new AsyncWeiboRunner(this);
-			asyncWeiboRunner.requestAsync("https://api.weibo.com/2/statuses/upload.json", params, "POST", new RequestListener() {
+			// upload.json needs the picture: a status without one goes to update.json
+			asyncWeiboRunner.requestAsync(thumb != null ? "https://api.weibo.com/2/statuses/upload.json" : "https://api.weibo.com/2/statuses/update.json", params, "POST", new RequestListener() {
 				
 				@Override
 				public void onWeiboException(WeiboException exception) {

@@ -79,6 +79,9 @@ public class ImageDetailFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		// The pager creates all pages of a transaction before their views, so this page's own path
+		// is taken again here.
+		sBmpFilePath = getArguments() != null ? getArguments().getString("BMP_PATH") : ImageViewHttpActivity.aFileList.get(iNum);
 		// Identity comparison with the focused entry, so only the focused page loads. The previous
 		// shared bitmap is recycled first.
 		if (sBmpFilePath == ImageViewHttpActivity.aFileList.get(ImageViewHttpActivity.iImgFocus)) {

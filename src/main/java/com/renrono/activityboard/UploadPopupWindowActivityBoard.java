@@ -435,7 +435,8 @@ public class UploadPopupWindowActivityBoard extends PopupWindow implements OnCli
                 params.put("pic", thumb);
             }
             final AsyncWeiboRunner asyncWeiboRunner = new AsyncWeiboRunner(activity);
-            final String url = "https://api.weibo.com/2/statuses/upload.json";
+            // upload.json needs the picture: a status without one goes to update.json
+            final String url = thumb != null ? "https://api.weibo.com/2/statuses/upload.json" : "https://api.weibo.com/2/statuses/update.json";
             asyncWeiboRunner.requestAsync(url, params, "POST", new RequestListener() {
                 @Override
                 public void onComplete(String s) {
