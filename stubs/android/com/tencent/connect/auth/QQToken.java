@@ -7,7 +7,6 @@ public class QQToken {
 	private String mAppId;
 	private String mOpenId;
 	private String mAccessToken;
-	private String mExpiresIn;
 
 	public QQToken(String appId) {
 		mAppId = appId;
@@ -21,21 +20,12 @@ public class QQToken {
 		return mOpenId;
 	}
 
-	public String getAccessToken() {
-		return mAccessToken;
-	}
-
-	public String getExpiresIn() {
-		return mExpiresIn;
-	}
-
 	public void setOpenId(String openId) {
 		mOpenId = openId;
 	}
 
 	public void setAccessToken(String accessToken, String expiresIn) {
 		mAccessToken = accessToken;
-		mExpiresIn = expiresIn;
 	}
 
 	public boolean isSessionValid() {

@@ -1,5 +1,4 @@
-// Stand-in for the Sina Weibo SDK's AuthInfo (not served by any registry): the app key, redirect
-// url and scope of a sign-in.
+// Stand-in for the Sina Weibo SDK's AuthInfo (not served by any registry): the app key of a sign-in.
 package com.sina.weibo.sdk.auth;
 
 import android.content.Context;
@@ -7,24 +6,12 @@ import android.content.Context;
 public class AuthInfo {
 
 	private final String mAppKey;
-	private final String mRedirectUrl;
-	private final String mScope;
 
 	public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
 		mAppKey = appKey;
-		mRedirectUrl = redirectUrl;
-		mScope = scope;
 	}
 
 	public String getAppKey() {
 		return mAppKey;
-	}
-
-	public String getRedirectUrl() {
-		return mRedirectUrl;
-	}
-
-	public String getScope() {
-		return mScope;
 	}
 }
