@@ -5,15 +5,20 @@ package com.renrono.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.renrono.mihuaer.MihuaerConfig;
 import com.renrono.stubserver.StubServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
@@ -83,5 +88,58 @@ public final class Host {
 	/** Runs the main looper for a while, so that answers in flight arrive. */
 	public static void idle(long millis) throws InterruptedException {
 		idleUntil(() -> false, millis);
+	}
+
+	/**
+	 * Runs the main looper until no answer is in flight: no AQuery call and no AsyncTask runs or
+	 * waits, every request of the screens' Volley queues (their RequestQueue fields) is answered,
+	 * and nothing is due on the looper. A test calls it before it leaves a screen, so that no late
+	 * answer reaches a screen that is gone.
+	 */
+	public static void idleUntilAnswered(Object... screens) throws Exception {
+		Field aquery = AbstractAjaxCallback.class.getDeclaredField("fetchExe");
+		aquery.setAccessible(true);
+		if (!idleUntil(() -> {
+			for (Object screen : screens) {
+				if (!answered(screen)) {
+					return false;
+				}
+			}
+			return done(read(aquery, null)) && done(AsyncTask.THREAD_POOL_EXECUTOR)
+					&& shadowOf(Looper.getMainLooper()).isIdle();
+		}, 20000)) {
+			throw new AssertionError("answers still in flight");
+		}
+	}
+
+	private static boolean done(Object executor) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+		return pool == null || pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+	}
+
+	private static boolean answered(Object screen) {
+		boolean[] pending = { false };
+		for (Class<?> c = screen.getClass(); c != null; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getType() == RequestQueue.class && read(f, screen) != null) {
+					// A request stays in its queue's current set until its answer is delivered;
+					// cancelAll hands each one to the filter, which cancels none.
+					((RequestQueue) read(f, screen)).cancelAll(request -> {
+						pending[0] = true;
+						return false;
+					});
+				}
+			}
+		}
+		return !pending[0];
+	}
+
+	private static Object read(Field f, Object owner) {
+		try {
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -178,9 +178,9 @@ public class ActivityListBoard extends Fragment implements
 	}
 	
 	/**
-	 * An empty result keeps the current adapter and rows. A non-empty one replaces the adapter
-	 * with a new one over ay_userList. The progress dialog and the loading state are always
-	 * cleared.
+	 * An empty result keeps the current adapter and rows. A non-empty answer to a load more goes
+	 * under the rows shown; any other replaces them. The progress dialog and the loading state
+	 * are always cleared.
 	 */
 	@Override
 	public void MsgBoarddata(int msgType,
@@ -188,9 +188,11 @@ public class ActivityListBoard extends Fragment implements
 			throws JSONException {
 		Log.d(TAG, "--MsgBoarddata--" + ay_userList.size());
 		if (ay_userList.size() >= 1) {
-			msgList.clear();
+			if (!mSwipeLayout.isLoad())
+				msgList.clear();
+			msgList.addAll(ay_userList);
 			msgBoardAda = new ActivityBoardAdapter(getActivity(), rq_server,
-					mbdata, ay_userList);
+					mbdata, msgList);
 			ll_msgboard.setAdapter(msgBoardAda);
 			msgBoardAda.notifyDataSetChanged();
 		}

@@ -95,8 +95,8 @@ public class ActivityBoardTest {
 		post(stranger, "from a stranger", 0);
 		post(me, "my own", 0);
 		MihuaerMainFragment main = Flows.signIn(me);
-		ListView feed = feed(main);
-		assertTrue(Host.idleUntil(() -> texts(feed).containsAll(List.of("from a friend", "from a stranger", "my own")), 10000));
+		ListView feed = shown(main, "my own");
+		assertTrue(texts(feed).containsAll(List.of("from a friend", "from a stranger", "my own")));
 
 		Flows.click(main, R.id.txtActivityFriend);
 		assertTrue(Host.idleUntil(() -> texts(feed).equals(List.of("my own", "from a friend")), 10000));
@@ -117,13 +117,16 @@ public class ActivityBoardTest {
 			post(friend, "newer " + i, 0);
 		MihuaerMainFragment main = Flows.signIn(me);
 		ListView feed = feed(main);
+		Host.idleUntilAnswered(board(main));
 		Flows.click(main, R.id.txtActivityFriend);
 		assertTrue(Host.idleUntil(() -> texts(feed).size() == 20 && texts(feed).get(19).equals("newer 0"), 10000));
 
+		// the older post goes under the 20 shown
 		feed.setSelection(19);
 		Host.idle(200);
 		drag((View) feed.getParent(), 300, 100);
-		assertTrue(Host.idleUntil(() -> texts(feed).equals(List.of("the oldest")), 10000));
+		assertTrue(Host.idleUntil(() -> texts(feed).size() == 21, 10000));
+		assertEquals(List.of("newer 19", "newer 0", "the oldest"), List.of(texts(feed).get(0), texts(feed).get(19), texts(feed).get(20)));
 	}
 
 	@Test
@@ -140,12 +143,14 @@ public class ActivityBoardTest {
 		// the author's avatar opens her profile, whose posts row opens her timeline
 		row(feed, "second of Fang").findViewById(R.id.cl_activity_UserIcon).performClick();
 		assertTrue(Host.idleUntil(() -> main.findViewById(R.id.ll_activity) != null, 10000));
+		Host.idleUntilAnswered();
 		Flows.click(main, R.id.ll_activity);
 		Fragment timeline = main.getSupportFragmentManager().findFragmentById(R.id.container);
 		assertTrue(timeline instanceof ActivityListBoard);
 		ListView list = (ListView) timeline.getView().findViewById(R.id.lv_activityboard_body);
 		assertTrue(Host.idleUntil(() -> texts(list).equals(List.of("second of Fang", "first of Fang")), 10000));
 
+		Host.idleUntilAnswered(timeline); // it asks twice when it starts (initData, then onResume)
 		Flows.click(main, R.id.imgActivityPersonalReturn);
 		assertFalse(MessageBoardConfig.isFromPersonal);
 	}
@@ -366,11 +371,16 @@ public class ActivityBoardTest {
 		return (ListView) main.findViewById(R.id.lv_activityboard_body);
 	}
 
+	/** The board of tab 0. */
+	static Fragment board(FragmentActivity main) {
+		return main.getSupportFragmentManager().findFragmentByTag("ActivityBoard");
+	}
+
 	/** The feed once it shows the post with this text. */
-	static ListView shown(Activity main, String text) throws Exception {
+	static ListView shown(FragmentActivity main, String text) throws Exception {
 		ListView feed = feed(main);
 		assertTrue(Host.idleUntil(() -> texts(feed).contains(text), 10000));
-		Host.idle(300); // the board asks twice when it starts (initData and onResume): the second answer rebuilds the rows
+		Host.idleUntilAnswered(board(main)); // the board asks twice when it starts (initData and onResume): the second answer rebuilds the rows
 		return feed;
 	}
 
