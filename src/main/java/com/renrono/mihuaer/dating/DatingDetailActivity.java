@@ -191,11 +191,12 @@ public class DatingDetailActivity extends Activity implements OnClickListener,
 		mInputView.setInputBarOnclickListener(this);
 
 		// initView's view replaces the inflated placeholder, and only this one is added to
-		// ll_input.
+		// ll_input, in place of the bar of an earlier resume.
 		inputview = mInputView.initView();
 		mInputView.EnableMoreOption(false);
 
 		ll_input = (LinearLayout) findViewById(R.id.ll_comment_input_bar);
+		ll_input.removeAllViews();
 		ll_input.addView(inputview);
 		// The input bar stays hidden until btComment opens it through gotoAddNewComment.
 		ll_input.setVisibility(View.INVISIBLE);

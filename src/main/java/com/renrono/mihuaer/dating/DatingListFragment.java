@@ -252,13 +252,14 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * Each call replaces the static list with a new one built only from the latest response, so
-	 * results from a previous page are not kept. The DWDating lists are read in parallel by index,
-	 * so every one of them needs at least count entries.
+	 * Each call replaces the static list with a new one: the answer to a load more goes under the
+	 * rows shown, any other answer replaces them. The answer ends the loading state. The DWDating
+	 * lists are read in parallel by index, so every one of them needs at least count entries.
 	 */
 	private void fillDWDatingData() {
-		mShowDatingList = new ArrayList<Map<String, Object>>();
-		mShowDatingList.clear();
+		mShowDatingList = mSwipeLayout.isLoad() ? new ArrayList<Map<String, Object>>(mShowDatingList)
+				: new ArrayList<Map<String, Object>>();
+		mSwipeLayout.setLoading(false);
 		if (dwDating.returnCode == 0) {
 			int dataCount = dwDating.mDatingList.count;
 			if (dataCount > 0){
@@ -362,12 +363,13 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 
 					mShowDatingList.add(map);
 				}
-				// The adapter is only replaced when at least one row arrived; an empty or failed
-				// response leaves the current list and the progress dialog as they are.
+				// The adapter is only replaced when at least one row arrived; an empty response
+				// leaves the current list and closes the progress dialog, a failed one leaves both.
 				GetDatingApplyTask getDatingApplyTask = new GetDatingApplyTask();
 				getDatingApplyTask.execute();
 			} else {
 				Log.d(TAG, "dwDating.mDatingList is empty !");
+				dismissProgDialog();
 			}
 		} else {
 			Log.d(TAG, " data not found");

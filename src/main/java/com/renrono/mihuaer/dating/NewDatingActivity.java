@@ -344,8 +344,8 @@ public class NewDatingActivity extends Activity implements ProvinceCityData.Long
 
     
     /**
-     * Runs on every onResume. Each time, the lists are reloaded and their labels reset to the
-     * first entries, while mTheaterId, mMovieId and mInviteCount keep their earlier picks. An
+     * Runs on every onResume. Each time, the lists are reloaded and their labels and mTheaterId
+     * and mMovieId reset to the first entries, while mInviteCount keeps its earlier pick. An
      * exception from isProviderEnabled counts as that provider being off.
      */
     private void checkGPSAndNetworkProvider(){
@@ -554,6 +554,7 @@ public class NewDatingActivity extends Activity implements ProvinceCityData.Long
 	        // JSONException catch does not handle. A missing preference gives "", which fails to
 	        // parse, leaving theater and theaterid null.
 	        mSelectedTheater = theater[0]; // first choice if not changed
+	        mTheaterId = theaterid[0];
 	        txt_Theater.setText(mSelectedTheater);
         } catch (JSONException e) {
 			e.printStackTrace();
@@ -599,6 +600,7 @@ public class NewDatingActivity extends Activity implements ProvinceCityData.Long
 	        // Same rules as loadTheaterData: an empty list throws here, and a missing preference
 	        // leaves movie and movieid null.
 	        mSelectedMovie = movie[0]; // first choice if not changed
+	        mMovieId = movieid[0];
 	        txt_Movie.setText(mSelectedMovie);
         } catch (JSONException e) {
            	e.printStackTrace();

@@ -63,11 +63,12 @@ final class Dates {
 		return shown(tab(main));
 	}
 
-	/** The list of a DatingListFragment, once rows have arrived. */
+	/** The list of a DatingListFragment, once rows have arrived and no answer is in flight. */
 	static ListView shown(Fragment f) throws Exception {
 		assertTrue(Host.idleUntil(() -> f.getView() != null, 5000));
 		ListView list = (ListView) f.getView().findViewById(R.id.datinglist);
 		assertTrue("no dates shown", Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+		Host.idleUntilAnswered();
 		return list;
 	}
 

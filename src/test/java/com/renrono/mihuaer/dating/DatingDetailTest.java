@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.devsmart.android.ui.HorizontalListView;
 import com.renrono.host.Host;
@@ -58,6 +62,14 @@ public class DatingDetailTest {
 		assertEquals("great film", Dates.text(Dates.row(comments, 1), R.id.txtMsgtext));
 		assertEquals("great+film", d.comments.get(1).content);
 		assertEquals("2", Dates.text(detail, R.id.txtCommentCount));
+
+		// Back in the app, the screen has one input bar, as before.
+		Host.idleUntilAnswered();
+		Instrumentation host = InstrumentationRegistry.getInstrumentation();
+		host.callActivityOnPause(detail);
+		host.callActivityOnResume(detail);
+		Host.idleUntilAnswered();
+		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.ll_comment_input_bar)).getChildCount());
 	}
 
 	@Test

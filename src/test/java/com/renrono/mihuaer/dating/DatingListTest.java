@@ -1,8 +1,11 @@
 package com.renrono.mihuaer.dating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatingListTest {
@@ -37,6 +41,19 @@ public class DatingListTest {
 		assertEquals("大话西游之大圣娶亲", Dates.text(row, R.id.txtMovie));
 		assertEquals("海淀五道口影城", Dates.text(row, R.id.txtTheater));
 		assertEquals("海淀区", Dates.text(row, R.id.txtPlace));
+
+		// My page's date row: I have none, and the list's progress dialog goes away.
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		Host.idleQuietly();
+		View page = main.getSupportFragmentManager().findFragmentByTag("Personal").getView();
+		assertTrue(Host.idleUntil(() -> "Wang".equals(Dates.text(page, R.id.tv_name)), 10000));
+		Host.idleUntilAnswered();
+		Dialog before = ShadowDialog.getLatestDialog();
+		assertTrue(page.findViewById(R.id.ll_date).performClick());
+		Host.idleUntilAnswered();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertNotSame(before, loading);
+		assertFalse(loading.isShowing());
 	}
 
 	@Test
@@ -52,6 +69,7 @@ public class DatingListTest {
 		Host.idleQuietly();
 		View page = main.getSupportFragmentManager().findFragmentByTag("Personal").getView();
 		assertTrue(Host.idleUntil(() -> "Wang".equals(Dates.text(page, R.id.tv_name)), 10000));
+		Host.idleUntilAnswered();
 		assertTrue(page.findViewById(R.id.ll_date).performClick());
 		Host.idleQuietly();
 		ListView mine = Dates.shown(main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
@@ -66,6 +84,7 @@ public class DatingListTest {
 		Host.idleQuietly();
 		Fragment profile = main.getSupportFragmentManager().findFragmentById(R.id.container);
 		assertTrue(Host.idleUntil(() -> profile.getView() != null, 5000));
+		Host.idleUntilAnswered();
 		assertTrue(profile.getView().findViewById(R.id.ll_date).performClick());
 		Host.idleQuietly();
 		ListView hers = Dates.shown(main.getSupportFragmentManager().findFragmentById(R.id.container));
@@ -75,26 +94,43 @@ public class DatingListTest {
 
 	@Test
 	@Config(qualifiers = "w360dp-h640dp") // a phone's screen: the list is taller than its 418dp rows
-	public void pullingUpAtTheBottomAsksForOlderDates() throws Exception {
+	public void pullingUpAtTheBottomPutsOlderDatesUnderTheRowsShown() throws Exception {
 		Store.User li = Flows.seedUser("Li", 2);
-		Store.Invite old = Dates.seed(li, "2", 0, "older");
-		while (Store.now() <= old.time)
-			Thread.sleep(50);
-		Store.Invite newer = null;
-		for (int i = 0; i < 20; i++)
-			newer = Dates.seed(li, "2", 0, "newer");
-		long mark = newer.time;
+		long oldest = seedAfter(Store.now(), li, "oldest", 1), older = seedAfter(oldest, li, "older", 20);
+		long mark = seedAfter(older, li, "newer", 20);
 		ListView list = Dates.dateTab(Dates.signIn(Flows.seedUser("Wang", 1)));
 		assertEquals(20, list.getAdapter().getCount());
 		// The last row's time is the page mark; the server reads one within a second of now as "newest".
 		assertTrue(Host.idleUntil(() -> Store.now() > mark + 1, 5000));
 
-		list.setSelection(19);
+		pullUp(list);
+		assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 40, 15000));
+		assertEquals("newer older older", Dates.text(Dates.row(list, 19), R.id.txtContent) + " "
+				+ Dates.text(Dates.row(list, 20), R.id.txtContent) + " " + Dates.text(Dates.row(list, 39), R.id.txtContent));
+		// the next pull-up asks again
+		pullUp(list);
+		assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() > 40, 15000));
+		assertEquals("oldest", Dates.text(Dates.row(list, 40), R.id.txtContent));
+	}
+
+	/** Dates the user published, all in a second after the given one; returns their time. */
+	private static long seedAfter(long second, Store.User owner, String content, int count) throws Exception {
+		while (Store.now() <= second)
+			Thread.sleep(50);
+		long time = 0;
+		for (int i = 0; i < count; i++)
+			time = Dates.seed(owner, "2", 0, content).time;
+		return time;
+	}
+
+	/** A finger at the list's last row drags upward. */
+	private static void pullUp(ListView list) throws Exception {
+		Host.idleUntilAnswered();
+		list.setSelection(list.getAdapter().getCount() - 1);
 		Host.idle(100);
 		View swipe = (View) list.getParent();
 		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 400, 0));
 		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
 		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 200, 0));
-		assertTrue(Host.idleUntil(() -> "older".equals(Dates.text(Dates.row(list, 0), R.id.txtContent)), 10000));
 	}
 }

@@ -92,7 +92,7 @@ public class NewDatingTest {
 		a.findViewById(R.id.rb_treatme).performClick();
 		a.findViewById(R.id.rb_female).performClick();
 		pick(a, R.id.txt_Movie, 2);
-		pick(a, R.id.txt_Theater, 1);
+		assertEquals("东城星光影城", Dates.text(a, R.id.txt_Theater)); // the first theater, left as shown
 		pick(a, R.id.txt_Area, 1, 2);
 		pick(a, R.id.txt_InviteCount, 4);
 		Calendar start = chooseTime(a, 19, 21);
@@ -107,7 +107,7 @@ public class NewDatingTest {
 		assertEquals("1", d.inviteTarget);
 		assertEquals(4, d.inviteMaxCount);
 		assertEquals(3, d.movieId);
-		assertEquals(2, d.theaterId);
+		assertEquals(1, d.theaterId);
 		assertEquals("310105", d.regionId);
 		assertEquals(start.getTimeInMillis() / 1000, d.inviteTime);
 		assertEquals(String.format("%d年%d月%d日19:00~21:00", start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1,
