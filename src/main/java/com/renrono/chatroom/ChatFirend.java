@@ -176,7 +176,7 @@ onRefresh();
 	}
 
 	/**
-	 * Sorts case-sensitively by namepinyin, so every entry needs a non-null namepinyin.
+	 * Sorts by namepinyin whatever its case, so every entry needs a non-null namepinyin.
 	 */
 	private void notifylistChange() {
 		// 排序(实现了中英文混排)
@@ -187,7 +187,7 @@ onRefresh();
 						String o1_username = (String)lhs.get("namepinyin");
 						String o2_username = (String)rhs.get("namepinyin");
 
-						return o1_username.compareTo(o2_username);
+						return o1_username.compareToIgnoreCase(o2_username);
 					}
 				});
 // 通知接口，即刷新
@@ -310,7 +310,7 @@ onRefresh();
 						String o1_username = (String)lhs.get("namepinyin");
 						String o2_username = (String)rhs.get("namepinyin");
 
-						return o1_username.compareTo(o2_username);
+						return o1_username.compareToIgnoreCase(o2_username);
 					}
 				});
 

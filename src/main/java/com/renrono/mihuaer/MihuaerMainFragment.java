@@ -102,31 +102,17 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
    			getSupportFragmentManager().popBackStack();
    		}
    		if( !userId.equals("")){
-   			if( targetUserFragment == null  ){
-   				showlog("null:"+userId);
-		        targetUserFragment = new FragmentUserProfile();
-		        Bundle bundle = new Bundle();
-		        bundle.putString("user_id", userId);
-   		        // From_Invite is decided only when the fragment is first built. Later calls reuse
-   		        // the fragment, so this flag is never changed afterwards.
-   		        if( strInvite != null){
-   		        	bundle.putBoolean("From_Invite", true);
-   		        }
-   				targetUserFragment.setArguments(bundle);	   				
-   				showTargetFragment(targetUserFragment, getClass().getSimpleName());
+   			showlog("user:"+userId);
+   			Bundle bundle = new Bundle();
+   			bundle.putString("user_id", userId);
+   			// From_Invite marks only the first profile built, the inviter's that onCreate opens.
+   			if( strInvite != null && targetUserFragment == null){
+   				bundle.putBoolean("From_Invite", true);
    			}
-   			else{
-   				showlog(" not null:"+userId);				
-				// The fragment is reused, so its existing argument bundle is edited. setArguments
-				// cannot be called again once the fragment has been added.
-				targetUserFragment.getArguments().putString("user_id", userId);
-            	FragmentManager fragmentManager = getSupportFragmentManager();
-    			FragmentTransaction transaction = fragmentManager.beginTransaction();
-    			transaction.attach(targetUserFragment);	    			
-                transaction.replace(R.id.container, targetUserFragment);
-                transaction.addToBackStack(getClass().getSimpleName());
-                transaction.commit();
-   			}
+   			// A new fragment each time: one that was shown once does not show again.
+   			targetUserFragment = new FragmentUserProfile();
+   			targetUserFragment.setArguments(bundle);
+   			showTargetFragment(targetUserFragment, getClass().getSimpleName());
    		}
    		else{
    			mTabHost.setCurrentTab(3);

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +42,7 @@ import com.renrono.mihuaer.MihuaerMainFragment;
 import com.renrono.mihuaer.R;
 import com.renrono.mihuaer.location.ShareLocationActivity;
 import com.renrono.mihuaer.location.ShowMapActivity;
+import com.renrono.mihuaer.personal.FragmentUserProfile;
 import com.renrono.mihuar.util.IMService;
 import com.renrono.multi_image_selector.MultiImageSelectorActivity;
 import com.renrono.stubserver.Store;
@@ -74,6 +74,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /** Chat (tab 2): two friends talk through Prosody; the friend is a plain Smack client. */
@@ -122,11 +123,51 @@ public class ChatTest {
 		Intent chat = pickFriend(0);
 		PrivateRoom room = openChat(chat);
 
+		for (int i = 1; i <= 12; i++) {
+			peerSays("0", "第" + i + "句");
+		}
+		Thread.sleep(50); // later than the others: the recent list shows it
 		peerSays("0", "明天见");
-		await(() -> rows(room).getChildCount() == 1);
-		assertEquals("明天见", text(rows(room).getChildAt(0), R.id.tv_chat_room_privateroom_item_to_msg));
+		await(() -> rows(room).getCount() == 13);
+		assertEquals("明天见", text(rows(room).getAdapter().getView(12, null, rows(room)), R.id.tv_chat_room_privateroom_item_to_msg));
+
+		// Scrolled up, the more button brings the newest back into view above its panel.
+		Host.idleUntilAnswered();
+		rows(room).setSelection(0);
+		Host.idleQuietly();
+		assertTrue(rows(room).getLastVisiblePosition() < 12);
+		Flows.click(room, R.id.iv_chat_room_privateroom_more_item_inputbar_more);
+		await(() -> rows(room).getLastVisiblePosition() == 12);
 
 		assertEquals(Arrays.asList("李雷 明天见"), backToRecentList(room, chat, 1));
+	}
+
+	@Test
+	public void infoIconOpensTheFriendsProfileEveryTime() throws Exception {
+		signInWithFriends("李雷");
+		Intent chat = pickFriend(0);
+		for (int i = 0; i < 2; i++) {
+			Flows.tabs.pause();
+			PrivateRoom room = openChat(chat);
+			Flows.click(room, R.id.bt_chat_room_privateroom_info);
+			shadowOf(main).receiveResult(chat, shadowOf(room).getResultCode(), shadowOf(room).getResultIntent());
+			Fragment before = main.getSupportFragmentManager().findFragmentById(R.id.container);
+			Flows.tabs.resume();
+			assertTrue(Host.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != before, 10000));
+			Fragment profile = main.getSupportFragmentManager().findFragmentById(R.id.container);
+			assertTrue(profile instanceof FragmentUserProfile);
+			assertTrue(Host.idleUntil(() -> "李雷".equals(text(profile.getView(), R.id.tv_name)), 10000));
+
+			// its chat button opens the chat again
+			Host.idleUntilAnswered();
+			Flows.click(main, R.id.tv_chat);
+			ShadowActivity.IntentForResult next;
+			while ((next = shadowOf(main).getNextStartedActivityForResult()).intent.getComponent().getClassName().equals(MihuaerMainFragment.class.getName())) {
+				// the start-up's second XMPP login may start the tabs again
+			}
+			assertEquals(PrivateRoom.class.getName(), next.intent.getComponent().getClassName());
+			chat = next.intent;
+		}
 	}
 
 	@Test
@@ -235,15 +276,15 @@ public class ChatTest {
 
 	@Test
 	public void friendPickerListsFriendsInPinyinOrderAndOpensAChat() throws Exception {
-		signInWithFriends("张伟", "李雷", "安娜", "陈晨");
+		signInWithFriends("张伟", "李雷", "安娜", "陈晨", "Kevin");
 
-		ListView list = friendPicker(4);
+		ListView list = friendPicker(5);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			names.add(text(row, R.id.tv_chat_room_search_firend_tag_index) + text(row, R.id.tv_chat_room_search_firend_item_name));
 		}
-		assertEquals(Arrays.asList("A安娜", "C陈晨", "L李雷", "Z张伟"), names);
+		assertEquals(Arrays.asList("A安娜", "C陈晨", "KKevin", "L李雷", "Z张伟"), names); // Latin names as typed sort among the rest
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent chat = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -269,6 +310,19 @@ public class ChatTest {
 		PrivateRoom room = openChat(shadowOf(main).getNextStartedActivityForResult().intent);
 		await(() -> rows(room).getChildCount() == 1);
 		assertEquals("你上线了吗", text(rows(room).getChildAt(0), R.id.tv_chat_room_privateroom_item_to_msg));
+
+		// A burst arrives while the history is read again and again: each message is stored and marked read.
+		for (int i = 0; i < 30; i++) {
+			peerSays("0", "第" + i + "句");
+		}
+		String tag = me.mobile + "@@" + friend.mobile;
+		long end = System.currentTimeMillis() + 20000;
+		long read;
+		do {
+			IMService.queryLastMessage();
+			read = IMService.getAllMessage(tag).stream().filter(m -> Integer.valueOf(1).equals(m.get("status"))).count();
+		} while (read < 31 && System.currentTimeMillis() < end);
+		assertEquals(31, read);
 	}
 
 	@Test
@@ -349,27 +403,19 @@ public class ChatTest {
 	/** Phone login and start-up (IMService started and logged in to Prosody, friends loaded). */
 	private void signIn() throws Exception {
 		main = Flows.signIn(me);
-		imServiceRuns(true);
+		Flows.imServiceRuns(true);
 	}
 
 	/** The app's process ended; the user starts it again: with the saved token the launcher goes on to start-up. */
 	private void startAgain() throws Exception {
-		imServiceRuns(false);
+		Flows.imServiceRuns(false);
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 			// the host's one queue: what the earlier session started is not this start-up's
 		}
 		Activity launcher = Flows.openLogin(new Intent(Intent.ACTION_MAIN));
 		await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
 		main = Flows.startUp(shadowOf(launcher).getNextStartedActivity());
-		imServiceRuns(true);
-	}
-
-	/** What ActivityManager.getRunningServices tells MihuaerMainActivity, ChatRoomActivity and PrivateRoom. */
-	private void imServiceRuns(boolean runs) {
-		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-		info.service = new ComponentName(RuntimeEnvironment.getApplication(), IMService.class);
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setServices(runs ? Collections.singletonList(info) : Collections.emptyList());
+		Flows.imServiceRuns(true);
 	}
 
 	/** The friend logs in to Prosody with a plain Smack client; what it gets goes to inbox. */

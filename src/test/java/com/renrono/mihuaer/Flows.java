@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -14,12 +17,17 @@ import com.renrono.mihuar.util.IMService;
 import com.renrono.stubserver.Store;
 import com.renrono.stubserver.StubServer;
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What a user does on the account screens, and what the host does around them; shared by the tests. */
 public final class Flows {
+	/** The host's hold on the last tab screen that start-up opened: its pause and resume. */
+	public static ActivityController<MihuaerMainFragment> tabs;
 	private static final AtomicInteger NEXT_MOBILE = new AtomicInteger(new java.util.Random().nextInt(100000000)); // test JVMs run side by side
 
 	private Flows() {
@@ -78,6 +86,14 @@ public final class Flows {
 		return found;
 	}
 
+	/** What ActivityManager.getRunningServices tells MihuaerMainActivity, ChatRoomActivity and PrivateRoom. */
+	public static void imServiceRuns(boolean runs) {
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(RuntimeEnvironment.getApplication(), IMService.class);
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(runs ? Collections.singletonList(info) : Collections.emptyList());
+	}
+
 	/**
 	 * The start-up screen as the host runs it: builds MihuaerMainActivity from the Intent, starts the
 	 * IMService it asks for, and builds the tab screen it then starts.
@@ -94,8 +110,8 @@ public final class Flows {
 		Robolectric.buildService(IMService.class, service).create().startCommand(0, 0);
 		assertTrue("start-up did not finish", Host.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 60000));
 		Intent tabs = shadowOf(splash).getNextStartedActivity();
-		MihuaerMainFragment main = Robolectric.buildActivity(MihuaerMainFragment.class, tabs).setup().get();
+		Flows.tabs = Robolectric.buildActivity(MihuaerMainFragment.class, tabs).setup();
 		Host.idleQuietly();
-		return main;
+		return Flows.tabs.get();
 	}
 }

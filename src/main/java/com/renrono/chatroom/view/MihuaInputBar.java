@@ -216,7 +216,7 @@ public class MihuaInputBar implements android.view.View.OnClickListener,
 			} else {
 				ll_more_layout.setVisibility(View.GONE);
 			}
-			this.InputBarOnclickListener.itemonclick(EVENT_EXPRESSION);
+			this.InputBarOnclickListener.itemonclick(EVENT_MORE);
 
 		} else if (v == tv_send) {
 			// Empty text sends nothing. Clearing the field afterwards fires onTextChanged, which

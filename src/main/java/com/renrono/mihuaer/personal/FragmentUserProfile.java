@@ -250,7 +250,7 @@ public class FragmentUserProfile extends Fragment {
         it_private.putExtra("firendPhotoUrl", UserPhoto);
         it_private.putExtra("firendName", URLDecoder.decode(UserName, "UTF-8"));
         it_private.putExtra("MihuaID", UserMihuaID);
-        getActivity().startActivity(it_private);
+        getActivity().startActivityForResult(it_private, 21);
     }
 
     private void gotoDatingListFragment() {

@@ -233,7 +233,6 @@ public class ItemDAO {
 			}
 		}
 
-		db.close();
 		return messageList;
 	}
 
@@ -284,7 +283,6 @@ public class ItemDAO {
 				list.add(map);
 			}
 		}
-		db.close();
 		return list;
 	}
 
@@ -483,7 +481,6 @@ public class ItemDAO {
 			}
 		}
 
-		db.close();
 		return firendList;
 	}
 }
