@@ -82,7 +82,7 @@ public class FragmentFeedback extends Fragment{
                         i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.personal_feedback_subject));
                         StringBuilder sb = new StringBuilder();
                         sb.append(et_feedback.getText().toString() + "\n");
-                        sb.append("QQ: " + et_qq.getText().toString());
+                        sb.append("QQ: " + et_qq.getText().toString() + "\n");
                         sb.append("Email: " + et_email.getText().toString());
                         i.putExtra(Intent.EXTRA_TEXT, sb.toString());
                         try {

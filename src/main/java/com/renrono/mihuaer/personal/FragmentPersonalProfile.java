@@ -110,6 +110,7 @@ public class FragmentPersonalProfile extends Fragment {
 		((AQuery)aq.id(R.id.iv_avatar).image(R.drawable.ic_singup_logo)).clicked(ocl);
 		((AQuery)aq.id(R.id.ll_phone)).clicked(ocl);
 		((AQuery)aq.id(R.id.ll_screenname)).clicked(ocl);
+		((AQuery)aq.id(R.id.ll_gender)).clicked(ocl);
 		((AQuery)aq.id(R.id.ll_age)).clicked(ocl);
 		((AQuery)aq.id(R.id.ll_height)).clicked(ocl);
 		((AQuery)aq.id(R.id.ll_weight)).clicked(ocl);

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.*;
 import android.widget.*;
 
@@ -45,6 +46,7 @@ public class PersonalTest {
 	static MihuaerMainFragment tab3(MihuaerMainFragment main) throws Exception {
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
 		assertTrue(Host.idleUntil(() -> main.findViewById(R.id.sv_content) != null && main.findViewById(R.id.sv_content).getAlpha() == 1, 10000));
+		Host.idleUntilAnswered(); // the counts come in a second answer
 		while (shadowOf(main).getNextStartedActivityForResult() != null) // the sign-in's own starts
 			;
 		return main;
@@ -81,7 +83,8 @@ public class PersonalTest {
 		return r;
 	}
 
-	static void back(Activity a) {
+	static void back(Activity a) throws Exception {
+		Host.idleUntilAnswered();
 		a.onBackPressed();
 		Host.idleQuietly();
 	}
@@ -153,6 +156,8 @@ public class PersonalTest {
 		Flows.click(main, R.id.ll_profile);
 		Flows.click(main, R.id.ll_screenname);
 		ok("Lin Ya");
+		Flows.click(main, R.id.ll_gender);
+		pick(0);
 		Flows.click(main, R.id.ll_weight);
 		ok("52");
 		Flows.click(main, R.id.ll_salary);
@@ -166,7 +171,7 @@ public class PersonalTest {
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 6);
 		ok(null);
 		assertTrue(Host.idleUntil(() -> "1990-05-06".equals(me.birthday), 5000));
-		assertEquals("Lin+Ya|52|2|Films+%26+tea", me.name + "|" + me.weight + "|" + me.salary + "|" + me.sign);
+		assertEquals("Lin+Ya|1|52|2|Films+%26+tea", me.name + "|" + me.sex + "|" + me.weight + "|" + me.salary + "|" + me.sign);
 
 		// Opened again, the profile shows what the server now holds.
 		back(main);
@@ -239,6 +244,7 @@ public class PersonalTest {
 		View row = row(main, R.id.lv_friend, 0);
 		assertEquals(1, ((ListView) main.findViewById(R.id.lv_friend)).getCount());
 		assertEquals("Fang " + main.getString(R.string.personal_online), text(row, R.id.tv_name) + " " + text(row, R.id.tv_online_status));
+		Host.idleUntilAnswered();
 		Flows.click(main, R.id.ll_connection);
 		row = row(main, R.id.lv_contact, 0);
 		assertEquals(1, ((ListView) main.findViewById(R.id.lv_contact)).getCount());
@@ -264,8 +270,11 @@ public class PersonalTest {
 		befriend(friend, theirs);
 		MihuaerMainFragment main = openTab(me);
 		Flows.click(main, R.id.fl_friend);
+		Host.idleUntilAnswered();
 		Flows.click(main, R.id.ll_connection);
-		assertTrue(row(main, R.id.lv_contact, 0).findViewById(R.id.iv_avatar).performClick());
+		View known = row(main, R.id.lv_contact, 0);
+		Host.idleUntilAnswered();
+		assertTrue(known.findViewById(R.id.iv_avatar).performClick());
 		assertTrue(Host.idleUntil(() -> "Luo".equals(text(main, R.id.tv_name)), 5000));
 		Flows.click(main, R.id.tv_request);
 		assertTrue(Host.idleUntil(() -> shown(main, R.id.tv_pending), 5000));
@@ -288,15 +297,30 @@ public class PersonalTest {
 		befriend(me, friend);
 		MihuaerMainFragment main = openTab(me);
 		Flows.click(main, R.id.fl_friend);
-		assertTrue(row(main, R.id.lv_friend, 0).findViewById(R.id.iv_avatar).performClick());
+		View row = row(main, R.id.lv_friend, 0);
+		Host.idleUntilAnswered();
+		assertTrue(row.findViewById(R.id.iv_avatar).performClick());
 		assertTrue(Host.idleUntil(() -> shown(main, R.id.ll_bot_tab), 5000));
 		assertTrue(friend.viewedBy.containsKey(me.id));
 
+		// The chat answers to the tabs: its info icon brings the profile back.
+		Host.idleUntilAnswered();
+		Fragment fromList = main.getSupportFragmentManager().findFragmentById(R.id.container);
 		Flows.click(main, R.id.tv_chat);
-		Intent chat = started(main).intent;
-		assertEquals(PrivateRoom.class.getName(), chat.getComponent().getClassName());
-		assertEquals(friend.mobile + " " + friend.id + " Yu",
-				chat.getStringExtra("privateID") + " " + chat.getStringExtra("MihuaID") + " " + chat.getStringExtra("firendName"));
+		ShadowActivity.IntentForResult chat = started(main);
+		assertEquals(21, chat.requestCode);
+		assertEquals(PrivateRoom.class.getName(), chat.intent.getComponent().getClassName());
+		assertEquals(friend.mobile + " " + friend.id + " Yu", chat.intent.getStringExtra("privateID") + " "
+				+ chat.intent.getStringExtra("MihuaID") + " " + chat.intent.getStringExtra("firendName"));
+		Flows.tabs.pause();
+		Flows.imServiceRuns(true);
+		PrivateRoom room = Robolectric.buildActivity(PrivateRoom.class, chat.intent).setup().get();
+		Flows.click(room, R.id.bt_chat_room_privateroom_info);
+		shadowOf(main).receiveResult(chat.intent, shadowOf(room).getResultCode(), shadowOf(room).getResultIntent());
+		Flows.tabs.resume();
+		assertTrue(Host.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != fromList, 5000));
+		View again = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+		assertTrue(Host.idleUntil(() -> "Yu".equals(text(again, R.id.tv_name)), 5000));
 	}
 
 	@Test
@@ -357,7 +381,7 @@ public class PersonalTest {
 		Intent mail = started(main).intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND + " message/rfc822 service@feedback.example",
 				mail.getAction() + " " + mail.getType() + " " + mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		assertEquals("More films please\nQQ: 10001Email: pan@mail.example", mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("More films please\nQQ: 10001\nEmail: pan@mail.example", mail.getStringExtra(Intent.EXTRA_TEXT));
 		back(main);
 
 		Flows.click(main, R.id.ll_about);
