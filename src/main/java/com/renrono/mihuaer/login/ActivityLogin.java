@@ -50,7 +50,10 @@ public class ActivityLogin extends FragmentActivity implements InterfaceMain {
 
 		if(getIntent().getExtras() != null){
 			if(getIntent().getExtras().getBoolean("wechat_register", false)){
-				showFullFragment(new FragmentLoginSetPassword(), FragmentLoginSetPassword.class.getSimpleName());
+				// The invite id WXEntryActivity hands on ("strTargetId") goes on to registration.
+				Fragment setPassword = new FragmentLoginSetPassword();
+				setPassword.setArguments(getIntent().getExtras());
+				showFullFragment(setPassword, FragmentLoginSetPassword.class.getSimpleName());
 			}
 		}
 	}

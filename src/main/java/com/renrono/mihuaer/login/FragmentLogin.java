@@ -188,6 +188,7 @@ public class FragmentLogin extends Fragment{
 					// 请求当前用户是否授权
 					Intent i = new Intent(getActivity(), WXEntryActivity.class);
 					i.putExtra("authorize", true);
+					i.putExtra("strTargetId", strFromInvite);
 					startActivity(i);
 					// The WeChat flow finishes the host activity instead of returning a result, so
 					// no onActivityResult case exists for it.

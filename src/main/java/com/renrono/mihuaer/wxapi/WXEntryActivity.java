@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * "wechat_authorized" and "wechat_profile" in "pref_name". Started for a result (request 41 from
  * CreateActivity, UploadPopupWindowActivityBoard, FragmentAuthorizeMain) it answers with a result;
  * started plainly (FragmentLogin, which finishes ActivityLogin) it goes back to ActivityLogin,
- * with "wechat_register" after a successful sign-in.
+ * with "wechat_register" and the invite id ("strTargetId") it was given after a successful sign-in.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -34,6 +34,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	private static final String APP_ID = "YOUR_WECHAT_APP_ID";
 
 	private IWXAPI api;
+	private String invite;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +45,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		boolean handled = api.handleIntent(getIntent(), this);
 
 		if (getIntent().getBooleanExtra("authorize", false)) {
+			invite = getIntent().getStringExtra("strTargetId");
 			SendAuth.Req req = new SendAuth.Req();
 			req.scope = "snsapi_userinfo";
 			req.state = UUID.randomUUID().toString();
@@ -112,6 +114,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			Intent in = new Intent(this, ActivityLogin.class);
 			if (ok) {
 				in.putExtra("wechat_register", true);
+				in.putExtra("strTargetId", invite);
 			}
 			startActivity(in);
 		}

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
 
 import com.renrono.host.Host;
 import com.renrono.mihuaer.Flows;
@@ -43,9 +45,12 @@ public class ThirdPartySignInTest {
 		Host.idleQuietly();
 	}
 
-	static void assertRegistrationShown(ActivityLogin login) {
+	/** Registration is shown; returns the invite id it hands on, or null. */
+	static String assertRegistrationShown(ActivityLogin login) {
 		Host.idleQuietly();
-		assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.fl_content) instanceof FragmentLoginSetPassword);
+		Fragment shown = login.getSupportFragmentManager().findFragmentById(R.id.fl_content);
+		assertTrue(shown instanceof FragmentLoginSetPassword);
+		return shown.getArguments() == null ? null : shown.getArguments().getString("strTargetId");
 	}
 
 	private static SharedPreferences prefs(Context c) {
@@ -53,11 +58,12 @@ public class ThirdPartySignInTest {
 	}
 
 	@Test
-	public void qqWeiboAndWeChatFromTheLoginScreenLeadIntoRegistration() throws Exception {
-		ActivityLogin login = Flows.openLogin(new Intent(Intent.ACTION_MAIN));
+	public void qqWeiboAndWeChatFromTheLoginScreenLeadIntoRegistrationWithTheInvite() throws Exception {
+		String inviter = String.valueOf(Flows.seedUser("Feng", 1).id);
+		ActivityLogin login = Flows.openLogin(new Intent(Intent.ACTION_VIEW, Uri.parse("mihua://invite?target_id=" + inviter)));
 
 		signInForResult(login, R.id.iv_qq, ActivityQQLogin.class);
-		assertRegistrationShown(login);
+		assertEquals(inviter, assertRegistrationShown(login));
 		assertTrue(prefs(login).getBoolean("qq_authorized", false));
 		assertTrue(new JSONObject(prefs(login).getString("qq_profile", "")).getString("nickname").startsWith("QQ"));
 
@@ -84,7 +90,7 @@ public class ThirdPartySignInTest {
 		assertTrue(prefs(wx).getBoolean("wechat_authorized", false));
 		Intent back = shadowOf(wx).getNextStartedActivity();
 		assertTrue(back.getBooleanExtra("wechat_register", false));
-		assertRegistrationShown(Robolectric.buildActivity(ActivityLogin.class, back).setup().get());
+		assertEquals(inviter, assertRegistrationShown(Robolectric.buildActivity(ActivityLogin.class, back).setup().get()));
 	}
 
 	@Test
