@@ -1,16 +1,24 @@
 // The host's media store (authority "media"), which Robolectric lacks: the images a gallery app would
 // know, in an in-memory SQLite table with the columns the app reads (_id, _data, mime_type, date_added).
 // Every images Uri of the authority (e.g. MediaStore.Images.Media.EXTERNAL_CONTENT_URI) queries that table.
+// It answers the media scanner's "scan_file" call, with which Android turns an app's file:// camera
+// output into a content Uri, and opens an image's file for whoever writes or reads that Uri (the camera).
 package com.renrono.host;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.robolectric.Robolectric;
 
@@ -28,12 +36,42 @@ public class HostMedia extends ContentProvider {
 	 * gallery's picker hands back for it (document id "image:<_id>").
 	 */
 	public static Uri addImage(File file) {
+		return DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + current.scan(file));
+	}
+
+	/** The file's row, added as the media scanner adds a file it does not know yet. */
+	private long scan(File file) {
+		try (Cursor known = db.query("images", new String[] { "_id" }, "_data=?", new String[] { file.getAbsolutePath() }, null, null, null)) {
+			if (known.moveToFirst()) {
+				return known.getLong(0);
+			}
+		}
 		ContentValues v = new ContentValues();
 		v.put("_data", file.getAbsolutePath());
 		v.put("mime_type", file.getName().endsWith(".png") ? "image/png" : "image/jpeg");
 		v.put("date_added", System.currentTimeMillis() / 1000);
-		long id = current.db.insert("images", null, v);
-		return DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + id);
+		return db.insert("images", null, v);
+	}
+
+	/** MediaStore.scanFile: the file (arg, its path) is listed; its content Uri comes back as EXTRA_STREAM. */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!"scan_file".equals(method)) {
+			return super.call(method, arg, extras);
+		}
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, scan(new File(arg))));
+		return out;
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		try (Cursor image = db.query("images", new String[] { "_data" }, "_id=?", new String[] { uri.getLastPathSegment() }, null, null, null)) {
+			if (!image.moveToFirst()) {
+				throw new FileNotFoundException(uri.toString());
+			}
+			return ParcelFileDescriptor.open(new File(image.getString(0)), ParcelFileDescriptor.parseMode(mode));
+		}
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.renrono.mihuaer.login;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,7 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.renrono.host.Host;
@@ -26,8 +27,8 @@ import com.renrono.stubserver.Store;
 import com.renrono.stubserver.StubServer;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.file.Files;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -87,21 +88,22 @@ public class RegistrationTest {
 		assertEquals(StubServer.md5("secret2"), user.passwdMd5);
 		assertFalse(login.getSharedPreferences("pref_name", Context.MODE_PRIVATE).getString("api_token", "").isEmpty());
 
-		// Avatar: the host plays the gallery, which hands back the document Uri of a picture it knows.
-		File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg");
-		photo.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		// Avatar: the host plays the camera, which writes its picture to the output the app gave it.
 		HostMedia.install();
-		Uri picked = HostMedia.addImage(photo);
 		Flows.click(login, R.id.iv_avatar);
-		shadowOf(dialog()).clickOnItem(0);
-		ShadowActivity.IntentForResult gallery = shadowOf(login).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
-		shadowOf(login).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		shadowOf(dialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult camera = shadowOf(login).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		try (OutputStream out = login.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			photo.writeTo(out);
+		}
+		shadowOf(login).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 		assertTrue(Host.idleUntil(() -> user.photo != null, 15000));
 		Store.Resource uploaded = StubServer.store().resource(user.photo);
 		assertEquals("image/jpeg", uploaded.contentType);
-		assertEquals(Files.size(photo.toPath()), uploaded.bytes.length);
+		assertArrayEquals(photo.toByteArray(), uploaded.bytes);
 		Flows.click(login, R.id.tv_next);
 
 		// Basic info: name, gender (second entry: female) and birthday.
