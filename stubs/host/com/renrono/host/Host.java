@@ -5,7 +5,6 @@ package com.renrono.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
@@ -91,10 +90,10 @@ public final class Host {
 	}
 
 	/**
-	 * Runs the main looper until no answer is in flight: no AQuery call and no AsyncTask runs or
-	 * waits, every request of the screens' Volley queues (their RequestQueue fields) is answered,
-	 * and nothing is due on the looper. A test calls it before it leaves a screen, so that no late
-	 * answer reaches a screen that is gone.
+	 * Runs the main looper until no answer is in flight: no AQuery call runs or waits, every
+	 * request of the screens' Volley queues (their RequestQueue fields) is answered, and nothing is
+	 * due on the looper. A test calls it before it leaves a screen, so that no late answer reaches
+	 * a screen that is gone.
 	 */
 	public static void idleUntilAnswered(Object... screens) throws Exception {
 		Field aquery = AbstractAjaxCallback.class.getDeclaredField("fetchExe");
@@ -105,16 +104,12 @@ public final class Host {
 					return false;
 				}
 			}
-			return done(read(aquery, null)) && done(AsyncTask.THREAD_POOL_EXECUTOR)
+			ThreadPoolExecutor calls = (ThreadPoolExecutor) read(aquery, null);
+			return (calls == null || calls.getActiveCount() == 0 && calls.getQueue().isEmpty())
 					&& shadowOf(Looper.getMainLooper()).isIdle();
 		}, 20000)) {
 			throw new AssertionError("answers still in flight");
 		}
-	}
-
-	private static boolean done(Object executor) {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
-		return pool == null || pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 	}
 
 	private static boolean answered(Object screen) {

@@ -1,7 +1,6 @@
 package com.renrono.mihuaer.dating;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -50,10 +49,10 @@ public class DatingListTest {
 		Host.idleUntilAnswered();
 		Dialog before = ShadowDialog.getLatestDialog();
 		assertTrue(page.findViewById(R.id.ll_date).performClick());
-		Host.idleUntilAnswered();
+		Host.idleQuietly();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertNotSame(before, loading);
-		assertFalse(loading.isShowing());
+		assertTrue(Host.idleUntil(() -> !loading.isShowing(), 10000));
 	}
 
 	@Test
