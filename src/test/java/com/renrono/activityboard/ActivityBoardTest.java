@@ -120,6 +120,7 @@ public class ActivityBoardTest {
 		Host.idleUntilAnswered(board(main));
 		Flows.click(main, R.id.txtActivityFriend);
 		assertTrue(Host.idleUntil(() -> texts(feed).size() == 20 && texts(feed).get(19).equals("newer 0"), 10000));
+		Host.idleUntilAnswered(board(main)); // the feed showed these rows before the Friends answer: its new adapter would scroll to the top
 
 		// the older post goes under the 20 shown
 		feed.setSelection(19);

@@ -218,8 +218,9 @@ public class ChatTest {
 		await(() -> !IMService.connection.isConnected());
 
 		shareLocation(room);
-		await(() -> rows(room).getChildCount() == 1);
-		assertEquals(View.VISIBLE, rows(room).getChildAt(0).findViewById(R.id.iv_chat_room_privateroom_item_from_msg_fail).getVisibility());
+		// the row shows at once as waiting; the failed send's filter marks it failed later
+		await(() -> rows(room).getChildCount() == 1
+				&& rows(room).getChildAt(0).findViewById(R.id.iv_chat_room_privateroom_item_from_msg_fail).getVisibility() == View.VISIBLE);
 		elsewhere.disconnect();
 
 		startAgain();

@@ -48,6 +48,7 @@ final class Dates {
 		SharedPreferences p = main.getSharedPreferences("pref_name", 0);
 		assertTrue(Host.idleUntil(() -> !p.getString("movie_list", "").isEmpty()
 				&& !p.getString("theater_list", "").isEmpty() && !p.getString("region_list", "").isEmpty(), 10000));
+		Host.idleUntilAnswered(main.getSupportFragmentManager().findFragmentByTag("ActivityBoard")); // region_list may be the login's: the tab screen's answers come after it
 		return main;
 	}
 
@@ -89,6 +90,17 @@ final class Dates {
 		HorizontalListView applicants = (HorizontalListView) d.findViewById(R.id.hlistview);
 		assertTrue(Host.idleUntil(() -> applicants.getAdapter() != null, 10000));
 		return d;
+	}
+
+	/** The detail screen's applicant strip: a load builds a new one after its other answers. */
+	static ListAdapter strip(DatingDetailActivity d) {
+		return ((HorizontalListView) d.findViewById(R.id.hlistview)).getAdapter();
+	}
+
+	/** Runs until the detail screen's reload is in: a strip other than the one shown before it. */
+	static void reloaded(DatingDetailActivity d, ListAdapter before) throws Exception {
+		assertTrue(Host.idleUntil(() -> strip(d) != before, 10000));
+		Host.idleUntilAnswered();
 	}
 
 	static String text(Activity a, int id) {

@@ -65,10 +65,11 @@ public class DatingDetailTest {
 
 		// Back in the app, the screen has one input bar, as before.
 		Host.idleUntilAnswered();
+		ListAdapter strip = Dates.strip(detail);
 		Instrumentation host = InstrumentationRegistry.getInstrumentation();
 		host.callActivityOnPause(detail);
 		host.callActivityOnResume(detail);
-		Host.idleUntilAnswered();
+		Dates.reloaded(detail, strip); // the reload starts with a task that idleUntilAnswered does not see
 		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.ll_comment_input_bar)).getChildCount());
 	}
 
@@ -79,6 +80,7 @@ public class DatingDetailTest {
 		MihuaerMainFragment main = Dates.signIn(me);
 		DatingDetailActivity detail = Dates.openDetail(main, Dates.dateTab(main), 0);
 		CheckBox signUp = (CheckBox) detail.findViewById(R.id.cbSignup);
+		ListAdapter strip = Dates.strip(detail);
 
 		Flows.click(detail, R.id.cbSignup);
 		Dialog apply = ShadowDialog.getLatestDialog();
@@ -87,13 +89,16 @@ public class DatingDetailTest {
 		assertTrue(apply.isShowing());
 		((EditText) apply.findViewById(R.id.ad_input)).setText("take me");
 		assertTrue(apply.findViewById(R.id.ad_send).performClick());
-		assertTrue(Host.idleUntil(() -> "1".equals(Dates.text(detail, R.id.txtInviteApplyCountList)), 10000));
+		Dates.reloaded(detail, strip); // the count shows before the reload's applicants and comments are in
+		assertEquals("1", Dates.text(detail, R.id.txtInviteApplyCountList));
 		assertEquals("take+me", d.applications.get(me.id).content);
 		assertTrue(signUp.isChecked());
 
+		strip = Dates.strip(detail);
 		Flows.click(detail, R.id.cbSignup);
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ca_confrim).performClick());
-		assertTrue(Host.idleUntil(() -> "0".equals(Dates.text(detail, R.id.txtInviteApplyCountList)), 10000));
+		Dates.reloaded(detail, strip);
+		assertEquals("0", Dates.text(detail, R.id.txtInviteApplyCountList));
 		assertTrue(d.applications.isEmpty());
 		assertFalse(signUp.isChecked());
 	}

@@ -47,6 +47,7 @@ public class RegistrationTest {
 		Flows.type(a, R.id.et_phone, mobile);
 		Flows.click(a, R.id.tv_get_code);
 		assertTrue(Host.idleUntil(() -> StubServer.lastSmsCode(mobile) != null, 10000));
+		Host.idleUntilAnswered(); // the server holds the code before the screen has its answer
 		return StubServer.lastSmsCode(mobile);
 	}
 
@@ -101,6 +102,7 @@ public class RegistrationTest {
 		}
 		shadowOf(login).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 		assertTrue(Host.idleUntil(() -> user.photo != null, 15000));
+		Host.idleUntilAnswered(); // the server links the photo before the screen has its answer
 		Store.Resource uploaded = StubServer.store().resource(user.photo);
 		assertEquals("image/jpeg", uploaded.contentType);
 		assertArrayEquals(photo.toByteArray(), uploaded.bytes);
@@ -130,6 +132,7 @@ public class RegistrationTest {
 
 		// Both updates were sent without waiting for their answers.
 		assertTrue(Host.idleUntil(() -> user.salary == 2 && "小明".equals(user.name), 10000));
+		Host.idleUntilAnswered(); // the server stores the fields one by one
 		assertEquals(2, user.sex);
 		assertEquals("1990-05-20", user.birthday);
 		assertEquals("%E7%9C%8B%E7%94%B5%E5%BD%B1+%26+%E7%88%AC%E5%B1%B1", user.sign);

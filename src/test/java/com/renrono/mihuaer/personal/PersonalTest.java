@@ -86,7 +86,7 @@ public class PersonalTest {
 	static void back(Activity a) throws Exception {
 		Host.idleUntilAnswered();
 		a.onBackPressed();
-		Host.idleQuietly();
+		Host.idleUntilAnswered(); // the screen shown again asks anew
 	}
 
 	/** Types into the text dialog a row opened (null: none) and presses OK. */
@@ -171,6 +171,7 @@ public class PersonalTest {
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 6);
 		ok(null);
 		assertTrue(Host.idleUntil(() -> "1990-05-06".equals(me.birthday), 5000));
+		Host.idleUntilAnswered(); // the seven edits run side by side: the last one may be stored first
 		assertEquals("Lin+Ya|1|52|2|Films+%26+tea", me.name + "|" + me.sex + "|" + me.weight + "|" + me.salary + "|" + me.sign);
 
 		// Opened again, the profile shows what the server now holds.
@@ -216,6 +217,7 @@ public class PersonalTest {
 		shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(HostMedia.addImage(picture)));
 
 		assertTrue(Host.idleUntil(() -> main.getString(R.string.toast_upload_ok).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		Host.idleUntilAnswered(); // the avatar shown is decoded from the file in a call of its own
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), StubServer.store().resource(me.photo).bytes);
 		Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.iv_avatar)).getDrawable()).getBitmap();
 		assertEquals(80, shown.getWidth());
