@@ -126,6 +126,7 @@ public class ChatTest {
 		for (int i = 1; i <= 12; i++) {
 			peerSays("0", "第" + i + "句");
 		}
+		await(() -> rowsIn("history_message_" + me.mobile) == 12); // stored with the times the app gave them
 		Thread.sleep(50); // later than the others: the recent list shows it
 		peerSays("0", "明天见");
 		await(() -> rows(room).getCount() == 13);
