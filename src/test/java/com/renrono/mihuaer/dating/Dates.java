@@ -87,8 +87,7 @@ final class Dates {
 		list.performItemClick(row(list, i), i, i);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		DatingDetailActivity d = Robolectric.buildActivity(DatingDetailActivity.class, intent).setup().get();
-		HorizontalListView applicants = (HorizontalListView) d.findViewById(R.id.hlistview);
-		assertTrue(Host.idleUntil(() -> applicants.getAdapter() != null, 10000));
+		assertTrue(Host.idleUntil(() -> strip(d) != null, 10000));
 		return d;
 	}
 

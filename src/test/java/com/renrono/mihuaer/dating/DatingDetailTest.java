@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.devsmart.android.ui.HorizontalListView;
 import com.renrono.host.Host;
 import com.renrono.mihuaer.Flows;
 import com.renrono.mihuaer.MihuaerMainFragment;
@@ -52,7 +51,7 @@ public class DatingDetailTest {
 		assertEquals("大话西游之大圣娶亲", Dates.text(detail, R.id.txtMovie));
 		assertEquals("海淀五道口影城", Dates.text(detail, R.id.txtTheater));
 		assertEquals("1", Dates.text(detail, R.id.txtInviteApplyCount));
-		assertEquals(1, ((HorizontalListView) detail.findViewById(R.id.hlistview)).getAdapter().getCount());
+		assertEquals(1, Dates.strip(detail).getCount());
 		assertEquals("me too", Dates.text(Dates.row(comments, 0), R.id.txtMsgtext));
 
 		Flows.click(detail, R.id.btComment);
