@@ -212,7 +212,7 @@ public class ActivityBoardTest {
 		assertNull("QQ zone refused the share", ShadowToast.getLatestToast());
 		int posted = WeiboApi.statuses().size();
 		share(main, sheet, R.id.share_weibo, ActivityWBLogin.class);
-		assertTrue(Host.idleUntil(() -> WeiboApi.statuses().size() > posted, 10000));
+		assertTrue(Host.idleUntil(() -> ShadowToast.showedToast("新浪微博分享成功"), 10000));
 		WeiboApi.Status status = WeiboApi.statuses().get(posted);
 		assertEquals(main.getString(R.string.share_content, "Me", MihuaerConfig.ShareLink), status.text);
 		assertNull(status.pic);
@@ -222,6 +222,7 @@ public class ActivityBoardTest {
 		((EditText) report.findViewById(R.id.et_input)).setText("spam");
 		report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.idleUntil(() -> StubServer.store().reports().stream().anyMatch(r -> r.postId == p.id && r.userId == me.id), 10000));
+		Host.idleUntilAnswered(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 
 	@Test
@@ -288,7 +289,7 @@ public class ActivityBoardTest {
 			uploaded.add(Arrays.hashCode(StubServer.store().resource(id).bytes));
 		assertEquals(2, p.source.size());
 		assertEquals(Set.of(Arrays.hashCode(bytes.get(0)), Arrays.hashCode(bytes.get(2))), uploaded);
-		assertTrue(Host.idleUntil(() -> WeiboApi.statuses().size() > posted, 10000));
+		assertTrue(Host.idleUntil(() -> ShadowToast.showedToast("新浪微博分享成功"), 10000));
 		assertNotNull(WeiboApi.statuses().get(posted).pic);
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -47,6 +48,8 @@ public class NewDatingTest {
 	private static MihuaerMainFragment dateTab(Store.User me) throws Exception {
 		MihuaerMainFragment main = Dates.signIn(me);
 		Dates.tab(main);
+		Dialog loading = ShadowDialog.getLatestDialog(); // the list's progress, closed by its answer
+		assertTrue(Host.idleUntil(() -> !loading.isShowing(), 10000));
 		return main;
 	}
 
@@ -101,7 +104,8 @@ public class NewDatingTest {
 		Flows.click(a, R.id.bt_publish_dating);
 		assertTrue(a.isFinishing());
 
-		assertTrue(Host.idleUntil(() -> StubServer.store().postCount(me, true) == 1, 10000));
+		assertTrue(Host.idleUntil(() -> "0".equals(a.dwDating.mDating_error_code), 10000)); // the publish's answer
+		assertEquals(1, StubServer.store().postCount(me, true));
 		Store.Invite d = (Store.Invite) StubServer.store().posts(true).stream().filter(p -> p.userId == me.id).findFirst().get();
 		assertEquals("1", d.inviteWay);
 		assertEquals("1", d.inviteTarget);

@@ -345,8 +345,8 @@ public class PersonalTest {
 
 		assertEquals(main.getString(R.string.personal_authorized), text(main, R.id.tv_status_qq));
 		assertTrue(main.findViewById(R.id.iv_qq).isEnabled());
-		Robolectric.buildService(ServicePersonal.class, Flows.startedService(main, ServicePersonal.class)).create().startCommand(0, 0);
-		assertTrue(Host.idleUntil(() -> String.valueOf(me.thirdPartyProfiles.get("qq")).contains("nickname"), 5000));
+		ServicePersonalTest.runService(main, "upload_profile");
+		assertTrue(String.valueOf(me.thirdPartyProfiles.get("qq")).contains("nickname"));
 		back(main);
 		assertTrue(shown(main, R.id.iv_qq));
 	}
@@ -412,8 +412,8 @@ public class PersonalTest {
 		// Phone login uploads the phone book through ServicePersonal, which the host runs.
 		ActivityLogin login = Flows.openLogin(new Intent(Intent.ACTION_MAIN));
 		Intent started = Flows.loginByPhone(login, me.mobile, "secret1");
-		Robolectric.buildService(ServicePersonal.class, Flows.startedService(login, ServicePersonal.class)).create().startCommand(0, 0);
-		assertTrue(Host.idleUntil(() -> me.contacts.size() == 3, 5000));
+		ServicePersonalTest.runService(login, "upload_contact");
+		assertEquals(3, me.contacts.size());
 		MihuaerMainFragment main = tab3(Flows.startUp(started));
 
 		Flows.click(main, R.id.ll_invite);

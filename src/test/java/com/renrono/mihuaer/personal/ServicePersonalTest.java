@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ServicePersonalTest {
 
 	/** Runs the ServicePersonal the screen started, as Android would, until it stops itself. */
-	private static void runService(Activity a, String extra) throws Exception {
+	static void runService(Activity a, String extra) throws Exception {
 		Intent intent = Flows.startedService(a, ServicePersonal.class);
 		assertTrue(intent.getBooleanExtra(extra, false));
 		ServicePersonal service = Robolectric.buildService(ServicePersonal.class, intent).create().startCommand(0, 0).get();
