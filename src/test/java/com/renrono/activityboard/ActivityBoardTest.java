@@ -154,6 +154,7 @@ public class ActivityBoardTest {
 		Host.idleUntilAnswered(timeline); // it asks twice when it starts (initData, then onResume)
 		Flows.click(main, R.id.imgActivityPersonalReturn);
 		assertFalse(MessageBoardConfig.isFromPersonal);
+		Host.idleUntilAnswered(timeline, board(main));
 	}
 
 	@Test

@@ -37,13 +37,16 @@ import android.widget.TextView;
 
 import com.renrono.activityboard.ActivityBoardDetail;
 import com.renrono.host.Host;
+import com.renrono.mihuaer.FirendItem;
 import com.renrono.mihuaer.Flows;
+import com.renrono.mihuaer.MihuaerConfig;
 import com.renrono.mihuaer.MihuaerMainFragment;
 import com.renrono.mihuaer.R;
 import com.renrono.mihuaer.location.ShareLocationActivity;
 import com.renrono.mihuaer.location.ShowMapActivity;
 import com.renrono.mihuaer.personal.FragmentUserProfile;
 import com.renrono.mihuar.util.IMService;
+import com.renrono.mihuar.util.ImageFactoryCenter;
 import com.renrono.multi_image_selector.MultiImageSelectorActivity;
 import com.renrono.stubserver.Store;
 import com.renrono.stubserver.StubServer;
@@ -382,6 +385,7 @@ public class ChatTest {
 
 		Flows.click(detail, R.id.iv_chat_room_privateroom_more_item_inputbar_more);
 		assertEquals(View.GONE, detail.findViewById(R.id.ll_chat_room_privateroom_more_item_more_layout).getVisibility());
+		Host.idleUntilAnswered(detail);
 	}
 
 	// ---- steps
@@ -484,11 +488,14 @@ public class ChatTest {
 
 	/** Cancel, then Back from the friend picker: the recent list's rows ("name message"), once it has so many. */
 	private List<String> backToRecentList(PrivateRoom room, Intent chat, int count) throws Exception {
+		List<FirendItem> friendsBefore = MihuaerConfig.getFirendsList();
 		Flows.click(room, R.id.bt_chat_room_privateroom_cancel);
 		shadowOf(main).receiveResult(chat, shadowOf(room).getResultCode(), shadowOf(room).getResultIntent());
 		main.onBackPressed();
 		await(() -> main.findViewById(R.id.lv_chat_room_list) != null
 				&& ((ListView) main.findViewById(R.id.lv_chat_room_list)).getChildCount() == count);
+		await(() -> MihuaerConfig.getFirendsList() != friendsBefore); // the picker, resumed as it goes, loads the friends again
+		Host.idleUntilAnswered(ImageFactoryCenter.getInstance()); // and their photos
 		ListView recent = (ListView) main.findViewById(R.id.lv_chat_room_list);
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < count; i++) {

@@ -111,7 +111,7 @@ public final class Flows {
 		assertTrue("start-up did not finish", Host.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 60000));
 		Intent tabs = shadowOf(splash).getNextStartedActivity();
 		Flows.tabs = Robolectric.buildActivity(MihuaerMainFragment.class, tabs).setup();
-		Host.idleQuietly();
+		Host.idleUntilAnswered(Flows.tabs.get().getSupportFragmentManager().findFragmentByTag("ActivityBoard")); // the tab screen's answers
 		return Flows.tabs.get();
 	}
 }

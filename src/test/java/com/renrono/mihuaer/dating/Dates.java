@@ -48,7 +48,6 @@ final class Dates {
 		SharedPreferences p = main.getSharedPreferences("pref_name", 0);
 		assertTrue(Host.idleUntil(() -> !p.getString("movie_list", "").isEmpty()
 				&& !p.getString("theater_list", "").isEmpty() && !p.getString("region_list", "").isEmpty(), 10000));
-		Host.idleUntilAnswered(main.getSupportFragmentManager().findFragmentByTag("ActivityBoard")); // region_list may be the login's: the tab screen's answers come after it
 		return main;
 	}
 

@@ -263,6 +263,7 @@ public class PersonalTest {
 		assertTrue(row.findViewById(R.id.tv_request).performClick());
 		assertTrue(Host.idleUntil(() -> viewer.requestsIn.containsKey(me.id), 5000));
 		assertEquals(View.VISIBLE, row(main, R.id.lv_contact, 1).findViewById(R.id.tv_pending).getVisibility());
+		Host.idleUntilAnswered();
 	}
 
 	@Test
@@ -291,6 +292,7 @@ public class PersonalTest {
 		assertTrue(row.findViewById(R.id.tv_request).performClick());
 		assertTrue(Host.idleUntil(() -> me.friends.contains(theirs.id) && theirs.friends.contains(me.id), 5000));
 		assertEquals(other.getString(R.string.personal_request_added), text(row(other, R.id.lv_contact, 0), R.id.tv_request));
+		Host.idleUntilAnswered();
 	}
 
 	@Test
