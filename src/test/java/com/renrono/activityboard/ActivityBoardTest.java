@@ -117,10 +117,9 @@ public class ActivityBoardTest {
 			post(friend, "newer " + i, 0);
 		MihuaerMainFragment main = Flows.signIn(me);
 		ListView feed = feed(main);
-		Host.idleUntilAnswered(board(main));
 		Flows.click(main, R.id.txtActivityFriend);
 		assertTrue(Host.idleUntil(() -> texts(feed).size() == 20 && texts(feed).get(19).equals("newer 0"), 10000));
-		Host.idleUntilAnswered(board(main)); // the feed showed these rows before the Friends answer: its new adapter would scroll to the top
+		Host.idleUntilAnswered(Flows.board(main)); // the feed showed these rows before the Friends answer: its new adapter would scroll to the top
 
 		// the older post goes under the 20 shown
 		feed.setSelection(19);
@@ -154,7 +153,7 @@ public class ActivityBoardTest {
 		Host.idleUntilAnswered(timeline); // it asks twice when it starts (initData, then onResume)
 		Flows.click(main, R.id.imgActivityPersonalReturn);
 		assertFalse(MessageBoardConfig.isFromPersonal);
-		Host.idleUntilAnswered(timeline, board(main));
+		Host.idleUntilAnswered(timeline, Flows.board(main));
 	}
 
 	@Test
@@ -374,16 +373,10 @@ public class ActivityBoardTest {
 		return (ListView) main.findViewById(R.id.lv_activityboard_body);
 	}
 
-	/** The board of tab 0. */
-	static Fragment board(FragmentActivity main) {
-		return main.getSupportFragmentManager().findFragmentByTag("ActivityBoard");
-	}
-
 	/** The feed once it shows the post with this text. */
-	static ListView shown(FragmentActivity main, String text) throws Exception {
+	static ListView shown(Activity main, String text) throws Exception {
 		ListView feed = feed(main);
-		assertTrue(Host.idleUntil(() -> texts(feed).contains(text), 10000));
-		Host.idleUntilAnswered(board(main)); // the board asks twice when it starts (initData and onResume): the second answer rebuilds the rows
+		assertTrue(Host.idleUntil(() -> texts(feed).contains(text), 10000)); // start-up has waited for the board's answers
 		return feed;
 	}
 

@@ -9,6 +9,8 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.renrono.host.Host;
@@ -111,7 +113,12 @@ public final class Flows {
 		assertTrue("start-up did not finish", Host.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 60000));
 		Intent tabs = shadowOf(splash).getNextStartedActivity();
 		Flows.tabs = Robolectric.buildActivity(MihuaerMainFragment.class, tabs).setup();
-		Host.idleUntilAnswered(Flows.tabs.get().getSupportFragmentManager().findFragmentByTag("ActivityBoard")); // the tab screen's answers
+		Host.idleUntilAnswered(board(Flows.tabs.get())); // the tab screen's answers
 		return Flows.tabs.get();
+	}
+
+	/** The board of tab 0. */
+	public static Fragment board(FragmentActivity main) {
+		return main.getSupportFragmentManager().findFragmentByTag("ActivityBoard");
 	}
 }
