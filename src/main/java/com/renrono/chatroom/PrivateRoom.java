@@ -63,7 +63,7 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 	private String PersonalMihuaID;
 	private String PersonalName;
 	private Bitmap PersonalPhoto;
-	private ArrayList<Map<String, Object>> msgs;
+	private ArrayList<Map<String, Object>> msgs=new ArrayList<Map<String,Object>>();
 	private AdapterPrivateRoom pada;
 	private ListView lv_private_messageList;
 	private TextView tv_title;
@@ -96,12 +96,13 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 	private String ToUserName;
 	private Bitmap ToUserPhoto;
 	private FrameLayout fl_bot_tab_holder;
+	private ReceiptReceivedListener receiptListener;
 	@Override
 	public void onBackPressed() {
 		// Back closes the topmost overlay first: the background picker popup, then the full-screen
 		// image preview. Only when neither is showing does the activity itself go back.
-		PopupWindow popBG=mInputView.getbackgroundPopWindows();
-		if(popBG.isShowing()){
+		PopupWindow popBG=mInputView==null?null:mInputView.getbackgroundPopWindows();
+		if(popBG!=null&&popBG.isShowing()){
 			popBG.dismiss();
 		}else{
 			if(imgPop!=null&&imgPop.isShowing()){
@@ -157,6 +158,8 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 			if(b_noscale!=null)
 				b_noscale.recycle();
 		}
+		if(receiptListener!=null)
+			DeliveryReceiptManager.getInstanceFor(IMService.connection).removeReceiptReceivedListener(receiptListener);
 		super.onDestroy();
 		showlog("onDestroy");
 	}
@@ -241,7 +244,7 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 		// Receipts can arrive off the UI thread, so the refresh is posted to it. A receipt only
 		// triggers a redraw and scroll when its id matches a message's packetid; the map itself is
 		// not changed here.
-		DeliveryReceiptManager.getInstanceFor(IMService.connection).addReceiptReceivedListener(new ReceiptReceivedListener() {
+		DeliveryReceiptManager.getInstanceFor(IMService.connection).addReceiptReceivedListener(receiptListener=new ReceiptReceivedListener() {
 
 			@Override
 			public void onReceiptReceived(final String fromJid, String toJid, final String receiptId) {
@@ -367,7 +370,6 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 			itservice.putExtra("openfiewDomain", MihuaerConfig.OpenfireDomain);
 			startService(itservice);
 			this.showlog("no service");
-			checkService();
 		}
 	}
 	@Override
@@ -598,7 +600,7 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 	/**
 	 * The local file is uploaded first. The upload result becomes the content of a type "1" body,
 	 * and only then is the message sent. The stored status becomes 1 on send, or 2 when not
-	 * connected. A failed upload does nothing.
+	 * connected or when the upload fails.
 	 */
 	private void UploadImage(String imgPath, final Message messageBody,final JSONObject fromUser) {
 		Uploaddata uploaddata=new Uploaddata(this);
@@ -627,7 +629,8 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 
 			@Override
 			public void uploadfilefail(JSONException e) {
-				
+				IMService.sendMessageStatus(messageBody.getPacketID(), 2);
+				ReLoadStatusMessageFail(messageBody.getPacketID());
 			}
 		});
 		uploaddata.getFilebyLocPath(imgPath);
@@ -818,7 +821,8 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 	}
 	@Override
 	public void isready() {
-		
+		// The service started by checkService is running now.
+		checkService();
 	}
 	@Override
 	public void failLogin() {
@@ -829,8 +833,14 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 		showlog("login");
 		if(progressBar!=null)
 			progressBar.dismiss();
-		// After login, the check runs again so that it reaches initView.
-		checkService();
+		// After login, the check runs again so that it reaches initView, on the UI thread: the
+		// service's login thread calls this.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				checkService();
+			}
+		});
 	}
 	@Override
 	public void onClick(View v) {

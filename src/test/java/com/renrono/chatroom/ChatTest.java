@@ -54,6 +54,7 @@ import com.renrono.stubserver.StubServer;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -61,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -70,6 +72,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -77,6 +80,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -388,6 +392,48 @@ public class ChatTest {
 		Host.idleUntilAnswered(detail);
 	}
 
+	@Test
+	public void chatOpenedWhileTheServiceIsNotRunningStartsItAndLogsIn() throws Exception {
+		signInWithFriends("李雷");
+		peerLogsIn();
+		Intent chat = pickFriend(0);
+		IMService.connection.disconnect(); // the service has ended, its session with it
+		Flows.imServiceRuns(false);
+		PrivateRoom room = openChat(chat);
+		Intent service = Flows.startedService(room, IMService.class);
+		assertNotNull(service);
+		Flows.imServiceRuns(true);
+		Robolectric.buildService(IMService.class, service).create().startCommand(0, 0);
+		await(() -> rows(room).getAdapter() != null);
+		((EditText) room.findViewById(R.id.et_chat_room_privateroom_more_item_input_chat)).setText("在吗");
+		Flows.click(room, R.id.tv_chat_room_privateroom_more_item_inputbar_send);
+		assertEquals("在吗", awaitMessage().getString("content"));
+	}
+
+	@Test
+	public void backWhileTheChatStillConnectsLeavesIt() throws Exception {
+		signInWithFriends("李雷");
+		Intent chat = pickFriend(0);
+		IMService.connection.disconnect(); // the connection dropped: the chat logs in again
+		ActivityController<PrivateRoom> connecting = Robolectric.buildActivity(PrivateRoom.class, chat).setup();
+		connecting.get().onBackPressed();
+		assertTrue(connecting.get().isFinishing());
+		connecting.pause().stop().destroy();
+		await(() -> IMService.connection.isAuthenticated());
+		Host.idleUntilAnswered();
+	}
+
+	@Test
+	public void closedChatsLeaveNoListenerOnTheConnection() throws Exception {
+		signInWithFriends("李雷");
+		Intent chat = pickFriend(0);
+		int before = receiptListeners();
+		for (int i = 0; i < 2; i++) {
+			Robolectric.buildActivity(PrivateRoom.class, chat).setup().pause().stop().destroy();
+		}
+		assertEquals(before, receiptListeners());
+	}
+
 	// ---- steps
 
 	/** The app user with friends of these names (the first is "friend"), signed in. */
@@ -589,6 +635,12 @@ public class ChatTest {
 		} finally {
 			db.close();
 		}
+	}
+
+	private static int receiptListeners() throws Exception {
+		Field listeners = DeliveryReceiptManager.class.getDeclaredField("receiptReceivedListeners");
+		listeners.setAccessible(true);
+		return ((Set<?>) listeners.get(DeliveryReceiptManager.getInstanceFor(IMService.connection))).size();
 	}
 
 	private static PopupWindow latestPopup() {
