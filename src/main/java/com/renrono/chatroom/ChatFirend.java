@@ -459,9 +459,8 @@ onRefresh();
 
 			Bitmap b = (Bitmap) firendListRequest.get(position).get(
 					"firendIcon");
-			if (b != null) {
-				viewHolder.iv_firend_icon.setImageBitmap(b);
-			}
+			// A friend without a photo clears the icon that a recycled row still shows.
+			viewHolder.iv_firend_icon.setImageBitmap(b);
 			
 			// The avatar opens the profile of the row's userid inside R.id.container, and Back
 			// returns here.

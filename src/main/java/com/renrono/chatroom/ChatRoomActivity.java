@@ -57,6 +57,7 @@ public class ChatRoomActivity extends Fragment implements IMService.SQLiteChange
 	private View vTitleView;
 	private MihuaerMainFragment mParentActivity;
 	private View view;
+	private Timer timer;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -67,13 +68,21 @@ public class ChatRoomActivity extends Fragment implements IMService.SQLiteChange
 	@Override
 	public void onResume() {
 		// The title view is re-inflated and findView runs on every resume, so InitView builds a
-		// new adapter and a new Timer each time the service is running.
+		// new adapter and a new Timer each time the service is running; onPause cancels the Timer.
 		super.onResume();
 		// 初始化actionbar
 		vTitleView = getActivity().getLayoutInflater().inflate(R.layout.activity_title_view_chat, null);
 		getActivity().getActionBar().setCustomView(vTitleView);
 		findView();
 		showlog("onResume");
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	/**
@@ -171,7 +180,8 @@ public class ChatRoomActivity extends Fragment implements IMService.SQLiteChange
 			LinkSQLite();
 			// TimerTask runs on the timer thread, so the refresh is posted to the UI thread.
 			// Rebinding re-runs the relative time text ("分钟前") in the adapter. Timer(true) is a
-			// daemon timer: first refresh after 1 s, then every 60 s.
+			// daemon timer: first refresh after 1 s, then every 60 s. It replaces the one of an
+			// earlier InitView (MihuaerMainFragment also calls onResume itself).
 			TimerTask tt = new TimerTask() {
 				public void run() {
 					fa.runOnUiThread(new Runnable() {
@@ -183,7 +193,11 @@ public class ChatRoomActivity extends Fragment implements IMService.SQLiteChange
 					});
 				}
 			};
-			new Timer(true).schedule(tt, 1000, 60000); // 1秒后启动更新，每隔1分钟刷新一次
+			if (timer != null) {
+				timer.cancel();
+			}
+			timer = new Timer(true);
+			timer.schedule(tt, 1000, 60000); // 1秒后启动更新，每隔1分钟刷新一次
 		}
 
 		// findViewById returns null if the title layout lacks this id; the exception is only

@@ -17,6 +17,9 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -52,6 +55,7 @@ import com.renrono.stubserver.Store;
 import com.renrono.stubserver.StubServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -393,6 +397,40 @@ public class ChatTest {
 	}
 
 	@Test
+	public void rowsReusedForAFriendWithoutAPhotoShowNoOtherPhoto() throws Exception {
+		me = Flows.seedUser("王芳", 1);
+		befriend(Flows.seedUser("李雷", 2));
+		befriend(Flows.seedUser("张伟", 1));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", png);
+		friend.photo = StubServer.store().addResource(friend.id, 1, "me.png", "image/png", png.toByteArray()).id;
+		signIn();
+		await(() -> MihuaerConfig.getFirendsList().stream().anyMatch(f -> f.getUser_photo() != null));
+		peerLogsIn();
+		chatTab();
+		peerSays("0", "你好");
+		says(client(friends.get(1)), friends.get(1), "0", "在吗");
+		ListView recent = (ListView) main.findViewById(R.id.lv_chat_room_list);
+		await(() -> recent.getChildCount() == 2);
+		assertNoPhotoInReusedRow(recent, R.id.tv_chat_room_message_item_icon);
+
+		ListView picker = friendPicker(2);
+		await(() -> photo(picker.getAdapter().getView(0, null, picker), R.id.iv_chat_room_search_firend_item_icon) != null);
+		assertNoPhotoInReusedRow(picker, R.id.iv_chat_room_search_firend_item_icon);
+	}
+
+	@Test
+	public void moodMessageFromTheFriendShowsAsTextWhenTheChatOpens() throws Exception {
+		signInWithFriends("李雷");
+		peerLogsIn();
+		peerSays("5", "开心");
+		await(() -> rowsIn("history_message_" + me.mobile) == 1);
+		PrivateRoom room = openChat(pickFriend(0));
+		await(() -> rows(room).getChildCount() == 1);
+		assertEquals("开心", text(rows(room).getChildAt(0), R.id.tv_chat_room_privateroom_item_to_msg));
+	}
+
+	@Test
 	public void chatOpenedWhileTheServiceIsNotRunningStartsItAndLogsIn() throws Exception {
 		signInWithFriends("李雷");
 		peerLogsIn();
@@ -432,6 +470,18 @@ public class ChatTest {
 			Robolectric.buildActivity(PrivateRoom.class, chat).setup().pause().stop().destroy();
 		}
 		assertEquals(before, receiptListeners());
+	}
+
+	@Test
+	public void chatTabKeepsOneRefreshTimerHoweverOftenItResumes() throws Exception {
+		signInWithFriends("李雷");
+		chatTab();
+		long timers = timerThreads();
+		for (int i = 0; i < 3; i++) {
+			Flows.tabs.pause();
+			Flows.tabs.resume();
+		}
+		await(() -> timerThreads() == timers);
 	}
 
 	// ---- steps
@@ -637,10 +687,27 @@ public class ChatTest {
 		}
 	}
 
+	/** A row bound to the friend with the photo, then reused for the one without: it shows none. */
+	private static void assertNoPhotoInReusedRow(ListView list, int icon) {
+		int with = photo(list.getAdapter().getView(0, null, list), icon) != null ? 0 : 1;
+		View row = list.getAdapter().getView(with, null, list);
+		assertNotNull(photo(row, icon));
+		assertNull(photo(list.getAdapter().getView(1 - with, row, list), icon));
+	}
+
+	private static Bitmap photo(View row, int icon) {
+		Drawable shown = ((ImageView) row.findViewById(icon)).getDrawable();
+		return shown == null ? null : ((BitmapDrawable) shown).getBitmap();
+	}
+
 	private static int receiptListeners() throws Exception {
 		Field listeners = DeliveryReceiptManager.class.getDeclaredField("receiptReceivedListeners");
 		listeners.setAccessible(true);
 		return ((Set<?>) listeners.get(DeliveryReceiptManager.getInstanceFor(IMService.connection))).size();
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	private static PopupWindow latestPopup() {

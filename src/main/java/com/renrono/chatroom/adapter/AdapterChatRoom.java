@@ -128,8 +128,7 @@ public class AdapterChatRoom extends BaseAdapter {
 		String privateEventID = item.getRoomEventID();
 		String szSex = item.getRoomSex();
 		int nSex = 0;
-		// An empty sex leaves 0, and 0 sets no icon, so a recycled row keeps its previous icon.
-		// The same holds for a null photo below.
+		// An empty sex leaves 0, and 0 sets no icon.
 		if (!szSex.equals("")) {
 			nSex = Integer.valueOf(szSex);
 		} else {
@@ -150,9 +149,8 @@ public class AdapterChatRoom extends BaseAdapter {
 
 		vh.vUserdata = user_data;
 		Bitmap photo = user_data.getUser_photo();
-		if (photo != null) {
-			vh.iv_userIcon.setImageBitmap(photo);
-		}
+		// A null photo clears the icon that a recycled row still shows.
+		vh.iv_userIcon.setImageBitmap(photo);
 
 		// Subject "1" shows the picture label and "4" the map label. Anything else, including
 		// null, shows the message text.
@@ -167,6 +165,7 @@ public class AdapterChatRoom extends BaseAdapter {
 			vh.tv_msg.setText(msg);
 		}
 
+		vh.iv_sex.setImageDrawable(null);
 		if (nSex == 2)
 			vh.iv_sex.setImageResource(R.drawable.ic_chat_chat_famale);
 		if (nSex == 1)

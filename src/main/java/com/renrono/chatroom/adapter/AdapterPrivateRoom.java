@@ -271,7 +271,8 @@ public class AdapterPrivateRoom extends BaseAdapter implements Filterable {
         if (convertView == null) {
             holder = new ViewHolder();
             switch (viewType) {
-//                text消息
+//                text消息 (subject "5" is shown as text)
+                case 3:
                 case 0:
                     convertView = inflater.inflate(R.layout.chat_room_privateroom_item_from_default, null);
                     holder.name = (TextView) convertView
@@ -332,6 +333,7 @@ public class AdapterPrivateRoom extends BaseAdapter implements Filterable {
                     break;
 
 //                text消息
+                case 7:
                 case 4:
                     convertView = inflater.inflate(R.layout.chat_room_privateroom_item_to_default, null);
                     holder.name = (TextView) convertView
