@@ -428,8 +428,9 @@ onRefresh();
 					.get("firendSex");
 			final String MihuaID = (String) firendListRequest.get(position).get(
 					"userid");
-			// firendSex must be non-null. An empty string leaves the icon unchanged, "1" sets male
-			// and "2" sets female, and a non-numeric value throws NumberFormatException.
+			// firendSex must be non-null. An empty string shows no icon, "1" sets male and "2" sets
+			// female, and a non-numeric value throws NumberFormatException.
+			viewHolder.iv_sex.setImageDrawable(null);
 			if (!strSex.equals("")) {
 				int nSex = Integer.valueOf(strSex);
 				if (nSex == 2) {
