@@ -50,6 +50,7 @@ public class IMService extends Service {
 	static ServiceConnection serverlistener = null;
 	static String SERVER_HOST;
 	static String SERVER_NAME;
+	private static int loginRetries = 0;
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -125,6 +126,7 @@ public class IMService extends Service {
 						idao.setInitTable(openfireID);
 						connection.login(openfireID, openfirePassword);
 						serverlistener.isLogin(openfireID);	
+						loginRetries = 0;
 					    setPresence(0);
 						} 
 					catch (SmackException e) {
@@ -144,11 +146,14 @@ public class IMService extends Service {
 									}
 								}
 							} else {
-								// Not authenticated: reset the connection and retry.
+								// Not authenticated: reset the connection and retry, twice at most.
 								try {
 									connection.disconnect();
 									serverlistener.failLogin();
-									logoin(openfireID,openfirePassword);
+									if (++loginRetries <= 2)
+										logoin(openfireID,openfirePassword);
+									else
+										loginRetries = 0;
 								} catch (org.jivesoftware.smack.SmackException.NotConnectedException e1) {
 									e1.printStackTrace();
 								}
@@ -157,9 +162,11 @@ public class IMService extends Service {
 						} catch (IOException e) {
 							e.printStackTrace();
 							showlog("IOException");
+							serverlistener.failLogin();
 						} catch (XMPPException e) {
 							e.printStackTrace();
 							showlog("XMPPException");
+							serverlistener.failLogin();
 						}
 					  catch (InterruptedException e) {
 						e.printStackTrace();
