@@ -23,12 +23,11 @@ public class Uploaddata implements InterfaceMain {
 	private Context con;
 	private RequestQueue rq_server;
 	/**
-	 * apiToken and responseListener are static and shared by every instance. The last constructor
-	 * call or setter call wins for all of them.
+	 * apiToken is static and shared by every instance. The last constructor call wins for all of them.
 	 */
 	private static String apiToken;
 	private static final String fileServerUrl =  (MihuaerConfig.APIHost)+"Resource/uploadData";
-	private static OnResponseListener responseListener;
+	private OnResponseListener responseListener;
 	private OnMultiResponseListener multiResponseListener;
 	private static final String dataType = "1";
 	public Uploaddata(Context context){
@@ -52,6 +51,7 @@ public class Uploaddata implements InterfaceMain {
 		params.put("json_data",obj.toString());
 		params.put("source", new File(imgPath));
 		AQuery aq = new AQuery(con);
+		final OnResponseListener listener = responseListener;
 		aq.ajax(fileServerUrl, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject data, AjaxStatus status) {
@@ -59,21 +59,24 @@ public class Uploaddata implements InterfaceMain {
 					try {
 						Log.e("uploadfile:","data: "+data.toString(5));
 						int code = data.getInt("error_code");
-						// Only error_code 0 reaches a listener. A nonzero code, a JSON error or a
-						// null response calls neither listener method.
+						// error_code 0 reaches uploadfileResponse; a nonzero code, a JSON error or a
+						// null response reaches uploadfilefail.
 						if(code == 0){
 							String path = data.getJSONObject("data").getString("link");
-							// Reads the static field when the response arrives, not when the
-							// request was made.
-							responseListener.uploadfileResponse(path);
+							// The listener set when the request was made.
+							listener.uploadfileResponse(path);
 							String avatarId = data.getJSONObject("data").getString("resource_id");
 							showlog(avatarId); //resource_id
+						} else {
+							listener.uploadfilefail(new JSONException("error_code " + code));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listener.uploadfilefail(e);
 					}
 				} else {
 					Log.e("uploadfile:"," photo upload failed - null response");
+					listener.uploadfilefail(new JSONException("null response"));
 				}
 			}
 		});
@@ -138,8 +141,8 @@ public class Uploaddata implements InterfaceMain {
 		void uploadfilefail(JSONException e);
 	}
 	/**
-	 * Completion fires when sList holds one entry per path. Results are added in response order,
-	 * not in urlList order. An empty urlList never fires.
+	 * Completion fires when sList holds one entry per path, null for a failed upload. Results are
+	 * added in response order, not in urlList order. An empty urlList never fires.
 	 */
 	public void getMultiFilebyLocPath(ArrayList<String> urlList){
 		final ArrayList<String> sList =  new ArrayList<String>();
@@ -156,6 +159,9 @@ public class Uploaddata implements InterfaceMain {
 				@Override
 				public void uploadfilefail(JSONException e) {
 					sList.add(null);
+					if(sList.size()==urlList.size()){
+						multiResponseListener.uploadMultifileResponse(sList);
+					}
 				}
 			});
 			getFilebyLocPath(path);
