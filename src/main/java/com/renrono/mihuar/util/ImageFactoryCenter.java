@@ -140,7 +140,7 @@ public class ImageFactoryCenter {
 			int inHeight = src.getHeight();
 			int outWidth = inWidth;
 			int outHeight = inHeight;
-			if (inWidth > inHeight) {
+			if (inWidth * maxSize_h > inHeight * maxSize_w) {
 				outWidth = maxSize_w;
 				outHeight = (inHeight * maxSize_w) / inWidth;
 			} else {
@@ -177,7 +177,7 @@ public class ImageFactoryCenter {
 			
 			int outWidth = inWidth;
 			int outHeight = inHeight;
-			if (inWidth > inHeight) {
+			if (inWidth * maxSize_h > inHeight * maxSize_w) {
 				outWidth = maxSize_w;
 				outHeight = (inHeight * maxSize_w) / inWidth;
 			} else {
