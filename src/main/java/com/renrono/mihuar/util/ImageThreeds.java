@@ -68,7 +68,7 @@ public class ImageThreeds {
 		System.gc();
 
 		Bitmap rawbit = BitmapFactory.decodeFile(imgfile, optsSet);
-		bitmap = zoomImage(rawbit, need_zoom);
+		bitmap = rawbit == null ? null : zoomImage(rawbit, need_zoom);
 		return bitmap;
 	}
 
