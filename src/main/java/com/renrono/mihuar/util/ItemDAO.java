@@ -232,6 +232,7 @@ public class ItemDAO {
 				}
 			}
 		}
+		cur.close();
 
 		return messageList;
 	}
@@ -283,6 +284,7 @@ public class ItemDAO {
 				list.add(map);
 			}
 		}
+		cur.close();
 		return list;
 	}
 
@@ -316,6 +318,7 @@ public class ItemDAO {
 			db.update(TABLE_NAME, values, HISTORYMESSAGE_COLUMN + "=?", new String[] { String.valueOf(UrlTag) });
 		else
 			db.insert(TABLE_NAME, null, values);
+		cur.close();
 		return true;
 	}
 	
@@ -329,12 +332,12 @@ public class ItemDAO {
 		if(cur.getCount()>0){
 			while(cur.moveToNext()){
 				byte[] result = cur.getBlob(1);
+				cur.close();
 				return result;
 			}
-			return null;
 		}
-		else
-			return null;
+		cur.close();
+		return null;
 	}
 
 	public void queryDeleteMessage(String packetid) {

@@ -26,8 +26,8 @@ public class MyDBHelper extends SQLiteOpenHelper {
 		if (cursor.getCount() == 0) {
 			db.execSQL(ItemDAO.CREATE_MSG_TABLE);
 			db.execSQL(ItemDAO.CREATE_FIREND_TABLE);
-			db.close();
 		}
+		cursor.close();
 		super.onOpen(db);
 	}
 
