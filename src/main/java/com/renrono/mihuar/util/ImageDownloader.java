@@ -58,8 +58,8 @@ public class ImageDownloader extends AsyncTask<String, Integer, Bitmap> {
 	                 }
 	             	 BitmapFactory.Options options = new BitmapFactory.Options();
 	             	 options.inJustDecodeBounds = true;
-	             	 if (outputStream.size() == MAX) { 
-		     			BitmapFactory.decodeByteArray(outputStream.toByteArray(), 0, MAX, options);
+	             	 if (MAX == -1 || outputStream.size() == MAX) { 
+		     			BitmapFactory.decodeByteArray(outputStream.toByteArray(), 0, outputStream.size(), options);
 		     		 }
 		     		 int percent_h = (int) Math.ceil((double)options.outHeight/screen_height);
 		     		 int percent_w = (int) Math.ceil((double)options.outWidth/screen_width);
@@ -74,8 +74,8 @@ public class ImageDownloader extends AsyncTask<String, Integer, Bitmap> {
 		     		 options.inInputShareable = true ;
 		     		 options.inPurgeable = true ;
 		     		 System.gc() ;
-		     		 if (outputStream.size() == MAX) 
-				     bitmap = BitmapFactory.decodeByteArray(outputStream.toByteArray(), 0, MAX, options);
+		     		 if (MAX == -1 || outputStream.size() == MAX) 
+				     bitmap = BitmapFactory.decodeByteArray(outputStream.toByteArray(), 0, outputStream.size(), options);
 	             } catch (IOException e) {
 	                 e.printStackTrace();
 	             } finally {
