@@ -77,7 +77,7 @@ public abstract class MihuaDataService implements MihuaHttpTaskHelper.isConnectL
 
 	protected String getNowTime() {
 		String nowTime;
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:m:s");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		nowTime = df.format(Calendar.getInstance().getTime());
 		Log.v(TAG, nowTime);
 		return nowTime;
