@@ -346,6 +346,19 @@ public class ActivityBoardTest {
 		}
 	}
 
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // decodes the file as the phone does
+	public void viewerShowsNoPictureForAFileThatCannotBeRead() throws Exception {
+		File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "removed.png"); // chosen, then removed from the phone
+		Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("file://" + gone.getPath()))
+				.setClass(RuntimeEnvironment.getApplication(), ImageViewHttpActivity.class)
+				.putStringArrayListExtra("FileList", new ArrayList<String>(Arrays.asList(gone.getPath())));
+		FragmentActivity viewer = Robolectric.buildActivity(ImageViewHttpActivity.class, view).setup().get();
+		Host.idle(500);
+		assertEquals("1/1", text(viewer, R.id.filesnum));
+		assertNull(picture(viewer, 0));
+	}
+
 	// ---- helpers
 
 	static void befriend(Store.User a, Store.User b) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,6 +18,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -24,6 +27,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,8 +44,10 @@ import com.renrono.host.Host;
 import com.renrono.mihuaer.FirendItem;
 import com.renrono.mihuaer.Flows;
 import com.renrono.mihuaer.MihuaerConfig;
+import com.renrono.mihuaer.MihuaerMainActivity;
 import com.renrono.mihuaer.MihuaerMainFragment;
 import com.renrono.mihuaer.R;
+import com.renrono.mihuaer.login.ActivityLogin;
 import com.renrono.mihuaer.location.ShareLocationActivity;
 import com.renrono.mihuaer.location.ShowMapActivity;
 import com.renrono.mihuaer.personal.FragmentUserProfile;
@@ -52,6 +58,7 @@ import com.renrono.stubserver.Store;
 import com.renrono.stubserver.StubServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -78,6 +85,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Chat (tab 2): two friends talk through Prosody; the friend is a plain Smack client. */
@@ -388,6 +396,55 @@ public class ChatTest {
 		Host.idleUntilAnswered(detail);
 	}
 
+	@Test
+	public void chatLoginWithAWrongPasswordIsReported() throws Exception {
+		ProgressDialog progress = startUpWith("openfire_password", "wrong");
+		await(() -> "登入失败...".equals(shadowOf(progress).getMessage()));
+	}
+
+	@Test
+	public void chatServerOutOfReachIsReportedAndTriedTwiceMore() throws Exception {
+		ProgressDialog progress = startUpWith("openfire_host", "127.0.0.2"); // nothing answers there
+		await(() -> "登入失败...".equals(shadowOf(progress).getMessage()));
+		Host.idle(2000);
+		assertEquals(3, ShadowLog.getLogsForTag("service").stream().filter(l -> l.msg.equals("SmackException")).count());
+	}
+
+	@Test
+	public void twoPicturesSentAtOnceAreEachSentOnce() throws Exception {
+		signInWithFriends("李雷");
+		peerLogsIn();
+		PrivateRoom room = openChat(pickFriend(0));
+		File photo = galleryHolds("IMG_0003.jpg");
+		choosePicture(room);
+		// the same picture again, before the first upload has answered
+		shadowOf(room).receiveResult(new Intent(room, MultiImageSelectorActivity.class), Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("select_result", new ArrayList<String>(Arrays.asList(photo.getPath()))));
+
+		awaitMessage();
+		awaitMessage();
+		String tag = me.mobile + "@@" + friend.mobile; // both rows sent, neither shows the fail icon
+		await(() -> IMService.getAllMessage(tag).stream().filter(m -> Integer.valueOf(1).equals(m.get("status"))).count() == 2);
+	}
+
+	@Test
+	public void friendsSquarePictureShowsWithinAThirdOfTheScreen() throws Exception {
+		signInWithFriends("李雷");
+		peerLogsIn();
+		PrivateRoom room = openChat(pickFriend(0));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB), "png", png);
+		int id = StubServer.store().addResource(friend.id, 1, "square.png", "image/png", png.toByteArray()).id;
+		peerSays("1", StubServer.current().resourceUrl(id));
+
+		ImageView[] shown = new ImageView[1];
+		await(() -> rows(room).getChildCount() == 1
+				&& (shown[0] = (ImageView) rows(room).getChildAt(0).findViewById(R.id.iv_chat_room_privateroom_item_to_image_msg)).getDrawable() != null);
+		Bitmap b = ((BitmapDrawable) shown[0].getDrawable()).getBitmap();
+		DisplayMetrics screen = room.getResources().getDisplayMetrics();
+		assertEquals(screen.widthPixels / 3 + "x" + screen.widthPixels / 3, b.getWidth() + "x" + b.getHeight());
+	}
+
 	// ---- steps
 
 	/** The app user with friends of these names (the first is "friend"), signed in. */
@@ -422,6 +479,20 @@ public class ChatTest {
 		await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
 		main = Flows.startUp(shadowOf(launcher).getNextStartedActivity());
 		Flows.imServiceRuns(true);
+	}
+
+	/** Phone login, then start-up with a preference of the login answer replaced; returns start-up's progress dialog. */
+	private ProgressDialog startUpWith(String preference, String value) throws Exception {
+		me = Flows.seedUser("王芳", 1);
+		ActivityLogin login = Flows.openLogin(new Intent(Intent.ACTION_MAIN));
+		Intent start = Flows.loginByPhone(login, me.mobile, "secret1");
+		login.getSharedPreferences("pref_name", Context.MODE_PRIVATE).edit().putString(preference, value).commit();
+		java.lang.reflect.Field imHost = IMService.class.getDeclaredField("SERVER_HOST"); // a new process: no IMService host yet
+		imHost.setAccessible(true);
+		imHost.set(null, null);
+		Activity splash = Robolectric.buildActivity(MihuaerMainActivity.class, start).setup().get();
+		Robolectric.buildService(IMService.class, Flows.startedService(splash, IMService.class)).create().startCommand(0, 0);
+		return (ProgressDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** The friend logs in to Prosody with a plain Smack client; what it gets goes to inbox. */
