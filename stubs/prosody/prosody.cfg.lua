@@ -10,9 +10,10 @@ c2s_interfaces = { "127.0.0.1" }
 s2s_ports = { }
 http_ports = { }
 https_ports = { }
-c2s_require_encryption = false
+c2s_require_encryption = false -- the app requires TLS; the tests' own peer clients may talk plainly
+ssl = { certificate = "../../target/prosody-tls.pem"; key = "../../target/prosody-tls.pem" } -- the build's stand-in key, which the test JVM trusts; relative to this file
 allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
-modules_enabled = { "roster"; "saslauth"; "disco"; "ping"; "offline"; "posix" }
-modules_disabled = { "s2s"; "tls" }
+modules_enabled = { "roster"; "saslauth"; "tls"; "disco"; "ping"; "offline"; "posix" }
+modules_disabled = { "s2s" }
 VirtualHost "localhost"

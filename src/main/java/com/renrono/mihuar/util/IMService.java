@@ -69,13 +69,13 @@ public class IMService extends Service {
 		SERVER_HOST = intent.getStringExtra("openfireHost");
 		SERVER_NAME = intent.getStringExtra("openfiewDomain");
 		
-		SmackConfiguration.DEBUG_ENABLED = true;
+		SmackConfiguration.DEBUG_ENABLED = false;
 		SASLAuthentication.supportSASLMechanism("PLAIN", 0);
 		config = new ConnectionConfiguration(SERVER_HOST, SERVER_PORT);
 		config.setReconnectionAllowed(true); 
 		config.setSendPresence(true);
-		config.setDebuggerEnabled(true);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+		config.setDebuggerEnabled(false);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		connection = new XMPPTCPConnection(config);
 		
 		idao = new ItemDAO(this);
