@@ -47,6 +47,7 @@ public class GetLocationActivity extends Activity implements LocationModel.OnLoc
     private GeocodeSearch geocoderSearch;
 	
 	private ProgressDialog progDialog = null;
+	private boolean pausedBeforeFix = false;
 
 	 String strLonPoint;
  	 String strLatPoint;
@@ -171,9 +172,19 @@ public class GetLocationActivity extends Activity implements LocationModel.OnLoc
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Updates stop whenever the activity leaves the foreground and are not restarted in
-		// onResume.
+		// Updates stop whenever the activity leaves the foreground; onResume restarts them when
+		// no fix had arrived yet.
+		pausedBeforeFix = mLocationManagerProxy != null;
 		stopPositioning();		
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (pausedBeforeFix) {
+			pausedBeforeFix = false;
+			initPositioning();
+		}
 	}
 
     private void initPositioning() {

@@ -69,6 +69,14 @@ public class LocationTest {
 	}
 
 	@Test
+	public void screenLeftBeforeTheFixShowsItWhenBack() throws Exception {
+		ShadowLocationManager lm = locations(true);
+		GetLocationActivity get = Robolectric.buildActivity(GetLocationActivity.class).setup().pause().stop().restart().start().resume().get();
+		fix(lm);
+		assertTrue(Host.idleUntil(() -> text(get, R.id.tv_LocInfo).contains("=>"), 15000));
+	}
+
+	@Test
 	public void withLocationOffItAsksToOpenTheSettingsAndHasNoMap() throws Exception {
 		locations(false);
 		GetLocationActivity get = Robolectric.buildActivity(GetLocationActivity.class).setup().get();
