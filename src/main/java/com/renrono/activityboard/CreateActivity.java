@@ -283,10 +283,12 @@ public class CreateActivity extends Activity implements View.OnClickListener,Vie
 			// Empty text does nothing, although onTextChanged keeps the button disabled in that
 			// case anyway.
 			if(etv_msgbox.getText().length()>0){
-				// A fresh list for each attempt keeps ids from an earlier publish out of this
-				// post.
+				// A fresh list, file list and count for each attempt keep ids, pictures and answers
+				// from an earlier publish out of this post.
 				resPonsePathlist = new ArrayList<String>();
 				resPonsePathlist.clear();
+				files.clear();
+				uploadCount = 0;
 			
 				publishProgress = new ProgressDialog(this,ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				publishProgress.setMessage(getString(R.string.publishing));
@@ -454,7 +456,7 @@ public class CreateActivity extends Activity implements View.OnClickListener,Vie
 						int code = data.getInt("error_code");
 						if(code==0){
 							// The link is only read, not kept. If it is missing, getString throws,
-							// so this picture is never counted.
+							// and the publish fails.
 							data.getJSONObject("data").getString("link");
 							String avatarId = data.getJSONObject("data").getString("resource_id");
 							// Resource ids are added in the order the replies arrive, which can
@@ -468,14 +470,18 @@ public class CreateActivity extends Activity implements View.OnClickListener,Vie
 								uploadCount = 0;
 								sendmsg();
 							}
+						}else{
+							publishFailed();
 						}
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						publishFailed();
 					}
 					
 				}else{
 					Log.e(TAG," photo upload failed - null response");
+					publishFailed();
 				}  
 			}
 		});
@@ -501,9 +507,19 @@ public class CreateActivity extends Activity implements View.OnClickListener,Vie
 			new Response.Listener<String>() { 
 				@Override 
 				public void onResponse(String response) { 
-					// The result is set for any server reply. Each share runs only if it is
-					// selected and its account is still authorized, and the activities it starts
-					// stay on screen after finish().
+					// Only error_code 0 means the post was stored.
+					int code = -1;
+					try {
+						code = new JSONObject(response).getInt("error_code");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					if (code != 0) {
+						publishFailed();
+						return;
+					}
+					// Each share runs only if it is selected and its account is still authorized,
+					// and the activities it starts stay on screen after finish().
 					setResult(UploadPopupWindowActivityBoard.RESULT_LOAD_TEXT,it);
 					if (publishProgress != null) {
 						publishProgress.dismiss();
@@ -530,7 +546,7 @@ public class CreateActivity extends Activity implements View.OnClickListener,Vie
 			}, new Response.ErrorListener() { 
 				@Override
 				public void onErrorResponse(VolleyError error) { 
-				
+					publishFailed();
 				} 
 			}) { 
 				@Override 
@@ -556,6 +572,16 @@ public class CreateActivity extends Activity implements View.OnClickListener,Vie
 			};
 			rq_server.add(sr); 
 		
+	}
+
+	/**
+	 * Closes the publishing dialog and says the post was not sent, so the user can publish again.
+	 */
+	private void publishFailed() {
+		if (publishProgress != null) {
+			publishProgress.dismiss();
+		}
+		Toast.makeText(this, "发布失败，请重试", Toast.LENGTH_LONG).show();
 	}
 
 	@Override
