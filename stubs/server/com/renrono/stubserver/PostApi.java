@@ -39,7 +39,7 @@ final class PostApi {
 	/**
 	 * The paging rule of the post and date lists: refer_time 0 asks for the newest rows, any other value for
 	 * rows strictly older than it. The board asks for its first page with the device's "now" (whole seconds,
-	 * e.g. 1.734567891E9), so a refer_time within a second of the present also means the newest rows: posts
+	 * e.g. 1734567891), so a refer_time within a second of the present also means the newest rows: posts
 	 * made in the same second as the request are not lost.
 	 */
 	static boolean onPage(long time, double referTime) {
@@ -85,7 +85,7 @@ final class PostApi {
 		User me = c.me();
 		String from = c.opt("source_from", "1").trim(), target = c.opt("target_id", "").trim();
 		Integer targetId = target.isEmpty() ? null : c.user("target_id").id;
-		double lat = c.optDouble("latitude", 0), lon = c.optDouble("longitude", 0), refer = c.optDouble("refer_time", 0);
+		double lat = c.optDouble("latitude", 0), lon = c.optDouble("longitude", 0), refer = c.optInt("refer_time", 0); // whole seconds
 		int count = count(c);
 		List<Object> rows = list();
 		for (Post p : c.store.posts(false)) {

@@ -101,7 +101,7 @@ public class ActivityBoardData {
             // Values are concatenated as given, so callers must pass them already URL-safe.
             // sourceid and sourcetype are read at send time, so a setActivityFilter call only
             // affects later requests.
-            szRequest = this.apiUrl + "api_token="+ userid +"&source_from="+ sourceid +"&refer_type=" + sourcetype +"&latitude=" + strLatitude +"&longitude=" + strLongitude +"&target_id="+ targetid +"&count="+ strPostCount +"&refer_time=" + queryTime;
+            szRequest = this.apiUrl + "api_token="+ userid +"&source_from="+ sourceid +"&refer_type=" + sourcetype +"&latitude=" + strLatitude +"&longitude=" + strLongitude +"&target_id="+ targetid +"&count="+ strPostCount +"&refer_time=" + (long) queryTime;
         }
 
         showLog("szRequest:" + szRequest);
