@@ -179,7 +179,9 @@ final class PostApi {
 		Post p = c.store.post(c.needInt("post_id"));
 		if (p == null)
 			throw new ApiError(E_NOT_FOUND, "动态不存在");
-		c.store.reports.add(new Store.Report(me.id, p.id));
+		Store.Report r = new Store.Report(me.id, p.id);
+		r.content = c.opt("content", "");
+		c.store.reports.add(r);
 		return list();
 	}
 

@@ -157,6 +157,8 @@ public final class Store {
 		public final int userId;
 		public final int postId;
 		public final long time = now();
+		/** The reason the reporter typed. */
+		public String content = "";
 
 		Report(int userId, int postId) {
 			this.userId = userId;

@@ -295,6 +295,7 @@ public class UploadPopupWindowActivityBoard extends PopupWindow implements OnCli
                 params.put("api_token", strToken);
 
                 params.put("post_id", szShowID);
+                params.put("content", strReportContent);
                 showlog("post_id:" + szShowID);
                 showlog("Report Text->" + strReportContent);
 
