@@ -148,6 +148,12 @@ public class ActivityBoardDetail extends FragmentActivity implements ActivityBoa
     }
 
 
+    @Override
+    protected void onDestroy() {
+        rq_server.stop();
+        super.onDestroy();
+    }
+
     public void getDetailData() {
         loadDetailProgress.setMessage(getString(R.string.load_activity));
         // The dialog stays up until setupView receives a non-empty detail list.
@@ -499,6 +505,7 @@ public class ActivityBoardDetail extends FragmentActivity implements ActivityBoa
                 Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         ll_input.setVisibility(View.INVISIBLE);
+        iv_background.setVisibility(View.GONE);
     }
 
     // Turns a publish time in Unix seconds into a relative label for recent posts,

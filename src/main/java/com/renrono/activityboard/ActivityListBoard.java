@@ -101,9 +101,17 @@ public class ActivityListBoard extends Fragment implements
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (rq_server != null)
+			rq_server.stop();
+		super.onDestroy();
+	}
+
 	/**
-	 * Called on every onResume, so the request queue, item list and ActivityBoardData are rebuilt
-	 * on each resume. It must run before onResume uses mbdata.
+	 * Called on every onResume, so the item list and ActivityBoardData are rebuilt on each resume;
+	 * the request queue is made once and stopped in onDestroy. It must run before onResume uses
+	 * mbdata.
 	 */
 	public void findView() {
 		// 1024 * 1024 * 10 = 10,485,760 bytes of disk image cache.
@@ -150,7 +158,8 @@ public class ActivityListBoard extends Fragment implements
 				R.id.lv_activityboard_body);
 		ll_root_view = (LinearLayout) this.getView().findViewById(
 				R.id.ll_activityboard_root_view);
-		rq_server = Volley.newRequestQueue(getActivity());
+		if (rq_server == null)
+			rq_server = Volley.newRequestQueue(getActivity());
 		msgList = new ArrayList<Map<String, Object>>();
 		mbdata = new ActivityBoardData();
 		mbdata.setEventListener(this);

@@ -100,7 +100,8 @@ public class ImageViewHttpActivity extends FragmentActivity implements
 		startLoadDialog.setCancelable(true);
 
 		// For local files the list comes from the "FileList" extra. The focus is the entry equal
-		// to the URI path. If nothing matches, iImgFocus keeps whatever value it already held.
+		// to the URI path. If nothing matches, the first entry has the focus.
+		iImgFocus = 0;
 		if (IMAGE_FILE_PATH.getScheme().compareTo("file") == 0) {
 			iImgSourceType = 0;
 			aFileList = getIntent().getStringArrayListExtra("FileList");
