@@ -32,6 +32,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
 import com.renrono.host.Host;
 import com.renrono.mihuaer.Flows;
 import com.renrono.mihuaer.MihuaerConfig;
@@ -41,6 +44,7 @@ import com.renrono.mihuaer.location.ShareLocationActivity;
 import com.renrono.mihuaer.login.ActivityQQLogin;
 import com.renrono.mihuaer.login.ActivityWBLogin;
 import com.renrono.mihuaer.wxapi.WXEntryActivity;
+import com.renrono.mihuar.util.ImageFactoryCenter;
 import com.renrono.multi_image_selector.MultiImageSelectorActivity;
 import com.renrono.stubserver.Store;
 import com.renrono.stubserver.StubServer;
@@ -69,6 +73,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -189,6 +194,7 @@ public class ActivityBoardTest {
 		assertTrue(Host.idleUntil(() -> comments.getChildCount() == 2, 10000));
 		assertEquals("great", text(comments.getChildAt(1), R.id.tv_activityboard_comment_msgtext));
 		assertEquals(me.id, p.comments.get(1).userId);
+		assertEquals(View.GONE, detail.findViewById(R.id.iv_comment_input_alpha).getVisibility()); // the backdrop goes with the input bar
 	}
 
 	@Test
@@ -221,7 +227,7 @@ public class ActivityBoardTest {
 		AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) report.findViewById(R.id.et_input)).setText("spam");
 		report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.idleUntil(() -> StubServer.store().reports().stream().anyMatch(r -> r.postId == p.id && r.userId == me.id), 10000));
+		assertTrue(Host.idleUntil(() -> StubServer.store().reports().stream().anyMatch(r -> r.postId == p.id && r.userId == me.id && r.content.equals("spam")), 10000));
 		Host.idleUntilAnswered(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 
@@ -243,7 +249,7 @@ public class ActivityBoardTest {
 		ArrayList<String> pictures = new ArrayList<String>();
 		List<byte[]> bytes = new ArrayList<byte[]>();
 		for (int i = 0; i < 3; i++) {
-			File f = new File(create.getCacheDir(), "picture" + i + ".png");
+			File f = new File(create.getCacheDir(), (i == 0 ? "a%20day" : "picture" + i) + ".png"); // the first one's Uri path reads "a day"
 			bytes.add(png(640, 480 + i));
 			Files.write(f.toPath(), bytes.get(i));
 			pictures.add(f.getPath());
@@ -259,6 +265,10 @@ public class ActivityBoardTest {
 		Flows.click(viewer, R.id.icon_del);
 		shadowOf(create).receiveResult(view.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 		assertEquals(3, grid.getAdapter().getCount());
+		// the viewer opened on the first picture, whose name its Uri does not match, shows that one
+		clickItem(grid, 0);
+		Activity first = Robolectric.buildActivity(ImageViewHttpActivity.class, shadowOf(create).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("1/2", text(first, R.id.filesnum));
 
 		// the place, picked from the places around a fix
 		Flows.click(create, R.id.txt_publish_addr);
@@ -328,6 +338,86 @@ public class ActivityBoardTest {
 	}
 
 	@Test
+	public void aPublishThatFailsIsShownAndTheScreenStays() throws Exception {
+		Store.User me = Flows.seedUser("Me", 1);
+		MihuaerMainFragment main = Flows.signIn(me);
+		String host = MihuaerConfig.APIHost;
+		MihuaerConfig.APIHost = "http://127.0.0.1:9/"; // no network
+		Activity unreachable;
+		try {
+			unreachable = newPost(main, null);
+		} finally {
+			MihuaerConfig.APIHost = host;
+		}
+		Activity refused = newPost(main, "ended"); // a session that has ended: the server answers with an error code
+		for (Activity create : List.of(unreachable, refused)) {
+			ShadowToast.reset();
+			Flows.click(create, R.id.txtActivityPublish);
+			assertTrue(Host.idleUntil(() -> ShadowToast.showedToast("发布失败，请重试"), 10000));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(create.isFinishing());
+		}
+		assertEquals(0, StubServer.store().postCount(me, false));
+	}
+
+	@Test
+	public void aPictureThatFailsToUploadIsShownAndTheRetrySendsThePost() throws Exception {
+		Store.User me = Flows.seedUser("Me", 1);
+		MihuaerMainFragment main = Flows.signIn(me);
+		CreateActivity create = newPost(main, null);
+		GridView grid = (GridView) create.findViewById(R.id.gv_activityboard_gallery);
+		clickItem(grid, 0);
+		ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
+		ArrayList<String> pictures = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			File f = new File(create.getCacheDir(), "retry" + i + ".png");
+			Files.write(f.toPath(), png(640, 480));
+			pictures.add(f.getPath());
+		}
+		shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", pictures));
+
+		// the second picture is gone from the phone when it is sent: its upload fails
+		new File(pictures.get(1)).delete();
+		Flows.click(create, R.id.txtActivityPublish);
+		assertTrue(Host.idleUntil(() -> ShadowToast.showedToast("发布失败，请重试"), 10000));
+		Host.idleUntilAnswered(); // the first picture's upload too
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// taken out in the viewer, and published again: the post goes, with the one picture
+		clickItem(grid, 1);
+		ShadowActivity.IntentForResult view = shadowOf(create).getNextStartedActivityForResult();
+		Activity viewer = Robolectric.buildActivity(ImageViewHttpActivity.class, view.intent).setup().get();
+		Flows.click(viewer, R.id.icon_del);
+		shadowOf(create).receiveResult(view.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		Flows.click(create, R.id.txtActivityPublish);
+		assertTrue(Host.idleUntil(() -> StubServer.store().postCount(me, false) == 1 && create.isFinishing(), 15000));
+		assertEquals(1, StubServer.store().posts(false).get(0).source.size());
+		assertEquals(1, create.files.size()); // what the shares attach
+	}
+
+	@Test
+	public void theBoardAndTheDetailLeaveNoRequestThreadsRunning() throws Exception {
+		Store.User me = Flows.seedUser("Me", 1);
+		post(me, "mine", 0);
+		MihuaerMainFragment main = Flows.signIn(me);
+		ListView feed = shown(main, "mine");
+		Set<Object> images = new HashSet<Object>(); // ImageFactoryCenter's queues, a new one each time it is set up
+		long threads = requestThreads(images);
+		for (int i = 0; i < 2; i++) {
+			Flows.tabs.pause().resume(); // the board asks again on each resume
+			images.add(imageQueue());
+			Host.idleUntilAnswered(Flows.board(main));
+		}
+		assertEquals(threads, requestThreads(images));
+
+		feed.performItemClick(row(feed, "mine"), texts(feed).indexOf("mine"), 0);
+		ActivityController<ActivityBoardDetail> detail = Robolectric.buildActivity(ActivityBoardDetail.class, shadowOf(main).getNextStartedActivity()).setup();
+		Host.idleUntilAnswered(detail.get());
+		detail.pause().stop().destroy();
+		assertTrue(Host.idleUntil(() -> requestThreads(images) == threads, 10000));
+	}
+
+	@Test
 	public void theViewerPagesThroughAPostsPictures() throws Exception {
 		Store.User me = Flows.seedUser("Me", 1), friend = Flows.seedUser("Fang", 2);
 		post(friend, "three pictures", 3);
@@ -347,6 +437,42 @@ public class ActivityBoardTest {
 	}
 
 	// ---- helpers
+
+	/** A new post screen with text and a place (the host plays the map); a token in place of the signed-in one's. */
+	static CreateActivity newPost(Activity main, String token) throws Exception {
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Flows.click(main, R.id.imgAddActivity);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		if (token != null)
+			open.putExtra("user_token", token);
+		CreateActivity create = Robolectric.buildActivity(CreateActivity.class, open).setup().get();
+		Flows.type(create, R.id.tv_activityboard_create_Text, "a day out");
+		Flows.click(create, R.id.txt_publish_addr);
+		Intent map = shadowOf(create).getNextStartedActivityForResult().intent;
+		shadowOf(create).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("prefLocName", "People's Square"));
+		return create;
+	}
+
+	/** The live dispatcher threads of the Volley request queues, but for those of the given network queues. */
+	static long requestThreads(Set<Object> except) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof NetworkDispatcher && t.isAlive() && !except.contains(field(NetworkDispatcher.class, "mQueue", t))).count();
+	}
+
+	/** The network queue of the image loader's request queue. */
+	static Object imageQueue() {
+		return field(RequestQueue.class, "mNetworkQueue", field(ImageLoader.class, "mRequestQueue", ImageFactoryCenter.getInstance().getImageLoader()));
+	}
+
+	static Object field(Class<?> c, String name, Object owner) {
+		try {
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	static void befriend(Store.User a, Store.User b) {
 		a.friends.add(b.id);
