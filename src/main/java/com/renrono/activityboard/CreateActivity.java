@@ -187,6 +187,7 @@ public class CreateActivity extends Activity implements View.OnClickListener,Vie
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		rq_server.stop();
 		// Updates are removed before destroy, and the field is set to null so a later
 		// detectLocation would build a new manager.
 		if (mAMapLocationManager != null) {

@@ -396,7 +396,7 @@ public class ActivityBoardTest {
 	}
 
 	@Test
-	public void theBoardAndTheDetailLeaveNoRequestThreadsRunning() throws Exception {
+	public void theBoardTheDetailAndANewPostLeaveNoRequestThreadsRunning() throws Exception {
 		Store.User me = Flows.seedUser("Me", 1);
 		post(me, "mine", 0);
 		MihuaerMainFragment main = Flows.signIn(me);
@@ -411,10 +411,13 @@ public class ActivityBoardTest {
 		assertEquals(threads, requestThreads(images));
 
 		feed.performItemClick(row(feed, "mine"), texts(feed).indexOf("mine"), 0);
-		ActivityController<ActivityBoardDetail> detail = Robolectric.buildActivity(ActivityBoardDetail.class, shadowOf(main).getNextStartedActivity()).setup();
-		Host.idleUntilAnswered(detail.get());
-		detail.pause().stop().destroy();
-		assertTrue(Host.idleUntil(() -> requestThreads(images) == threads, 10000));
+		ActivityController<ActivityBoardDetail> detail = Robolectric.buildActivity(ActivityBoardDetail.class, shadowOf(main).getNextStartedActivity());
+		Flows.click(main, R.id.imgAddActivity);
+		for (ActivityController<? extends Activity> screen : List.of(detail, Robolectric.buildActivity(CreateActivity.class, shadowOf(main).getNextStartedActivity()))) {
+			Host.idleUntilAnswered(screen.setup().get());
+			screen.pause().stop().destroy();
+			assertTrue(screen.get().getClass().getSimpleName(), Host.idleUntil(() -> requestThreads(images) == threads, 10000));
+		}
 	}
 
 	@Test
