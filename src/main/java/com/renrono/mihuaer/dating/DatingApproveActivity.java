@@ -177,10 +177,10 @@ public class DatingApproveActivity extends Activity implements View.OnClickListe
 
 	public void getApplyApproveList() {
 		// The lists are rebuilt from scratch on every call, because both the first load and each
-		// approval come through here.
-		mApplyList.clear();
-		mApproveList.clear();
-		mRejectList.clear();
+		// approval come through here. New lists leave the adapter's one as shown until the answer.
+		mApplyList = new ArrayList<>();
+		mApproveList = new ArrayList<>();
+		mRejectList = new ArrayList<>();
 		// api_token and post_id go both in the query string and in params.
 		final String list_url = MihuaerConfig.APIHost
 				+ "Invite/getApprovalList?" + "api_token=" + api_token

@@ -21,6 +21,8 @@ import com.renrono.mihuaer.R;
 import com.renrono.stubserver.Store;
 import com.renrono.stubserver.StubServer;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 
 /** Steps the dating tests share: dates other users made, the Date tab, the rows it shows. */
@@ -99,6 +101,17 @@ final class Dates {
 	static void reloaded(DatingDetailActivity d, ListAdapter before) throws Exception {
 		assertTrue(Host.idleUntil(() -> strip(d) != before, 10000));
 		Host.idleUntilAnswered();
+	}
+
+	/** Waits, without running the app's looper (so no answer reaches it), until the server's data shows done. */
+	static void served(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+			synchronized (StubServer.store()) {
+				if (done.getAsBoolean())
+					return;
+			}
+			assertTrue("the server did not get there", System.currentTimeMillis() < end);
+		}
 	}
 
 	static String text(Activity a, int id) {

@@ -145,6 +145,15 @@ public class DatingDetailTest {
 		assertEquals("take me", Dates.text(row, R.id.txtContent));
 		assertTrue(row.findViewById(R.id.cbConfirm).performClick());
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ad_confrim).performClick());
+		// The approval's answer comes; while the server is slow with the reload, the list lays out
+		// again (as a scroll does) with its row.
+		Dates.served(() -> d.applications.get(zhou.id).state == Store.Application.APPROVED);
+		synchronized (StubServer.store()) {
+			Host.idle(500);
+			rows.requestLayout();
+			Host.idle(100);
+			assertEquals(1, rows.getChildCount());
+		}
 
 		assertTrue(Host.idleUntil(() -> rows.getAdapter() != before, 10000));
 		assertEquals(Store.Application.APPROVED, d.applications.get(zhou.id).state);
