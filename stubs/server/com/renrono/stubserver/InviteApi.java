@@ -66,13 +66,13 @@ final class InviteApi {
 	}
 
 	/**
-	 * Every date (target_id empty) or that user's dates, newest first; refer_time 0 = newest, else older
-	 * than it (see PostApi.onPage); at most count (20 when not sent).
+	 * Every date (target_id empty) or that user's dates, newest first; refer_time (whole seconds) 0 =
+	 * newest, else older than it (see PostApi.onPage); at most count (20 when not sent).
 	 */
 	static Object getDateList(Call c) {
 		User me = c.me();
 		Integer target = c.opt("target_id", "").trim().isEmpty() ? null : c.user("target_id").id;
-		double refer = c.optDouble("refer_time", 0);
+		int refer = c.optInt("refer_time", 0);
 		int count = PostApi.count(c);
 		List<Object> rows = list();
 		for (Post p : c.store.posts(true)) {

@@ -452,7 +452,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 	public void onLoad() {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				double queryTime = Double.valueOf(datingListAdapter.getItem(datingListAdapter.getCount() - 1).get("time").toString());
+				long queryTime = Double.valueOf(datingListAdapter.getItem(datingListAdapter.getCount() - 1).get("time").toString()).longValue();
 				if (queryTime == 0){
 					Calendar calendar = Calendar.getInstance();
 					queryTime = calendar.getTimeInMillis() / 1000L;
