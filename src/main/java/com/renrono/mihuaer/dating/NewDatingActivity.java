@@ -550,13 +550,13 @@ public class NewDatingActivity extends Activity implements ProvinceCityData.Long
            		theater[i] = jsonTheater.getJSONObject(i).getString("theater_name");
            		theaterid[i] = jsonTheater.getJSONObject(i).getInt("theater_id");
 	        }
-	        // An empty "data" array throws ArrayIndexOutOfBoundsException here, which the
-	        // JSONException catch does not handle. A missing preference gives "", which fails to
+	        // An empty "data" array throws ArrayIndexOutOfBoundsException here, caught with the
+	        // JSONException, leaving the choice as it was. A missing preference gives "", which fails to
 	        // parse, leaving theater and theaterid null.
 	        mSelectedTheater = theater[0]; // first choice if not changed
 	        mTheaterId = theaterid[0];
 	        txt_Theater.setText(mSelectedTheater);
-        } catch (JSONException e) {
+        } catch (JSONException | ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
        
@@ -597,12 +597,12 @@ public class NewDatingActivity extends Activity implements ProvinceCityData.Long
            		movie[i] = jsonMovie.getJSONObject(i).getString("movie_name");
            		movieid[i] = jsonMovie.getJSONObject(i).getInt("movie_id");
 	        }
-	        // Same rules as loadTheaterData: an empty list throws here, and a missing preference
+	        // Same rules as loadTheaterData: an empty list is caught, and a missing preference
 	        // leaves movie and movieid null.
 	        mSelectedMovie = movie[0]; // first choice if not changed
 	        mMovieId = movieid[0];
 	        txt_Movie.setText(mSelectedMovie);
-        } catch (JSONException e) {
+        } catch (JSONException | ArrayIndexOutOfBoundsException e) {
            	e.printStackTrace();
         }
     }

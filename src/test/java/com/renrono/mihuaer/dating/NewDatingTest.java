@@ -146,5 +146,19 @@ public class NewDatingTest {
 		assertFalse(a.isFinishing());
 		Host.idle(300);
 		assertEquals(0, StubServer.store().postCount(me, true));
+
+		// The map service answers a lookup with an error code: the toast tells it.
+		a.onRegeocodeSearched(null, 30);
+		assertEquals(a.getString(R.string.error_other) + 30, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void emptyMovieAndTheaterListsLeaveBothUnchosen() throws Exception {
+		MihuaerMainFragment main = dateTab(Flows.seedUser("Wang", 1));
+		// The lists start-up stored, as the server answers them with no films or theaters on offer.
+		String none = "{\"error_code\":0,\"error_message\":\"Succeeded\",\"data\":[]}";
+		main.getSharedPreferences("pref_name", 0).edit().putString("movie_list", none).putString("theater_list", none).commit();
+		NewDatingActivity a = open(main, true);
+		assertEquals("", Dates.text(a, R.id.txt_Movie) + Dates.text(a, R.id.txt_Theater));
 	}
 }
