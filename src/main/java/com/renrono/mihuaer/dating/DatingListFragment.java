@@ -363,8 +363,8 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 
 					mShowDatingList.add(map);
 				}
-				// The adapter is only replaced when at least one row arrived; an empty response
-				// leaves the current list and closes the progress dialog, a failed one leaves both.
+				// The adapter is only replaced when at least one row arrived; an empty or failed
+				// response leaves the current list and closes the progress dialog.
 				GetDatingApplyTask getDatingApplyTask = new GetDatingApplyTask();
 				getDatingApplyTask.execute();
 			} else {
@@ -373,6 +373,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 			}
 		} else {
 			Log.d(TAG, " data not found");
+			dismissProgDialog();
 		}
 	}
 
