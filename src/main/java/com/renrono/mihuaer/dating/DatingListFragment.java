@@ -673,7 +673,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 
 	/**
 	 * Hands the list built in fillDWDatingData to onPostExecute, which runs on the UI thread where
-	 * the adapter and click listener are set.
+	 * the adapter and click listener are set, unless the fragment has left its activity.
 	 */
 	private class GetDatingApplyTask extends AsyncTask<Void, Void, ArrayList<Map<String, Object>>> {
 		@Override
@@ -687,7 +687,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 		@Override
 		protected void onPostExecute(final ArrayList<Map<String, Object>> datingList) {
 			Log.d(TAG, "onPostExecute...");
-			if (datingList != null) {
+			if (datingList != null && getActivity() != null) {
 				datingListAdapter = new DatingListAdapter(getActivity(), datingList, DatingListFragment.this);
 				listView.setAdapter(datingListAdapter);
 

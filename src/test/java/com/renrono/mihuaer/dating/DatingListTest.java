@@ -16,6 +16,7 @@ import com.renrono.mihuaer.Flows;
 import com.renrono.mihuaer.MihuaerMainFragment;
 import com.renrono.mihuaer.R;
 import com.renrono.stubserver.Store;
+import com.renrono.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,19 @@ public class DatingListTest {
 		View page = main.getSupportFragmentManager().findFragmentByTag("Personal").getView();
 		assertTrue(Host.idleUntil(() -> "Wang".equals(Dates.text(page, R.id.tv_name)), 10000));
 		Host.idleUntilAnswered();
+		// With the server slow, I leave my dates (the spinner, then the page) before the list comes.
+		final DatingListFragment left;
+		synchronized (StubServer.store()) {
+			assertTrue(page.findViewById(R.id.ll_date).performClick());
+			Host.idleQuietly();
+			left = (DatingListFragment) main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+			ShadowDialog.getLatestDialog().cancel();
+			main.onBackPressed();
+			Host.idleQuietly();
+		}
+		assertTrue(Host.idleUntil(() -> left.dwDating.mDatingList.count == 1, 10000));
+		Host.idle(300); // the late list reaches the page left
+
 		assertTrue(page.findViewById(R.id.ll_date).performClick());
 		Host.idleQuietly();
 		ListView mine = Dates.shown(main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
