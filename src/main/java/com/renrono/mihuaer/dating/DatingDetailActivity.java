@@ -560,19 +560,23 @@ public class DatingDetailActivity extends Activity implements OnClickListener,
 					map.put("view_count", view_count);
 					map.put("invite_approval_count", invite_approval_count);
 
-					// A count is parsed only when present. Otherwise the local counter keeps its
-					// previous value and the map gets no count key.
+					// A count is parsed only when present (DWDating marks an empty one with the key's
+					// name). Otherwise the local counter keeps its previous value and the map gets it.
 					if (invite_apply_count.isEmpty()
 							|| invite_apply_count == "null"
+							|| invite_apply_count.equals("invite_apply_count")
 							|| invite_apply_count == null) {
 						Log.e(TAG, "null issue!");
+						map.put("invite_apply_count", String.valueOf(local_apply_count));
 					} else {
 						local_apply_count = Integer.valueOf(invite_apply_count);
 						map.put("invite_apply_count", invite_apply_count);
 					}
 					if (comment_count.isEmpty() || comment_count == "null"
+							|| comment_count.equals("comment_count")
 							|| comment_count == null) {
 						Log.e(TAG, "null issue!");
+						map.put("comment_count", String.valueOf(local_comment_count));
 					} else {
 						local_comment_count = Integer.valueOf(comment_count);
 						map.put("comment_count", comment_count);
@@ -1427,7 +1431,7 @@ public class DatingDetailActivity extends Activity implements OnClickListener,
 			}
 
 			if (result.get(0).get("address") == null
-					|| result.get(0).get("address") == "address") {
+					|| "address".equals(result.get(0).get("address"))) {
 				txtAddress.setText("n/a");
 			} else {
 				txtAddress.setText(result.get(0).get("address").toString());
