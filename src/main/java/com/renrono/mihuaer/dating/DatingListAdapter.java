@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Binds invitation rows, one map per row. Every key read here except address must hold a non-null
- * value, because each is read through toString().
+ * Binds invitation rows, one map per row. Every key read here except address and invite_apply_count
+ * must hold a non-null value, because each is read through toString().
  */
 public class DatingListAdapter extends BaseAdapter {
 
@@ -212,16 +212,17 @@ public void onClick(View v) {
 					.setImageResource(R.drawable.ic_person_unlimitedsex);// unlimited
 		}
 
-		// An empty value or the text "null" skips the icon and is only logged. Any other text must
-		// parse as an int, or Integer.valueOf throws.
+		// An empty value (DWDating marks it with the key's name) or the text "null" leaves the icon
+		// cleared and is only logged. Any other text must parse as an int, or Integer.valueOf throws.
 		String strType = this.itemData.get(index).get("invite_max_count").toString();
 		
-		if ((strType.isEmpty()==false)&&(!"null".equals(strType))&&(strType!=null))
+		holder.imgInviteMaxCount.setImageDrawable(null);
+		if ((strType.isEmpty()==false)&&(!"null".equals(strType))&&(!"invite_max_count".equals(strType))&&(strType!=null))
 		{
 			int type = Integer.valueOf(strType);
 		
-			// 0 means unlimited and 1 to 10 map to the matching icon. Values outside 0 to 10 set
-			// no image.
+			// 0 means unlimited and 1 to 10 map to the matching icon. Values outside 0 to 10 leave
+			// the icon cleared.
 			switch (type) 
 			{
 			case 0:
@@ -297,7 +298,7 @@ public void onClick(View v) {
 		}
 		
 		// A null address shows "n/a".
-		if ((this.itemData.get(index).get("address")!=null)&&(this.itemData.get(index).get("address")!="address"))
+		if ((this.itemData.get(index).get("address")!=null)&&(!"address".equals(this.itemData.get(index).get("address"))))
 		{
 			holder.txtAddress.setText(this.itemData.get(index).get("address").toString());	
 		}	
@@ -309,9 +310,9 @@ public void onClick(View v) {
 		holder.txtViewCount.setText(this.itemData.get(index)
 				.get("view_count").toString());
 
-		// The count is set only when its text is non-empty and not "null"; otherwise the field is
-		// not written.
-		if ((this.itemData.get(index).get("invite_apply_count").toString().isEmpty()==false)&&(!"null".equals(this.itemData.get(index).get("invite_apply_count")))&&(this.itemData.get(index).get("invite_apply_count")!=null))
+		// The count is set only when present, non-empty and not "null"; otherwise the field is
+		// emptied.
+		if ((this.itemData.get(index).get("invite_apply_count")!=null)&&(this.itemData.get(index).get("invite_apply_count").toString().isEmpty()==false)&&(!"null".equals(this.itemData.get(index).get("invite_apply_count"))))
 		{
 			holder.txtInviteApplyCount.setText(this.itemData.get(index)
 					.get("invite_apply_count").toString());
@@ -319,6 +320,7 @@ public void onClick(View v) {
 		else
 		{
 			Log.e(TAG, "null issue!");
+			holder.txtInviteApplyCount.setText("");
 		}
 			
 		holder.txtCommentCount.setText(this.itemData.get(index)

@@ -352,9 +352,10 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 					map.put("approval_status", approval_status);
 					map.put("view_count", view_count);
 					map.put("invite_approval_count", invite_approval_count);
-					// When the apply count is null, empty or "null", the key is left out of the
-					// map, so the adapter has to cope with a missing "invite_apply_count".
-					if ( invite_apply_count == null || invite_apply_count.isEmpty() || "null".equals(invite_apply_count) ){
+					// When the apply count is null, empty (DWDating gives the key's name) or "null",
+					// the key is left out of the map, so the adapter has to cope with a missing
+					// "invite_apply_count".
+					if ( invite_apply_count == null || invite_apply_count.isEmpty() || "null".equals(invite_apply_count) || "invite_apply_count".equals(invite_apply_count) ){
 						Log.e(TAG,"null issue!");
 					} else {
 						map.put("invite_apply_count", invite_apply_count);
