@@ -352,9 +352,10 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 					map.put("approval_status", approval_status);
 					map.put("view_count", view_count);
 					map.put("invite_approval_count", invite_approval_count);
-					// When the apply count is null, empty or "null", the key is left out of the
-					// map, so the adapter has to cope with a missing "invite_apply_count".
-					if ( invite_apply_count == null || invite_apply_count.isEmpty() || "null".equals(invite_apply_count) ){
+					// When the apply count is null, empty (DWDating gives the key's name) or "null",
+					// the key is left out of the map, so the adapter has to cope with a missing
+					// "invite_apply_count".
+					if ( invite_apply_count == null || invite_apply_count.isEmpty() || "null".equals(invite_apply_count) || "invite_apply_count".equals(invite_apply_count) ){
 						Log.e(TAG,"null issue!");
 					} else {
 						map.put("invite_apply_count", invite_apply_count);
@@ -363,8 +364,8 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 
 					mShowDatingList.add(map);
 				}
-				// The adapter is only replaced when at least one row arrived; an empty response
-				// leaves the current list and closes the progress dialog, a failed one leaves both.
+				// The adapter is only replaced when at least one row arrived; an empty or failed
+				// response leaves the current list and closes the progress dialog.
 				GetDatingApplyTask getDatingApplyTask = new GetDatingApplyTask();
 				getDatingApplyTask.execute();
 			} else {
@@ -373,6 +374,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 			}
 		} else {
 			Log.d(TAG, " data not found");
+			dismissProgDialog();
 		}
 	}
 
@@ -452,7 +454,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 	public void onLoad() {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				double queryTime = Double.valueOf(datingListAdapter.getItem(datingListAdapter.getCount() - 1).get("time").toString());
+				long queryTime = Double.valueOf(datingListAdapter.getItem(datingListAdapter.getCount() - 1).get("time").toString()).longValue();
 				if (queryTime == 0){
 					Calendar calendar = Calendar.getInstance();
 					queryTime = calendar.getTimeInMillis() / 1000L;
@@ -672,7 +674,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 
 	/**
 	 * Hands the list built in fillDWDatingData to onPostExecute, which runs on the UI thread where
-	 * the adapter and click listener are set.
+	 * the adapter and click listener are set, unless the fragment has left its activity.
 	 */
 	private class GetDatingApplyTask extends AsyncTask<Void, Void, ArrayList<Map<String, Object>>> {
 		@Override
@@ -686,7 +688,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 		@Override
 		protected void onPostExecute(final ArrayList<Map<String, Object>> datingList) {
 			Log.d(TAG, "onPostExecute...");
-			if (datingList != null) {
+			if (datingList != null && getActivity() != null) {
 				datingListAdapter = new DatingListAdapter(getActivity(), datingList, DatingListFragment.this);
 				listView.setAdapter(datingListAdapter);
 
