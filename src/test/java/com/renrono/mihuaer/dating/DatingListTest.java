@@ -13,6 +13,7 @@ import android.widget.TabHost;
 
 import com.renrono.host.Host;
 import com.renrono.mihuaer.Flows;
+import com.renrono.mihuaer.MihuaerConfig;
 import com.renrono.mihuaer.MihuaerMainFragment;
 import com.renrono.mihuaer.R;
 import com.renrono.stubserver.Store;
@@ -54,6 +55,16 @@ public class DatingListTest {
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertNotSame(before, loading);
 		assertTrue(Host.idleUntil(() -> !loading.isShowing(), 10000));
+
+		// A list that the server refuses (the session has ended) closes its progress dialog too.
+		main.onBackPressed();
+		Host.idleUntilAnswered();
+		MihuaerConfig.token = "ended";
+		assertTrue(page.findViewById(R.id.ll_date).performClick());
+		Host.idleQuietly();
+		Dialog refused = ShadowDialog.getLatestDialog();
+		assertNotSame(loading, refused);
+		assertTrue(Host.idleUntil(() -> !refused.isShowing(), 10000));
 	}
 
 	@Test

@@ -371,7 +371,7 @@ public class DWDating extends MihuaDataService {
 					handler.sendMessage(message);            				
             		
             	}else{
-            		// The server reported failure, so no handler message is sent.
+            		// The server reported failure: the message after the catch tells the screen.
             		returnCode=1;
             	}
             	
@@ -380,6 +380,10 @@ public class DWDating extends MihuaDataService {
 	              Log.w(TAG, "encounteredError ..."+encounteredError);        
 	              e.printStackTrace();
 	              returnCode=2;
+            }
+            if (returnCode != 0) {
+            	// A failed list ends the screen's loading too.
+            	handler.sendEmptyMessage(769);
             }
 			break;
 		case "getParticularDate":	
@@ -732,6 +736,10 @@ public class DWDating extends MihuaDataService {
 	              e.printStackTrace();
 	              returnCode=2;
             }
+            if (returnCode != 0) {
+            	// A failed list ends the screen's loading too.
+            	handler.sendEmptyMessage(774);
+            }
 			break;
 		case "getCommentList":	
 			Log.w(TAG, "onAnalyzeResponse ... getCommentList");			
@@ -993,6 +1001,10 @@ public class DWDating extends MihuaDataService {
 	              Log.w(TAG, "encounteredError ..."+encounteredError);        
 	              e.printStackTrace();
 	              returnCode=2;
+            }
+            if (returnCode != 0) {
+            	// A failed list ends the screen's loading too.
+            	handler.sendEmptyMessage(773);
             }
 			break;
 		default:
