@@ -826,7 +826,13 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 	}
 	@Override
 	public void failLogin() {
-		
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(progressBar!=null)
+					progressBar.setMessage("登入失败...");
+			}
+		});
 	}
 	@Override
 	public void isLogin(String account) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -493,6 +494,12 @@ public class ChatTest {
 	public void chatLoginWithAWrongPasswordIsReported() throws Exception {
 		ProgressDialog progress = startUpWith("openfire_password", "wrong");
 		await(() -> "登入失败...".equals(shadowOf(progress).getMessage()));
+		// A chat opened then logs in again, with the same password, and says so too.
+		Flows.imServiceRuns(true);
+		openChat(new Intent().putExtra("privateID", me.mobile));
+		ProgressDialog connecting = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertNotSame(progress, connecting);
+		await(() -> "登入失败...".equals(shadowOf(connecting).getMessage()));
 	}
 
 	@Test
