@@ -74,7 +74,7 @@ public class FirendItem implements  Parcelable {
     }
 
     public void setUser_name(String user_name) throws UnsupportedEncodingException {
-        this.user_name = URLDecoder.decode(user_name, "UTF-8");
+        this.user_name = user_name;
     }
 
     private void showlog(String text) {
@@ -160,7 +160,7 @@ public class FirendItem implements  Parcelable {
         parcel.writeString(sign);
         parcel.writeString(openfireID);
         parcel.writeString(user_photo);
-        user_bitmap.writeToParcel(parcel, 0);
+        parcel.writeParcelable(user_bitmap, 0);
     }
 
     public static final Parcelable.Creator<FirendItem> CREATOR = new Creator<FirendItem>() {
@@ -177,11 +177,12 @@ public class FirendItem implements  Parcelable {
             }
             f.setSex(source.readString());
             f.setBirthday(source.readString());
-            f.setSign(source.readString());
+            // the parcelled sign is already decoded
+            f.sign = source.readString();
             f.setOpenfireID(source.readString());
             // the parcelled URL already carries the size suffix
             f.user_photo = source.readString();
-            f.setUser_photo(Bitmap.CREATOR.createFromParcel(source));
+            f.setUser_photo((Bitmap) source.readParcelable(Bitmap.class.getClassLoader()));
             return f;
         }
 

@@ -22,7 +22,6 @@ import com.renrono.mihuar.util.IMService;
 import com.renrono.mihuar.util.ImageFactoryCenter;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,7 +151,7 @@ public class MihuaerMainActivity extends Activity implements IMService.ServiceCo
 										JSONObject openfireData = firenddata.getJSONObject("openfireData");
 										personalItem.setUserid(firenddata.getString("user_id"));
 										personalItem.setUserJid(firenddata.getString("user_jid"));
-										personalItem.setUuserName(URLDecoder.decode(firenddata.getString("user_name"),"UTF-8"));
+										personalItem.setUuserName(firenddata.getString("user_name"));
 										personalItem.setSex(firenddata.getString("sex"));
 										personalItem.setBirthday(firenddata.getString("birthday"));
 										personalItem.setSign(firenddata.getString("sign"));

@@ -38,21 +38,17 @@ public class PersonalItem implements Parcelable  {
             f.setUserid(source.readString());
             f.setUserJid(source.readString());
             try {
-				// setUser_name URL-decodes its argument, so the stored, already decoded name
-				// passes through the decoder again. A '+' turns into a space, and a null name
-				// throws.
 				f.setUser_name(source.readString());
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
             f.setSex(source.readString());
             f.setBirthday(source.readString());
-            // setSign also decodes, so the rule for the name applies to the sign as well.
-            f.setSign(source.readString());
+            // The parcelled sign is already decoded, so it is not passed through setSign.
+            f.sign = source.readString();
             f.setOpenfireID(source.readString());
-            // The bitmap is read last, matching writeToParcel, which requires user_bitmap to be
-            // non-null.
-            f.setUser_photo(Bitmap.CREATOR.createFromParcel(source));
+            // The bitmap is read last, matching writeToParcel; it may be null.
+            f.setUser_photo((Bitmap) source.readParcelable(Bitmap.class.getClassLoader()));
      
             return f;
         }
@@ -80,8 +76,7 @@ public class PersonalItem implements Parcelable  {
 	}
 
 	/**
-	 * The name is decoded here and again in setUser_name. For example, "%2541" becomes "%41" and
-	 * then "A".
+	 * Takes the name as the server sends it, URL-encoded, and keeps it decoded.
 	 */
 	public void setUuserName(String name) throws UnsupportedEncodingException {
 		setUser_name(java.net.URLDecoder.decode(name,"UTF-8"));
@@ -118,7 +113,7 @@ public class PersonalItem implements Parcelable  {
 	}
 	
 	public void setUser_name(String user_name) throws UnsupportedEncodingException {
-		this.user_name = java.net.URLDecoder.decode(user_name,"UTF-8");
+		this.user_name = user_name;
 	}
 
     private void showlog(String string) {
@@ -197,7 +192,7 @@ public class PersonalItem implements Parcelable  {
 		parcel.writeString(this.birthday);
 		parcel.writeString(this.sign);
 		parcel.writeString(this.openfireID);
-		user_bitmap.writeToParcel(parcel, 0);	
+		parcel.writeParcelable(user_bitmap, 0);
 		
 	}
 }

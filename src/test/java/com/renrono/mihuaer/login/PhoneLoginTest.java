@@ -10,15 +10,21 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.widget.TabHost;
 
 import com.renrono.host.Host;
+import com.renrono.mihuaer.FirendItem;
 import com.renrono.mihuaer.Flows;
 import com.renrono.mihuaer.MihuaerConfig;
 import com.renrono.mihuaer.MihuaerMainFragment;
+import com.renrono.mihuaer.PersonalItem;
 import com.renrono.mihuaer.R;
 import com.renrono.mihuar.util.IMService;
 import com.renrono.stubserver.Store;
+
+import java.net.URLEncoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +37,10 @@ public class PhoneLoginTest {
 
 	@Test
 	public void phoneLoginStartsUpIntoTheFourTabs() throws Exception {
-		Store.User friend = Flows.seedUser("Li", 2);
-		Store.User user = Flows.seedUser("Wang", 1);
+		// Names and signs as the app sends them: URL-encoded.
+		Store.User friend = Flows.seedUser(URLEncoder.encode("Li+ 100%", "UTF-8"), 2);
+		Store.User user = Flows.seedUser(URLEncoder.encode("Wang+ 100%", "UTF-8"), 1);
+		friend.sign = user.sign = URLEncoder.encode("1+1 = 100%", "UTF-8");
 		user.friends.add(friend.id);
 		friend.friends.add(user.id);
 
@@ -47,9 +55,22 @@ public class PhoneLoginTest {
 		assertEquals(String.valueOf(user.id), MihuaerConfig.getPersonalData().getUserid());
 		assertEquals(1, MihuaerConfig.getFirendsList().size());
 		assertEquals(friend.mobile, MihuaerConfig.getFirendsList().get(0).getOpenfireID());
+		// Decoded once; the same after a trip through a parcel (an Intent's extras), with no photo loaded.
+		PersonalItem me = parcelled(MihuaerConfig.getPersonalData(), PersonalItem.CREATOR);
+		FirendItem li = parcelled(MihuaerConfig.getFirendsList().get(0), FirendItem.CREATOR);
+		assertEquals("Wang+ 100%|1+1 = 100%|Li+ 100%|1+1 = 100%", me.getUser_name() + "|" + me.getSign() + "|" + li.getUser_name() + "|" + li.getSign());
+		assertNull(li.getUser_photo());
+		assertNull(parcelled(new FirendItem(), FirendItem.CREATOR).getSign());
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		assertEquals(4, tabs.getTabWidget().getTabCount());
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("ActivityBoard"));
+	}
+
+	private static <T> T parcelled(Parcelable item, Parcelable.Creator<T> creator) {
+		Parcel parcel = Parcel.obtain();
+		item.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return creator.createFromParcel(parcel);
 	}
 
 	@Test
