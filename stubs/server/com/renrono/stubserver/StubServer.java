@@ -1,4 +1,4 @@
-// Stand-in for the app's HTTP backend (MihuaerConfig.APIHost, e.g. "http://prod.example/app/v1.0/"), which
+// Stand-in for the app's HTTP backend (MihuaerConfig.APIHost, e.g. "https://prod.example/app/v1.0/"), which
 // cannot be had. A small working server on the JDK's com.sun.net.httpserver: it keeps its state in memory
 // (Store), answers the endpoints of UserApi, PostApi and InviteApi under /app/v1.0/, and serves the uploaded
 // resources back under /res/<id> (with "?type=s" giving a small version).

@@ -3,6 +3,7 @@ package com.renrono.mihuaer;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request.Method;
@@ -37,8 +38,8 @@ public class MihuaerConfig {
 	public static final int CreateActivity_MutiImage_MaxCount=6;
 	private static PersonalItem PersonalData;//个人信息
 	public static final String unFirend="匿名";
-	public static  String SystemQueryHost="http://prod.example/app/v1.0/";
-	public static  String APIHost="http://prod.example/app/v1.0/";
+	public static  String SystemQueryHost="https://prod.example/app/v1.0/";
+	public static  String APIHost="https://prod.example/app/v1.0/";
 	public static  String ShareLink="http://prod.example/app/app_download/";
 	public static  String InviteLink="http://test.example/app/invite/inviteFriend.php?urlSchema=mihua&target_id=";
 	public static  String ParseKey="@@";
@@ -166,11 +167,15 @@ public class MihuaerConfig {
 						}
 						
 						setFirendsList(tmp);
+				}else
+				{
+					loadFailed(con, responsejobj.getString("error_message"));
 				}
 					
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loadFailed(con, con.getString(R.string.error_network));
 				}catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -179,6 +184,7 @@ public class MihuaerConfig {
 
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
+						loadFailed(con, con.getString(R.string.error_network));
 					}
 				}) {
 			@Override
@@ -189,5 +195,16 @@ public class MihuaerConfig {
 			}
 		};
 		rq_server.add(sr);
+	}
+	/** A failed load ends too: the waiting screen goes on with the list it has, or an empty one. */
+	private static void loadFailed(Context con, String message)
+	{
+		Toast.makeText(con, message, Toast.LENGTH_SHORT).show();
+		if (firendsList == null) {
+			setFirendsList(new ArrayList<FirendItem>());
+		}
+		if (firendlistCallback != null) {
+			firendlistCallback.CompleteLoadOK();
+		}
 	}
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLoginTest {
@@ -71,6 +72,29 @@ public class PhoneLoginTest {
 		item.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		return creator.createFromParcel(parcel);
+	}
+
+	@Test
+	public void aFriendListThatFailsStillEndsTheLoad() throws Exception {
+		Host.startBackend();
+		boolean[] ended = { false };
+		new MihuaerConfig().setOnLoadFirendCallBack(() -> ended[0] = true);
+		MihuaerConfig.setFirendsList(null);
+		MihuaerConfig.token = "expired"; // the server answers with an error
+		MihuaerConfig.RefreshFirendItem(RuntimeEnvironment.getApplication());
+		assertTrue(Host.idleUntil(() -> ended[0], 10000));
+		assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, MihuaerConfig.getFirendsList().size());
+
+		ended[0] = false;
+		String api = MihuaerConfig.APIHost;
+		MihuaerConfig.APIHost = "http://127.0.0.1:1/app/v1.0/"; // the server cannot be reached
+		try {
+			MihuaerConfig.RefreshFirendItem(RuntimeEnvironment.getApplication());
+			assertTrue(Host.idleUntil(() -> ended[0], 10000));
+		} finally {
+			MihuaerConfig.APIHost = api;
+		}
 	}
 
 	@Test
