@@ -22,7 +22,7 @@ import com.renrono.mihuaer.R;
 import com.renrono.mihuar.util.TextLengthWatcher;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -107,16 +107,7 @@ public class FragmentLoginBasicInfo extends Fragment {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								String screenName = null;
-								try {
-									// The entry is URL-decoded before the empty check, so the
-									// stored and displayed name is the decoded form.
-									screenName = URLDecoder.decode(
-											et_input.getText().toString(),
-											"UTF-8");
-								} catch (UnsupportedEncodingException e) {
-									e.printStackTrace();
-								}
+								String screenName = et_input.getText().toString();
 								if (screenName.isEmpty()) {
 									Toast.makeText(getActivity(), R.string.toast_empty_screen_name, Toast.LENGTH_SHORT).show();
 									// Reopens with the text the dialog first showed, not the
@@ -273,14 +264,8 @@ public class FragmentLoginBasicInfo extends Fragment {
 				getActivity().onBackPressed();
 				break;
 			case R.id.ll_screenname:
-				try {
-					// The label text is decoded before it prefills the edit dialog.
-					showScreenNameEditDialog(URLDecoder.decode(
-							aq.id(R.id.tv_screenname).getTextView().getText()
-									.toString(), "UTF-8"));
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
+				showScreenNameEditDialog(aq.id(R.id.tv_screenname).getTextView()
+						.getText().toString());
 				break;
 			case R.id.ll_gender:
 				showGenderOptionDialog();
@@ -344,7 +329,12 @@ public class FragmentLoginBasicInfo extends Fragment {
 		String url = MihuaerConfig.APIHost + "User/modifyPersonalInfo";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("api_token", mCallback.getToken());
-		params.put("user_name", tv_screenname.getText().toString());
+		try {
+			// The label holds the name as typed; the server keeps it URL-encoded.
+			params.put("user_name", URLEncoder.encode(tv_screenname.getText().toString(), "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		params.put("sex", Integer.toString(getActivity()
 				.getSharedPreferences("pref_name", 0).getInt(
 						"reg_gender", 1)));

@@ -59,13 +59,8 @@ public class FragmentLoginDetailInfo extends Fragment {
 				getActivity().overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 				break;
 			case R.id.ll_signature:
-				try {
-					// The label holds plain text, which is passed through URLDecoder before it
-					// goes into the editor.
-					showSignatureEditDialog(URLDecoder.decode(aq.id(R.id.tv_signature).getTextView().getText().toString(), "UTF-8"));
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
+				// The label holds plain text, which goes into the editor as it is.
+				showSignatureEditDialog(aq.id(R.id.tv_signature).getTextView().getText().toString());
 				break;
 			case R.id.ll_height:
 				// 160 is used when the label is empty or not a whole number; the picker below only

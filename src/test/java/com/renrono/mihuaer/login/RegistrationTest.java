@@ -65,6 +65,11 @@ public class RegistrationTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** The text in the text dialog shown. */
+	private static String input() {
+		return ((EditText) dialog().findViewById(R.id.et_input)).getText().toString();
+	}
+
 	/** Types into the text dialog shown and presses OK. */
 	private static void answer(String text) {
 		AlertDialog d = dialog();
@@ -110,7 +115,10 @@ public class RegistrationTest {
 
 		// Basic info: name, gender (second entry: female) and birthday.
 		Flows.click(login, R.id.ll_screenname);
-		answer("小明");
+		answer("小明+100%");
+		Flows.click(login, R.id.ll_screenname); // opens again on the name as typed
+		assertEquals("小明+100%", input());
+		answer("小明+100%");
 		Flows.click(login, R.id.ll_gender);
 		shadowOf(dialog()).clickOnItem(1);
 		Flows.click(login, R.id.ll_age);
@@ -121,7 +129,10 @@ public class RegistrationTest {
 
 		// Detail info: signature and salary, then Finish.
 		Flows.click(login, R.id.ll_signature);
-		answer("看电影 & 爬山");
+		answer("看电影 & 爬山+100%");
+		Flows.click(login, R.id.ll_signature);
+		assertEquals("看电影 & 爬山+100%", input());
+		answer("看电影 & 爬山+100%");
 		Flows.click(login, R.id.ll_salary);
 		shadowOf(dialog()).clickOnItem(2);
 		Flows.click(login, R.id.tv_finish);
@@ -131,11 +142,11 @@ public class RegistrationTest {
 		assertTrue(login.isFinishing());
 
 		// Both updates were sent without waiting for their answers.
-		assertTrue(Host.idleUntil(() -> user.salary == 2 && "小明".equals(user.name), 10000));
+		assertTrue(Host.idleUntil(() -> user.salary == 2 && "%E5%B0%8F%E6%98%8E%2B100%25".equals(user.name), 10000));
 		Host.idleUntilAnswered(); // the server stores the fields one by one
 		assertEquals(2, user.sex);
 		assertEquals("1990-05-20", user.birthday);
-		assertEquals("%E7%9C%8B%E7%94%B5%E5%BD%B1+%26+%E7%88%AC%E5%B1%B1", user.sign);
+		assertEquals("%E7%9C%8B%E7%94%B5%E5%BD%B1+%26+%E7%88%AC%E5%B1%B1%2B100%25", user.sign);
 	}
 
 	@Test
