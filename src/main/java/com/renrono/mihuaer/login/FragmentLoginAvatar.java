@@ -173,18 +173,18 @@ public class FragmentLoginAvatar extends Fragment {
 		}
 
 		Cursor c = null;
-		// On API 20 and above the URI is treated as a document URI. Its id, for example
-		// "image:57", is split on ":" and "57" is looked up as a MediaStore _ID. The id must
-		// contain a colon.
-		if (Build.VERSION.SDK_INT > 19) {
+		// From API 19 on, a document URI's id, for example "image:57" (or "57"), gives "57", which
+		// is looked up as a MediaStore _ID.
+		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(getActivity(), uri)) {
 			String[] projection = { MediaStore.Images.Media.DATA };
-			String id = DocumentsContract.getDocumentId(uri).split(":")[1];
+			String id = DocumentsContract.getDocumentId(uri);
+			id = id.substring(id.indexOf(':') + 1);
 			String sel = MediaStore.Images.Media._ID + "=?";
 			c = getActivity().getContentResolver().query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
 					sel, new String[] { id }, null);
 		} else {
-			// Older versions query the returned content URI directly for its DATA column.
+			// Older versions, and plain content URIs, are queried directly for their DATA column.
 			c = getActivity().getContentResolver().query(uri, null, null, null, null);
 		}
 		if (c == null) {
@@ -192,15 +192,15 @@ public class FragmentLoginAvatar extends Fragment {
 					Toast.LENGTH_SHORT).show();
 			return null;
 		} else {
-			// An empty cursor returns null. The caller then skips the upload with no toast, unlike
-			// a null cursor.
+			// An empty cursor, or one without a DATA column, returns null. The caller then skips
+			// the upload with no toast, unlike a null cursor.
 			if (!c.moveToFirst()) {
 				c.close();
 				return null;
 			}
 
-			String path = c.getString(c
-					.getColumnIndex(MediaStore.Images.Media.DATA));
+			int column = c.getColumnIndex(MediaStore.Images.Media.DATA);
+			String path = column < 0 ? null : c.getString(column);
 			c.close();
 			return path;
 		}
@@ -255,6 +255,7 @@ public class FragmentLoginAvatar extends Fragment {
 									String avatarId = data.getJSONObject("data").getString("resource_id");
 									// Step two sends the resource_id returned by step one.
 									uploadProfilePicPath(avatarId);
+									return;
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -262,8 +263,15 @@ public class FragmentLoginAvatar extends Fragment {
 						} else {
 							Log.e(TAG, "null response");
 						}
+						uploadFailed();
 					}
 				});
+	}
+
+	/** Any failure of either step takes the progress dialog down and says so. */
+	private void uploadFailed() {
+		uploadProgress.dismiss();
+		Toast.makeText(getActivity(), R.string.toast_upload_failed, Toast.LENGTH_SHORT).show();
 	}
 
 	private void uploadProfilePicPath(String id) {
@@ -283,13 +291,13 @@ public class FragmentLoginAvatar extends Fragment {
 								int code = data.getInt("error_code");
 								if( code == 0 ) {	// 成功
 									Log.e(TAG, "upload ok");
-									// The progress dialog shown before step one is dismissed only
-									// here, after both requests succeed. A non-zero code or null
-									// response leaves it showing.
+									// The progress dialog shown before step one is dismissed
+									// here, after both requests succeed, or in uploadFailed.
 									if (uploadProgress.isShowing()) {
 										uploadProgress.dismiss();
 									}
 									Toast.makeText(getActivity(), R.string.toast_upload_ok, Toast.LENGTH_SHORT).show();
+									return;
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -297,6 +305,7 @@ public class FragmentLoginAvatar extends Fragment {
 						} else {
 							Log.e(TAG, "null response");
 						}
+						uploadFailed();
 					}
 				});
 	}

@@ -28,7 +28,9 @@ import com.renrono.stubserver.StubServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -147,6 +150,38 @@ public class RegistrationTest {
 		assertEquals(2, user.sex);
 		assertEquals("1990-05-20", user.birthday);
 		assertEquals("%E7%9C%8B%E7%94%B5%E5%BD%B1+%26+%E7%88%AC%E5%B1%B1%2B100%25", user.sign);
+	}
+
+	@Test
+	public void avatarFromAPlainGalleryUriUploadsAndAFailedUploadEnds() throws Exception {
+		ActivityLogin login = Flows.openLogin(new Intent(Intent.ACTION_MAIN));
+		Flows.click(login, R.id.iv_phone);
+		Flows.click(login, R.id.tv_register);
+		Store.User user = register(login, Flows.newMobile(), "secret2");
+		HostMedia.install();
+
+		// The gallery hands back a plain media Uri, not a document Uri.
+		File picture = new File(login.getCacheDir(), "pick.jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		String id = HostMedia.addImage(picture).getLastPathSegment().split(":")[1];
+		Flows.click(login, R.id.iv_avatar);
+		shadowOf(dialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult gallery = shadowOf(login).getNextStartedActivityForResult();
+		shadowOf(login).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)));
+		assertTrue(Host.idleUntil(() -> user.photo != null, 15000));
+		Host.idleUntilAnswered();
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), StubServer.store().resource(user.photo).bytes);
+
+		// The camera gives back no picture: the server refuses the empty file.
+		Flows.click(login, R.id.iv_avatar);
+		shadowOf(dialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult camera = shadowOf(login).getNextStartedActivityForResult();
+		login.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).close();
+		shadowOf(login).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		assertTrue(Host.idleUntil(() -> login.getString(R.string.toast_upload_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		Host.idleUntilAnswered();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
