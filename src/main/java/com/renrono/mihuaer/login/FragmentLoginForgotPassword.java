@@ -95,6 +95,19 @@ public class FragmentLoginForgotPassword extends Fragment {
 									}).show();
 					return;
 				}
+				if (password.length() < 6) {
+					new AlertDialog.Builder(getActivity())
+							.setTitle(R.string.dialog_title_invalid_password)
+							.setMessage(R.string.dialog_message_invalid_password)
+							.setNeutralButton(android.R.string.ok,
+									new DialogInterface.OnClickListener() {
+										public void onClick(
+												DialogInterface dialog,
+												int whichButton) {
+										}
+									}).show();
+					return;
+				}
 				verifyCode();
 
 				break;

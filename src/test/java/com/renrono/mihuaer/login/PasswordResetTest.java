@@ -62,6 +62,12 @@ public class PasswordResetTest {
 		Flows.click(login, R.id.tv_reset);
 		assertTrue(Host.idleUntil(() -> RegistrationTest.dialog() != empty, 10000));
 		assertEquals("验证码错误", String.valueOf(shadowOf(RegistrationTest.dialog()).getMessage()));
+		// The right code with no new password: refused on the screen.
+		Flows.type(login, R.id.et_verify_code, code);
+		Flows.type(login, R.id.et_password, "");
+		Flows.click(login, R.id.tv_reset);
+		assertEquals(login.getString(R.string.dialog_message_invalid_password), String.valueOf(shadowOf(RegistrationTest.dialog()).getMessage()));
+		Host.idleUntilAnswered();
 		assertEquals(StubServer.md5("secret1"), user.passwdMd5);
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
