@@ -80,20 +80,21 @@ public class PhoneLoginTest {
 		boolean[] ended = { false };
 		new MihuaerConfig().setOnLoadFirendCallBack(() -> ended[0] = true);
 		MihuaerConfig.setFirendsList(null);
-		MihuaerConfig.token = "expired"; // the server answers with an error
-		MihuaerConfig.RefreshFirendItem(RuntimeEnvironment.getApplication());
-		assertTrue(Host.idleUntil(() -> ended[0], 10000));
-		assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, MihuaerConfig.getFirendsList().size());
-
-		ended[0] = false;
-		String api = MihuaerConfig.APIHost;
-		MihuaerConfig.APIHost = "http://127.0.0.1:1/app/v1.0/"; // the server cannot be reached
+		String api = MihuaerConfig.APIHost, token = MihuaerConfig.token;
 		try {
+			MihuaerConfig.token = "expired"; // the server answers with an error
+			MihuaerConfig.RefreshFirendItem(RuntimeEnvironment.getApplication());
+			assertTrue(Host.idleUntil(() -> ended[0], 10000));
+			assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+			assertEquals(0, MihuaerConfig.getFirendsList().size());
+
+			ended[0] = false;
+			MihuaerConfig.APIHost = "http://127.0.0.1:1/app/v1.0/"; // the server cannot be reached
 			MihuaerConfig.RefreshFirendItem(RuntimeEnvironment.getApplication());
 			assertTrue(Host.idleUntil(() -> ended[0], 10000));
 		} finally {
 			MihuaerConfig.APIHost = api;
+			MihuaerConfig.token = token;
 		}
 	}
 
