@@ -28,7 +28,9 @@ import com.renrono.stubserver.StubServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -63,6 +66,11 @@ public class RegistrationTest {
 
 	static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The text in the text dialog shown. */
+	private static String input() {
+		return ((EditText) dialog().findViewById(R.id.et_input)).getText().toString();
 	}
 
 	/** Types into the text dialog shown and presses OK. */
@@ -110,7 +118,10 @@ public class RegistrationTest {
 
 		// Basic info: name, gender (second entry: female) and birthday.
 		Flows.click(login, R.id.ll_screenname);
-		answer("小明");
+		answer("小明+100%");
+		Flows.click(login, R.id.ll_screenname); // opens again on the name as typed
+		assertEquals("小明+100%", input());
+		answer("小明+100%");
 		Flows.click(login, R.id.ll_gender);
 		shadowOf(dialog()).clickOnItem(1);
 		Flows.click(login, R.id.ll_age);
@@ -121,7 +132,10 @@ public class RegistrationTest {
 
 		// Detail info: signature and salary, then Finish.
 		Flows.click(login, R.id.ll_signature);
-		answer("看电影 & 爬山");
+		answer("看电影 & 爬山+100%");
+		Flows.click(login, R.id.ll_signature);
+		assertEquals("看电影 & 爬山+100%", input());
+		answer("看电影 & 爬山+100%");
 		Flows.click(login, R.id.ll_salary);
 		shadowOf(dialog()).clickOnItem(2);
 		Flows.click(login, R.id.tv_finish);
@@ -131,11 +145,43 @@ public class RegistrationTest {
 		assertTrue(login.isFinishing());
 
 		// Both updates were sent without waiting for their answers.
-		assertTrue(Host.idleUntil(() -> user.salary == 2 && "小明".equals(user.name), 10000));
+		assertTrue(Host.idleUntil(() -> user.salary == 2 && "%E5%B0%8F%E6%98%8E%2B100%25".equals(user.name), 10000));
 		Host.idleUntilAnswered(); // the server stores the fields one by one
 		assertEquals(2, user.sex);
 		assertEquals("1990-05-20", user.birthday);
-		assertEquals("%E7%9C%8B%E7%94%B5%E5%BD%B1+%26+%E7%88%AC%E5%B1%B1", user.sign);
+		assertEquals("%E7%9C%8B%E7%94%B5%E5%BD%B1+%26+%E7%88%AC%E5%B1%B1%2B100%25", user.sign);
+	}
+
+	@Test
+	public void avatarFromAPlainGalleryUriUploadsAndAFailedUploadEnds() throws Exception {
+		ActivityLogin login = Flows.openLogin(new Intent(Intent.ACTION_MAIN));
+		Flows.click(login, R.id.iv_phone);
+		Flows.click(login, R.id.tv_register);
+		Store.User user = register(login, Flows.newMobile(), "secret2");
+		HostMedia.install();
+
+		// The gallery hands back a plain media Uri, not a document Uri.
+		File picture = new File(login.getCacheDir(), "pick.jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		String id = HostMedia.addImage(picture).getLastPathSegment().split(":")[1];
+		Flows.click(login, R.id.iv_avatar);
+		shadowOf(dialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult gallery = shadowOf(login).getNextStartedActivityForResult();
+		shadowOf(login).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)));
+		assertTrue(Host.idleUntil(() -> user.photo != null, 15000));
+		Host.idleUntilAnswered();
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), StubServer.store().resource(user.photo).bytes);
+
+		// The camera gives back no picture: the server refuses the empty file.
+		Flows.click(login, R.id.iv_avatar);
+		shadowOf(dialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult camera = shadowOf(login).getNextStartedActivityForResult();
+		login.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).close();
+		shadowOf(login).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		assertTrue(Host.idleUntil(() -> login.getString(R.string.toast_upload_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		Host.idleUntilAnswered();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
