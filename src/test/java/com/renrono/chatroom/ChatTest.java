@@ -42,6 +42,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.renrono.activityboard.ActivityBoardDetail;
+import com.renrono.chatroom.adapter.AdapterPrivateRoom;
 import com.renrono.host.Host;
 import com.renrono.mihuaer.FirendItem;
 import com.renrono.mihuaer.Flows;
@@ -525,6 +526,17 @@ public class ChatTest {
 		awaitMessage();
 		String tag = me.mobile + "@@" + friend.mobile; // both rows sent, neither shows the fail icon
 		await(() -> IMService.getAllMessage(tag).stream().filter(m -> Integer.valueOf(1).equals(m.get("status"))).count() == 2);
+	}
+
+	@Test
+	public void aPictureThatFailsToUploadIsMarkedFailed() throws Exception {
+		signInWithFriends("李雷");
+		PrivateRoom room = openChat(pickFriend(0));
+		room.getSharedPreferences("pref_name", Context.MODE_PRIVATE).edit().putString("api_token", "ended").commit();
+		galleryHolds("IMG_0004.jpg");
+		choosePicture(room);
+		await(() -> rows(room).getCount() == 1
+				&& Integer.valueOf(R.drawable.ic_chat_sendfail).equals(((AdapterPrivateRoom) rows(room).getAdapter()).getItem(0).get("statusImage")));
 	}
 
 	@Test
