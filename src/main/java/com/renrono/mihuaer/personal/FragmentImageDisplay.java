@@ -18,16 +18,18 @@ public class FragmentImageDisplay extends DialogFragment {
     private Bitmap mImage;
     private AQuery aq;
 
-    private FragmentImageDisplay() {}
+    public FragmentImageDisplay() {}
 
     /**
-     * The bitmap is passed through the constructor and kept only in a field, not in the arguments
-     * Bundle.
+     * The bitmap is passed through the constructor and kept in the arguments Bundle, so the
+     * framework can re-create the dialog with it.
      */
     public FragmentImageDisplay(Bitmap bmp) {
         // The style is set before the dialog is created so the full-screen theme applies.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogFragment);
-        mImage = bmp;
+        Bundle args = new Bundle();
+        args.putParcelable("image", bmp);
+        setArguments(args);
     }
 
     @Override
@@ -39,6 +41,7 @@ public class FragmentImageDisplay extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         aq = new AQuery(view);
+        mImage = getArguments().getParcelable("image");
         aq.id(R.id.iv_image).image(mImage).clicked(ocl);
     }
 

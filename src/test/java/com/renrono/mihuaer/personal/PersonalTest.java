@@ -227,6 +227,12 @@ public class PersonalTest {
 		DialogFragment full = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FragmentImageDisplay");
 		ImageView image = (ImageView) full.getView().findViewById(R.id.iv_image);
 		assertSame(shown, ((BitmapDrawable) image.getDrawable()).getBitmap());
+		// Turned, the screen comes back with the picture still full screen.
+		Flows.tabs.recreate();
+		full = (DialogFragment) Flows.tabs.get().getSupportFragmentManager().findFragmentByTag("FragmentImageDisplay");
+		image = (ImageView) full.getView().findViewById(R.id.iv_image);
+		assertEquals(80, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		Host.idleUntilAnswered();
 		assertTrue(image.performClick());
 		Host.idleQuietly();
 		assertFalse(full.isAdded());
