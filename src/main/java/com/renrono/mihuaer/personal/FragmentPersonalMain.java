@@ -170,7 +170,7 @@ public class FragmentPersonalMain extends Fragment {
 	private void parsePersonalInfo(JSONObject data) throws JSONException,
 			UnsupportedEncodingException {
 		// This stays null until a successful response. The profile, timeline and date taps read
-		// it.
+		// it, and do nothing while it is null.
 		mProfileJSON = data;
 		// Names and signatures arrive URL-encoded. For example, "a%20b+c" decodes to "a b c",
 		// because '+' also becomes a space.
@@ -271,6 +271,8 @@ public class FragmentPersonalMain extends Fragment {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.ll_profile:
+				if (mProfileJSON == null)
+					break;
 				Fragment fProfile = new FragmentPersonalProfile();
 
 				Bundle data = new Bundle();
@@ -301,6 +303,8 @@ public class FragmentPersonalMain extends Fragment {
 						FragmentInviteMain.class.getSimpleName());
 				break;
 			case R.id.ll_timeline:
+				if (mProfileJSON == null)
+					break;
 				// The static flag is set before the board is created. The board is shown through
 				// the MihuaerMainFragment singleton rather than mCallback.
 				MessageBoardConfig.isFromPersonal = true;
@@ -327,6 +331,8 @@ public class FragmentPersonalMain extends Fragment {
 				fMihuaer.showActionBar();
 				break;
 			case R.id.ll_date:
+				if (mProfileJSON == null)
+					break;
 				Fragment fDating = new DatingListFragment();
 
 				Bundle profile_obj = new Bundle();

@@ -142,7 +142,13 @@ public class PersonalTest {
 		api("Invite/publishDate", mine, "invite_way", "0", "invite_target", "2", "invite_max_count", "2",
 				"invite_time", "" + (System.currentTimeMillis() / 1000 + 86400), "content", "film");
 
-		MihuaerMainFragment main = openTab(me);
+		// Tapped before the profile has come, the rows that need it do nothing.
+		MihuaerMainFragment main = Flows.signIn(me);
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		main.getSupportFragmentManager().executePendingTransactions();
+		for (int row : new int[] { R.id.ll_profile, R.id.ll_timeline, R.id.ll_date })
+			assertTrue(main.findViewById(row).performClick());
+		tab3(main);
 		assertEquals("Chen|Hi there|1|1|1", text(main, R.id.tv_name) + "|" + text(main, R.id.tv_status) + "|"
 				+ text(main, R.id.tv_friend_count) + "|" + text(main, R.id.tv_viewer_count) + "|" + text(main, R.id.tv_request_count));
 		assertEquals(main.getString(R.string.personal_activity_count_format, 2), text(main, R.id.tv_activity_count));
