@@ -215,15 +215,9 @@ public class FragmentPersonalProfile extends Fragment {
 			.setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String screenname = null;
-					try {
-						// The typed text is URL-decoded here and URL-encoded again before sending,
-						// and displayPersonalInfo decodes it for display. A '+' typed by the user
-						// becomes a space in the decoding step.
-						screenname = URLDecoder.decode(et_input.getText().toString(), "UTF-8");
-					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
-					}
+					// The typed text is taken as typed and URL-encoded before sending, and
+					// displayPersonalInfo decodes it for display.
+					String screenname = et_input.getText().toString();
 					if(screenname.isEmpty()) {
 						Toast.makeText(getActivity(), R.string.toast_empty_screen_name, Toast.LENGTH_SHORT).show();
 						// The dialog has already closed at this point, so an empty name reopens it
@@ -556,12 +550,7 @@ public class FragmentPersonalProfile extends Fragment {
 			.setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String signature = null;
-					try {
-						signature = URLDecoder.decode(et_input.getText().toString(), "UTF-8");
-					} catch (UnsupportedEncodingException e) {
-						e.printStackTrace();
-					}
+					String signature = et_input.getText().toString();
 					if(signature.isEmpty()) {
 						Toast.makeText(getActivity(), R.string.toast_empty_signature, Toast.LENGTH_SHORT).show();
 						// As with the screen name, an empty signature reopens the dialog with the
@@ -887,12 +876,8 @@ public class FragmentPersonalProfile extends Fragment {
 				showFullScreenAvatar();
 				break;
 			case R.id.ll_screenname:
-				try {
-					// The label text is decoded again before it is handed to the edit dialog.
-					showScreenNameEditDialog(URLDecoder.decode(((AQuery)aq.id(R.id.tv_screenname)).getTextView().getText().toString(), "UTF-8"));
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
+				// The label already shows the decoded text, which the edit dialog starts from.
+				showScreenNameEditDialog(((AQuery)aq.id(R.id.tv_screenname)).getTextView().getText().toString());
 				break;
 			case R.id.ll_gender:
 				showGenderOptionDialog();
@@ -901,11 +886,7 @@ public class FragmentPersonalProfile extends Fragment {
 				showAgeEditDialog();
 				break;
 			case R.id.ll_signature:
-				try {
-					showSignatureEditDialog(URLDecoder.decode(((AQuery)aq.id(R.id.tv_signature)).getTextView().getText().toString(), "UTF-8"));
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
+				showSignatureEditDialog(((AQuery)aq.id(R.id.tv_signature)).getTextView().getText().toString());
 				break;
 			case R.id.ll_height:
 				// 160 is used when the height label is empty or not a number. It lies inside the

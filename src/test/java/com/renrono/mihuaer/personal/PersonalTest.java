@@ -161,7 +161,7 @@ public class PersonalTest {
 		MihuaerMainFragment main = openTab(me);
 		Flows.click(main, R.id.ll_profile);
 		Flows.click(main, R.id.ll_screenname);
-		ok("Lin Ya");
+		ok("Lin 100%");
 		Flows.click(main, R.id.ll_gender);
 		pick(0);
 		Flows.click(main, R.id.ll_weight);
@@ -172,22 +172,27 @@ public class PersonalTest {
 		pick(1);
 		pick(0);
 		Flows.click(main, R.id.ll_signature);
-		ok("Films & tea");
+		ok("Films & tea 100%");
 		Flows.click(main, R.id.ll_age);
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 6);
 		ok(null);
 		assertTrue(Host.idleUntil(() -> "1990-05-06".equals(me.birthday), 5000));
 		Host.idleUntilAnswered(); // the seven edits run side by side: the last one may be stored first
-		assertEquals("Lin+Ya|1|52|2|Films+%26+tea", me.name + "|" + me.sex + "|" + me.weight + "|" + me.salary + "|" + me.sign);
+		assertEquals("Lin+100%25|1|52|2|Films+%26+tea+100%25", me.name + "|" + me.sex + "|" + me.weight + "|" + me.salary + "|" + me.sign);
 
 		// Opened again, the profile shows what the server now holds.
 		back(main);
-		assertTrue(Host.idleUntil(() -> "Lin Ya".equals(text(main, R.id.tv_name)), 5000));
+		assertTrue(Host.idleUntil(() -> "Lin 100%".equals(text(main, R.id.tv_name)), 5000));
 		Flows.click(main, R.id.ll_profile);
 		View profile = main.findViewById(R.id.ll_screenname).getRootView();
-		assertEquals("Lin Ya|52|" + main.getResources().getStringArray(R.array.personal_salary)[2] + "|Films & tea|"
+		assertEquals("Lin 100%|52|" + main.getResources().getStringArray(R.array.personal_salary)[2] + "|Films & tea 100%|"
 				+ Config.getRegionName(main, me.regionId), text(profile, R.id.tv_screenname) + "|" + text(profile, R.id.tv_weight)
 				+ "|" + text(profile, R.id.tv_salary) + "|" + text(profile, R.id.tv_signature) + "|" + text(profile, R.id.tv_location));
+		// The editors start from the text shown.
+		Flows.click(main, R.id.ll_screenname);
+		assertEquals("Lin 100%", text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.et_input));
+		Flows.click(main, R.id.ll_signature);
+		assertEquals("Films & tea 100%", text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.et_input));
 	}
 
 	@Test
