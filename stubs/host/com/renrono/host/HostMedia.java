@@ -5,10 +5,13 @@
 // output into a content Uri, and opens an image's file for whoever writes or reads that Uri (the camera).
 package com.renrono.host;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -21,6 +24,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public class HostMedia extends ContentProvider {
 	private static HostMedia current;
@@ -29,6 +35,15 @@ public class HostMedia extends ContentProvider {
 	/** Registers a fresh, empty media store with the content resolver (Robolectric resets it between tests). */
 	public static void install() {
 		current = Robolectric.setupContentProvider(HostMedia.class, "media");
+		// Android's media documents provider, whose authority a picker's document Uris name: DocumentsContract.isDocumentUri
+		// asks the package manager for it.
+		ProviderInfo documents = new ProviderInfo();
+		documents.authority = "com.android.providers.media.documents";
+		documents.packageName = "com.android.providers.media";
+		documents.name = "com.android.providers.media.MediaDocumentsProvider";
+		ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addOrUpdateProvider(documents);
+		pm.addIntentFilterForProvider(new ComponentName(documents.packageName, documents.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
 	}
 
 	/**

@@ -621,13 +621,13 @@ public class FragmentPersonalProfile extends Fragment {
 		if(uri == null) return null;
 		
 		Cursor cursor = null;
-		// On newer SDKs the Uri is treated as a document Uri whose id has the form "type:number".
-		// For example, "image:42" yields "42", which is then matched against the MediaStore _ID
-		// column to read the file path.
-		if(Build.VERSION.SDK_INT > 19) {
+		// On newer SDKs a document Uri's id has the form "type:number", or just the number. For
+		// example, "image:42" yields "42", which is then matched against the MediaStore _ID column
+		// to read the file path. Any other Uri (e.g. a plain media Uri) is queried itself.
+		if(Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(getActivity(), uri)) {
 			String[] projection = { MediaStore.Images.Media.DATA };
 			String wholeID = DocumentsContract.getDocumentId(uri);
-			String id = wholeID.split(":")[1];
+			String id = wholeID.substring(wholeID.indexOf(':') + 1);
 			String sel = MediaStore.Images.Media._ID + "=?";
 			cursor = getActivity().getContentResolver().query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, sel,

@@ -7,7 +7,10 @@ import android.app.*;
 import android.content.*;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.*;
@@ -220,15 +223,19 @@ public class PersonalTest {
 		picture.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "png", picture);
 
-		Flows.click(main, R.id.ll_avatar);
-		pick(0);
-		ShadowActivity.IntentForResult asked = started(main);
-		Intent get = asked.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", get.getAction() + " " + get.getType());
-		shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(HostMedia.addImage(picture)));
-
-		assertTrue(Host.idleUntil(() -> main.getString(R.string.toast_upload_ok).equals(ShadowToast.getTextOfLatestToast()), 10000));
-		Host.idleUntilAnswered(); // the avatar shown is decoded from the file in a call of its own
+		// A gallery that hands back a plain media Uri is read as well as one that hands back a document Uri.
+		Uri document = HostMedia.addImage(picture);
+		for (Uri given : new Uri[] { Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, DocumentsContract.getDocumentId(document).substring(6)), document }) {
+			ShadowToast.reset();
+			Flows.click(main, R.id.ll_avatar);
+			pick(0);
+			ShadowActivity.IntentForResult asked = started(main);
+			Intent get = asked.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_GET_CONTENT + " image/*", get.getAction() + " " + get.getType());
+			shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(given));
+			assertTrue(Host.idleUntil(() -> main.getString(R.string.toast_upload_ok).equals(ShadowToast.getTextOfLatestToast()), 10000));
+			Host.idleUntilAnswered(); // the avatar shown is decoded from the file in a call of its own
+		}
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), StubServer.store().resource(me.photo).bytes);
 		Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.iv_avatar)).getDrawable()).getBitmap();
 		assertEquals(80, shown.getWidth());
