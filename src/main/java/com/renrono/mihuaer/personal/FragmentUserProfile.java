@@ -11,7 +11,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,20 +73,14 @@ public class FragmentUserProfile extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         Log.d(getClass().getSimpleName(), "onAttach");
-        // The id defaults to an empty string when the argument is absent; onViewCreated reads it
-        // again.
-        mTargetId = getArguments().getString("user_id", "");
+        // The id defaults to an empty string when the argument or the bundle is absent;
+        // onViewCreated reads it again.
+        mTargetId = getArguments() != null ? getArguments().getString("user_id", "") : "";
     }
 
     @Override
     public void onDestroy() {
         Log.d(getClass().getSimpleName(), "onDestroy");
-        // Pops one back-stack entry on destroy, but only when one exists; with an empty back stack
-        // nothing is popped.
-        FragmentManager fm = getActivity().getSupportFragmentManager();
-        int iCount = fm.getBackStackEntryCount();
-        if (iCount != 0)
-            fm.popBackStack();
         super.onDestroy();
     }
 
@@ -239,16 +232,18 @@ public class FragmentUserProfile extends Fragment {
 
     /**
      * OpenfireID, UserPhoto, UserName and UserMihuaID are filled only by parseResult, so they hold
-     * profile data only after a successful load.
+     * profile data only after a successful load; before it no private room is opened.
      */
     private void GotoPrivateRoom() throws UnsupportedEncodingException {
+        if (OpenfireID == null)
+            return;
         Log.d(getClass().getSimpleName(), OpenfireID);
         Log.d(getClass().getSimpleName(), UserName);
 
         Intent it_private = new Intent(getActivity(), PrivateRoom.class);
         it_private.putExtra("privateID", OpenfireID);
         it_private.putExtra("firendPhotoUrl", UserPhoto);
-        it_private.putExtra("firendName", URLDecoder.decode(UserName, "UTF-8"));
+        it_private.putExtra("firendName", UserName);
         it_private.putExtra("MihuaID", UserMihuaID);
         getActivity().startActivityForResult(it_private, 21);
     }

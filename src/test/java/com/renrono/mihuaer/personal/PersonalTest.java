@@ -321,12 +321,16 @@ public class PersonalTest {
 
 	@Test
 	public void friendsProfileOpensAChatWithThem() throws Exception {
-		User me = Flows.seedUser("Ma", 2), friend = Flows.seedUser("Yu", 1);
+		User me = Flows.seedUser("Ma", 2), friend = Flows.seedUser("Yu%2B1", 1);
 		befriend(me, friend);
 		MihuaerMainFragment main = openTab(me);
 		Flows.click(main, R.id.fl_friend);
 		View row = row(main, R.id.lv_friend, 0);
 		Host.idleUntilAnswered();
+		// Back from a profile returns to the friends.
+		assertTrue(row.findViewById(R.id.iv_avatar).performClick());
+		back(main);
+		assertNotNull(main.findViewById(R.id.lv_friend));
 		assertTrue(row.findViewById(R.id.iv_avatar).performClick());
 		assertTrue(Host.idleUntil(() -> shown(main, R.id.ll_bot_tab), 5000));
 		assertTrue(friend.viewedBy.containsKey(me.id));
@@ -338,7 +342,7 @@ public class PersonalTest {
 		ShadowActivity.IntentForResult chat = started(main);
 		assertEquals(21, chat.requestCode);
 		assertEquals(PrivateRoom.class.getName(), chat.intent.getComponent().getClassName());
-		assertEquals(friend.mobile + " " + friend.id + " Yu", chat.intent.getStringExtra("privateID") + " "
+		assertEquals(friend.mobile + " " + friend.id + " Yu+1", chat.intent.getStringExtra("privateID") + " "
 				+ chat.intent.getStringExtra("MihuaID") + " " + chat.intent.getStringExtra("firendName"));
 		Flows.tabs.pause();
 		Flows.imServiceRuns(true);
@@ -348,7 +352,20 @@ public class PersonalTest {
 		Flows.tabs.resume();
 		assertTrue(Host.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != fromList, 5000));
 		View again = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-		assertTrue(Host.idleUntil(() -> "Yu".equals(text(again, R.id.tv_name)), 5000));
+		assertTrue(Host.idleUntil(() -> "Yu+1".equals(text(again, R.id.tv_name)), 5000));
+
+		// Back returns to the chat; pressed before the profile has come, it only leaves the profile.
+		Flows.click(main, R.id.iv_back);
+		chat = started(main);
+		Flows.tabs.pause();
+		room = Robolectric.buildActivity(PrivateRoom.class, chat.intent).setup().get();
+		Flows.click(room, R.id.bt_chat_room_privateroom_info);
+		shadowOf(main).receiveResult(chat.intent, shadowOf(room).getResultCode(), shadowOf(room).getResultIntent());
+		Flows.tabs.resume();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(main.findViewById(R.id.iv_back).performClick());
+		assertNull(started(main));
+		Host.idleUntilAnswered();
 	}
 
 	@Test
