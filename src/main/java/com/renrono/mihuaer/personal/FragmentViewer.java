@@ -144,7 +144,12 @@ public class FragmentViewer extends Fragment {
 						if (json != null) {
 							try {
 								Log.e(TAG, "data: " + json.toString(5));
-								json.getInt("error_code");
+								// The row switches to pending (relationship 1) only when the server
+								// has taken the request; otherwise it still offers it.
+								if (json.getInt("error_code") == 0) {
+									viewer.mRelationship=1;
+									mListViewAdapter.notifyDataSetChanged();
+								}
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -153,11 +158,6 @@ public class FragmentViewer extends Fragment {
 						}
 					}
 				});
-		
-		// The row switches to pending (relationship 1) as soon as the request is queued. The
-		// response, including its error_code, does not change it.
-		viewer.mRelationship=1;
-		mListViewAdapter.notifyDataSetChanged();
 	}
 	
 	private OnClickListener list_ocl = new OnClickListener(){

@@ -259,9 +259,11 @@ public class PersonalTest {
 	@Test
 	public void friendsPeopleYouMayKnowAndViewersAreTheServersUsers() throws Exception {
 		User me = Flows.seedUser("Qin", 1), friend = Flows.seedUser("Fang", 2), theirs = Flows.seedUser("Guo", 1), viewer = Flows.seedUser("Wei", 2);
+		User late = Flows.seedUser("Kong", 1);
 		befriend(me, friend);
 		befriend(friend, theirs);
 		token(friend);
+		me.viewedBy.put(late.id, 0L);
 		me.viewedBy.put(viewer.id, 1L);
 		me.viewedBy.put(friend.id, 2L);
 		MihuaerMainFragment main = openTab(me);
@@ -286,8 +288,13 @@ public class PersonalTest {
 		assertEquals("Wei", text(row, R.id.tv_name));
 		assertTrue(row.findViewById(R.id.tv_request).performClick());
 		assertTrue(Host.idleUntil(() -> viewer.requestsIn.containsKey(me.id), 5000));
-		assertEquals(View.VISIBLE, row(main, R.id.lv_contact, 1).findViewById(R.id.tv_pending).getVisibility());
 		Host.idleUntilAnswered();
+		assertEquals(View.VISIBLE, row(main, R.id.lv_contact, 1).findViewById(R.id.tv_pending).getVisibility());
+		// A request the server refuses (they became friends meanwhile) leaves the row offering it.
+		befriend(me, late);
+		assertTrue(row(main, R.id.lv_contact, 2).findViewById(R.id.tv_request).performClick());
+		Host.idleUntilAnswered();
+		assertEquals(View.VISIBLE, row(main, R.id.lv_contact, 2).findViewById(R.id.tv_request).getVisibility());
 	}
 
 	@Test
