@@ -7,7 +7,10 @@ import android.app.*;
 import android.content.*;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.*;
@@ -142,7 +145,13 @@ public class PersonalTest {
 		api("Invite/publishDate", mine, "invite_way", "0", "invite_target", "2", "invite_max_count", "2",
 				"invite_time", "" + (System.currentTimeMillis() / 1000 + 86400), "content", "film");
 
-		MihuaerMainFragment main = openTab(me);
+		// Tapped before the profile has come, the rows that need it do nothing.
+		MihuaerMainFragment main = Flows.signIn(me);
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		main.getSupportFragmentManager().executePendingTransactions();
+		for (int row : new int[] { R.id.ll_profile, R.id.ll_timeline, R.id.ll_date })
+			assertTrue(main.findViewById(row).performClick());
+		tab3(main);
 		assertEquals("Chen|Hi there|1|1|1", text(main, R.id.tv_name) + "|" + text(main, R.id.tv_status) + "|"
 				+ text(main, R.id.tv_friend_count) + "|" + text(main, R.id.tv_viewer_count) + "|" + text(main, R.id.tv_request_count));
 		assertEquals(main.getString(R.string.personal_activity_count_format, 2), text(main, R.id.tv_activity_count));
@@ -155,7 +164,7 @@ public class PersonalTest {
 		MihuaerMainFragment main = openTab(me);
 		Flows.click(main, R.id.ll_profile);
 		Flows.click(main, R.id.ll_screenname);
-		ok("Lin Ya");
+		ok("Lin 100%");
 		Flows.click(main, R.id.ll_gender);
 		pick(0);
 		Flows.click(main, R.id.ll_weight);
@@ -166,22 +175,27 @@ public class PersonalTest {
 		pick(1);
 		pick(0);
 		Flows.click(main, R.id.ll_signature);
-		ok("Films & tea");
+		ok("Films & tea 100%");
 		Flows.click(main, R.id.ll_age);
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 6);
 		ok(null);
 		assertTrue(Host.idleUntil(() -> "1990-05-06".equals(me.birthday), 5000));
 		Host.idleUntilAnswered(); // the seven edits run side by side: the last one may be stored first
-		assertEquals("Lin+Ya|1|52|2|Films+%26+tea", me.name + "|" + me.sex + "|" + me.weight + "|" + me.salary + "|" + me.sign);
+		assertEquals("Lin+100%25|1|52|2|Films+%26+tea+100%25", me.name + "|" + me.sex + "|" + me.weight + "|" + me.salary + "|" + me.sign);
 
 		// Opened again, the profile shows what the server now holds.
 		back(main);
-		assertTrue(Host.idleUntil(() -> "Lin Ya".equals(text(main, R.id.tv_name)), 5000));
+		assertTrue(Host.idleUntil(() -> "Lin 100%".equals(text(main, R.id.tv_name)), 5000));
 		Flows.click(main, R.id.ll_profile);
 		View profile = main.findViewById(R.id.ll_screenname).getRootView();
-		assertEquals("Lin Ya|52|" + main.getResources().getStringArray(R.array.personal_salary)[2] + "|Films & tea|"
+		assertEquals("Lin 100%|52|" + main.getResources().getStringArray(R.array.personal_salary)[2] + "|Films & tea 100%|"
 				+ Config.getRegionName(main, me.regionId), text(profile, R.id.tv_screenname) + "|" + text(profile, R.id.tv_weight)
 				+ "|" + text(profile, R.id.tv_salary) + "|" + text(profile, R.id.tv_signature) + "|" + text(profile, R.id.tv_location));
+		// The editors start from the text shown.
+		Flows.click(main, R.id.ll_screenname);
+		assertEquals("Lin 100%", text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.et_input));
+		Flows.click(main, R.id.ll_signature);
+		assertEquals("Films & tea 100%", text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.et_input));
 	}
 
 	@Test
@@ -209,15 +223,19 @@ public class PersonalTest {
 		picture.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "png", picture);
 
-		Flows.click(main, R.id.ll_avatar);
-		pick(0);
-		ShadowActivity.IntentForResult asked = started(main);
-		Intent get = asked.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", get.getAction() + " " + get.getType());
-		shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(HostMedia.addImage(picture)));
-
-		assertTrue(Host.idleUntil(() -> main.getString(R.string.toast_upload_ok).equals(ShadowToast.getTextOfLatestToast()), 10000));
-		Host.idleUntilAnswered(); // the avatar shown is decoded from the file in a call of its own
+		// A gallery that hands back a plain media Uri is read as well as one that hands back a document Uri.
+		Uri document = HostMedia.addImage(picture);
+		for (Uri given : new Uri[] { Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, DocumentsContract.getDocumentId(document).substring(6)), document }) {
+			ShadowToast.reset();
+			Flows.click(main, R.id.ll_avatar);
+			pick(0);
+			ShadowActivity.IntentForResult asked = started(main);
+			Intent get = asked.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_GET_CONTENT + " image/*", get.getAction() + " " + get.getType());
+			shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(given));
+			assertTrue(Host.idleUntil(() -> main.getString(R.string.toast_upload_ok).equals(ShadowToast.getTextOfLatestToast()), 10000));
+			Host.idleUntilAnswered(); // the avatar shown is decoded from the file in a call of its own
+		}
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), StubServer.store().resource(me.photo).bytes);
 		Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.iv_avatar)).getDrawable()).getBitmap();
 		assertEquals(80, shown.getWidth());
@@ -227,6 +245,12 @@ public class PersonalTest {
 		DialogFragment full = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("FragmentImageDisplay");
 		ImageView image = (ImageView) full.getView().findViewById(R.id.iv_image);
 		assertSame(shown, ((BitmapDrawable) image.getDrawable()).getBitmap());
+		// Turned, the screen comes back with the picture still full screen.
+		Flows.tabs.recreate();
+		full = (DialogFragment) Flows.tabs.get().getSupportFragmentManager().findFragmentByTag("FragmentImageDisplay");
+		image = (ImageView) full.getView().findViewById(R.id.iv_image);
+		assertEquals(80, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		Host.idleUntilAnswered();
 		assertTrue(image.performClick());
 		Host.idleQuietly();
 		assertFalse(full.isAdded());
@@ -235,9 +259,11 @@ public class PersonalTest {
 	@Test
 	public void friendsPeopleYouMayKnowAndViewersAreTheServersUsers() throws Exception {
 		User me = Flows.seedUser("Qin", 1), friend = Flows.seedUser("Fang", 2), theirs = Flows.seedUser("Guo", 1), viewer = Flows.seedUser("Wei", 2);
+		User late = Flows.seedUser("Kong", 1);
 		befriend(me, friend);
 		befriend(friend, theirs);
 		token(friend);
+		me.viewedBy.put(late.id, 0L);
 		me.viewedBy.put(viewer.id, 1L);
 		me.viewedBy.put(friend.id, 2L);
 		MihuaerMainFragment main = openTab(me);
@@ -262,8 +288,13 @@ public class PersonalTest {
 		assertEquals("Wei", text(row, R.id.tv_name));
 		assertTrue(row.findViewById(R.id.tv_request).performClick());
 		assertTrue(Host.idleUntil(() -> viewer.requestsIn.containsKey(me.id), 5000));
-		assertEquals(View.VISIBLE, row(main, R.id.lv_contact, 1).findViewById(R.id.tv_pending).getVisibility());
 		Host.idleUntilAnswered();
+		assertEquals(View.VISIBLE, row(main, R.id.lv_contact, 1).findViewById(R.id.tv_pending).getVisibility());
+		// A request the server refuses (they became friends meanwhile) leaves the row offering it.
+		befriend(me, late);
+		assertTrue(row(main, R.id.lv_contact, 2).findViewById(R.id.tv_request).performClick());
+		Host.idleUntilAnswered();
+		assertEquals(View.VISIBLE, row(main, R.id.lv_contact, 2).findViewById(R.id.tv_request).getVisibility());
 	}
 
 	@Test
@@ -297,12 +328,16 @@ public class PersonalTest {
 
 	@Test
 	public void friendsProfileOpensAChatWithThem() throws Exception {
-		User me = Flows.seedUser("Ma", 2), friend = Flows.seedUser("Yu", 1);
+		User me = Flows.seedUser("Ma", 2), friend = Flows.seedUser("Yu%2B1", 1);
 		befriend(me, friend);
 		MihuaerMainFragment main = openTab(me);
 		Flows.click(main, R.id.fl_friend);
 		View row = row(main, R.id.lv_friend, 0);
 		Host.idleUntilAnswered();
+		// Back from a profile returns to the friends.
+		assertTrue(row.findViewById(R.id.iv_avatar).performClick());
+		back(main);
+		assertNotNull(main.findViewById(R.id.lv_friend));
 		assertTrue(row.findViewById(R.id.iv_avatar).performClick());
 		assertTrue(Host.idleUntil(() -> shown(main, R.id.ll_bot_tab), 5000));
 		assertTrue(friend.viewedBy.containsKey(me.id));
@@ -314,7 +349,7 @@ public class PersonalTest {
 		ShadowActivity.IntentForResult chat = started(main);
 		assertEquals(21, chat.requestCode);
 		assertEquals(PrivateRoom.class.getName(), chat.intent.getComponent().getClassName());
-		assertEquals(friend.mobile + " " + friend.id + " Yu", chat.intent.getStringExtra("privateID") + " "
+		assertEquals(friend.mobile + " " + friend.id + " Yu+1", chat.intent.getStringExtra("privateID") + " "
 				+ chat.intent.getStringExtra("MihuaID") + " " + chat.intent.getStringExtra("firendName"));
 		Flows.tabs.pause();
 		Flows.imServiceRuns(true);
@@ -324,7 +359,20 @@ public class PersonalTest {
 		Flows.tabs.resume();
 		assertTrue(Host.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != fromList, 5000));
 		View again = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-		assertTrue(Host.idleUntil(() -> "Yu".equals(text(again, R.id.tv_name)), 5000));
+		assertTrue(Host.idleUntil(() -> "Yu+1".equals(text(again, R.id.tv_name)), 5000));
+
+		// Back returns to the chat; pressed before the profile has come, it only leaves the profile.
+		Flows.click(main, R.id.iv_back);
+		chat = started(main);
+		Flows.tabs.pause();
+		room = Robolectric.buildActivity(PrivateRoom.class, chat.intent).setup().get();
+		Flows.click(room, R.id.bt_chat_room_privateroom_info);
+		shadowOf(main).receiveResult(chat.intent, shadowOf(room).getResultCode(), shadowOf(room).getResultIntent());
+		Flows.tabs.resume();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(main.findViewById(R.id.iv_back).performClick());
+		assertNull(started(main));
+		Host.idleUntilAnswered();
 	}
 
 	@Test
