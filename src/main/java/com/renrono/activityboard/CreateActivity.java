@@ -385,14 +385,14 @@ public class CreateActivity extends Activity implements View.OnClickListener,Vie
 	
 		Cursor cursor;
 	
-		// Above API 19 the uri is a document uri. Its id must contain a colon; without one, split
-		// returns a single element and index 1 throws.
-		if(Build.VERSION.SDK_INT > 19) {
+		// Above API 19 a document uri's id is "image:x*", or just the number; any other uri (e.g. a
+		// plain media uri) is queried itself.
+		if(Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(this, uri)) {
 			String[] projection = { MediaStore.Images.Media.DATA };
 			//Will return "image:x*"
 			String wholeID = DocumentsContract.getDocumentId(uri);
-			//Split at colon, use second item in the array
-			String id = wholeID.split(":")[1];
+			//The part after the colon, or the whole id
+			String id = wholeID.substring(wholeID.indexOf(':') + 1);
 		    String sel = MediaStore.Images.Media._ID + "=?";
 		    
 			cursor = getContentResolver().
