@@ -33,6 +33,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.volley.NetworkDispatcher;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
 import com.renrono.host.Host;
 import com.renrono.mihuaer.Flows;
 import com.renrono.mihuaer.MihuaerConfig;
@@ -42,6 +44,7 @@ import com.renrono.mihuaer.location.ShareLocationActivity;
 import com.renrono.mihuaer.login.ActivityQQLogin;
 import com.renrono.mihuaer.login.ActivityWBLogin;
 import com.renrono.mihuaer.wxapi.WXEntryActivity;
+import com.renrono.mihuar.util.ImageFactoryCenter;
 import com.renrono.multi_image_selector.MultiImageSelectorActivity;
 import com.renrono.stubserver.Store;
 import com.renrono.stubserver.StubServer;
@@ -398,12 +401,14 @@ public class ActivityBoardTest {
 		post(me, "mine", 0);
 		MihuaerMainFragment main = Flows.signIn(me);
 		ListView feed = shown(main, "mine");
-		long threads = requestThreads();
+		Set<Object> images = new HashSet<Object>(); // ImageFactoryCenter's queues, a new one each time it is set up
+		long threads = requestThreads(images);
 		for (int i = 0; i < 2; i++) {
 			Flows.tabs.pause().resume(); // the board asks again on each resume
+			images.add(imageQueue());
 			Host.idleUntilAnswered(Flows.board(main));
 		}
-		assertEquals(threads, requestThreads());
+		assertEquals(threads, requestThreads(images));
 
 		feed.performItemClick(row(feed, "mine"), texts(feed).indexOf("mine"), 0);
 		ActivityController<ActivityBoardDetail> detail = Robolectric.buildActivity(ActivityBoardDetail.class, shadowOf(main).getNextStartedActivity());
@@ -411,7 +416,7 @@ public class ActivityBoardTest {
 		for (ActivityController<? extends Activity> screen : List.of(detail, Robolectric.buildActivity(CreateActivity.class, shadowOf(main).getNextStartedActivity()))) {
 			Host.idleUntilAnswered(screen.setup().get());
 			screen.pause().stop().destroy();
-			assertTrue(screen.get().getClass().getSimpleName(), Host.idleUntil(() -> requestThreads() == threads, 10000));
+			assertTrue(screen.get().getClass().getSimpleName(), Host.idleUntil(() -> requestThreads(images) == threads, 10000));
 		}
 	}
 
@@ -464,9 +469,25 @@ public class ActivityBoardTest {
 		return create;
 	}
 
-	/** The live dispatcher threads of the Volley request queues, the image loader's among them. */
-	static long requestThreads() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+	/** The live dispatcher threads of the Volley request queues, but for those of the given network queues. */
+	static long requestThreads(Set<Object> except) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof NetworkDispatcher && t.isAlive() && !except.contains(field(NetworkDispatcher.class, "mQueue", t))).count();
+	}
+
+	/** The network queue of the image loader's request queue. */
+	static Object imageQueue() {
+		return field(RequestQueue.class, "mNetworkQueue", field(ImageLoader.class, "mRequestQueue", ImageFactoryCenter.getInstance().getImageLoader()));
+	}
+
+	static Object field(Class<?> c, String name, Object owner) {
+		try {
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static void befriend(Store.User a, Store.User b) {

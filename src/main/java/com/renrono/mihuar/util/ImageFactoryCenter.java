@@ -311,7 +311,7 @@ public class ImageFactoryCenter {
 	 * *************************************************************
 	 */
 	public void init(Context con, String diskCachePath, int memCacheSize) {
-		RequestQueue mRequestQueue = getRequestQueue(con);
+		RequestQueue mRequestQueue = Volley.newRequestQueue(con);
 		int cacheSize = BitmapLruImageCache.getCacheSize(con);
 		mImageCache = new BitmapLruImageCache(cacheSize);
 		mImageLoader = new ImageLoader(mRequestQueue, mImageCache);
