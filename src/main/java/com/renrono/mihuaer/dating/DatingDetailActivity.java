@@ -1233,6 +1233,7 @@ public class DatingDetailActivity extends Activity implements OnClickListener,
 		ll_input.setVisibility(View.INVISIBLE);
 		iuputbarLayout.setVisibility(View.GONE);
 		bottomLayout.setVisibility(View.VISIBLE);
+		iv_background.setVisibility(View.GONE);
 
 	}
 

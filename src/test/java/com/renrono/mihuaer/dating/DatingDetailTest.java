@@ -57,6 +57,7 @@ public class DatingDetailTest {
 		Flows.click(detail, R.id.btComment);
 		Flows.type(detail, R.id.et_chat_room_privateroom_more_item_input_chat, "great film");
 		Flows.click(detail, R.id.tv_chat_room_privateroom_more_item_inputbar_send);
+		assertEquals(View.GONE, detail.findViewById(R.id.iv_comment_input_alpha).getVisibility()); // the backdrop goes with the bar
 		assertTrue(Host.idleUntil(() -> comments.getAdapter().getCount() == 2, 10000));
 		assertEquals("great film", Dates.text(Dates.row(comments, 1), R.id.txtMsgtext));
 		assertEquals("great+film", d.comments.get(1).content);
