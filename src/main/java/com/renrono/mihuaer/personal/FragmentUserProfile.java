@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,6 +82,13 @@ public class FragmentUserProfile extends Fragment {
     @Override
     public void onDestroy() {
         Log.d(getClass().getSimpleName(), "onDestroy");
+        // Pops one back-stack entry on destroy, but only when one exists and this fragment was not
+        // removed itself (Back has popped its own entry already), and only while the manager can
+        // still take a pop (not once its state is saved or it is destroyed).
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        int iCount = fm.getBackStackEntryCount();
+        if (iCount != 0 && !isRemoving() && !fm.isStateSaved() && !fm.isDestroyed())
+            fm.popBackStack();
         super.onDestroy();
     }
 
