@@ -47,7 +47,6 @@ import com.renrono.host.Host;
 import com.renrono.mihuaer.FirendItem;
 import com.renrono.mihuaer.Flows;
 import com.renrono.mihuaer.MihuaerConfig;
-import com.renrono.mihuaer.MihuaerMainActivity;
 import com.renrono.mihuaer.MihuaerMainFragment;
 import com.renrono.mihuaer.R;
 import com.renrono.mihuaer.login.ActivityLogin;
@@ -599,11 +598,7 @@ public class ChatTest {
 		ActivityLogin login = Flows.openLogin(new Intent(Intent.ACTION_MAIN));
 		Intent start = Flows.loginByPhone(login, me.mobile, "secret1");
 		login.getSharedPreferences("pref_name", Context.MODE_PRIVATE).edit().putString(preference, value).commit();
-		java.lang.reflect.Field imHost = IMService.class.getDeclaredField("SERVER_HOST"); // a new process: no IMService host yet
-		imHost.setAccessible(true);
-		imHost.set(null, null);
-		Activity splash = Robolectric.buildActivity(MihuaerMainActivity.class, start).setup().get();
-		Robolectric.buildService(IMService.class, Flows.startedService(splash, IMService.class)).create().startCommand(0, 0);
+		Flows.splash(start);
 		return (ProgressDialog) ShadowDialog.getLatestDialog();
 	}
 

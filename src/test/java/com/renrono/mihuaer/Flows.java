@@ -101,6 +101,16 @@ public final class Flows {
 	 * IMService it asks for, and builds the tab screen it then starts.
 	 */
 	public static MihuaerMainFragment startUp(Intent mainActivityIntent) throws Exception {
+		Activity splash = splash(mainActivityIntent);
+		assertTrue("start-up did not finish", Host.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 60000));
+		Intent tabs = shadowOf(splash).getNextStartedActivity();
+		Flows.tabs = Robolectric.buildActivity(MihuaerMainFragment.class, tabs).setup();
+		Host.idleUntilAnswered(board(Flows.tabs.get())); // the tab screen's answers
+		return Flows.tabs.get();
+	}
+
+	/** MihuaerMainActivity built from the Intent, with the IMService it asks for started. */
+	public static Activity splash(Intent mainActivityIntent) throws Exception {
 		// A new process has no IMService host yet: without this, the one an earlier test of this JVM left
 		// makes MihuaerMainActivity log in at once, racing the service's own login on IMService.connection.
 		java.lang.reflect.Field imHost = IMService.class.getDeclaredField("SERVER_HOST");
@@ -110,11 +120,7 @@ public final class Flows {
 		Intent service = startedService(splash, IMService.class);
 		assertNotNull(service);
 		Robolectric.buildService(IMService.class, service).create().startCommand(0, 0);
-		assertTrue("start-up did not finish", Host.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 60000));
-		Intent tabs = shadowOf(splash).getNextStartedActivity();
-		Flows.tabs = Robolectric.buildActivity(MihuaerMainFragment.class, tabs).setup();
-		Host.idleUntilAnswered(board(Flows.tabs.get())); // the tab screen's answers
-		return Flows.tabs.get();
+		return splash;
 	}
 
 	/** The board of tab 0. */
