@@ -570,9 +570,9 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-        // Request 2 returns picked image paths. They are joined with no separator, so exactly one
-        // selection yields a usable path.
-        if (requestCode == 2 && resultCode == RESULT_OK) {
+        // REQUEST_IMAGE returns picked image paths. They are joined with no separator, so exactly
+        // one selection yields a usable path.
+        if (requestCode == MihuaInputBar.REQUEST_IMAGE && resultCode == RESULT_OK) {
             ArrayList<String> mSelectPath= data.getStringArrayListExtra("select_result");
             StringBuilder sb=new StringBuilder();
             for (String p : mSelectPath) {
@@ -580,9 +580,9 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 			}
             sendMessage(sb.toString(),"1");
         }
-        // Request 3 returns a location. Its four string extras become the JSON that sendMessage
+        // REQUEST_MAP returns a location. Its four string extras become the JSON that sendMessage
         // parses for type "4".
-        if (requestCode == 3 && resultCode == RESULT_OK) {
+        if (requestCode == MihuaInputBar.REQUEST_MAP && resultCode == RESULT_OK) {
         	JSONObject jobj=new JSONObject();
         	try {
         		jobj.put("sLocName", data.getExtras().getString("prefLocName"));
@@ -757,13 +757,13 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 	}
 	@Override
 	public void itemonclick(int eventExpression) {
-		// Event 1 scrolls to the newest row, and event 6 opens the background view. Other events
-		// are ignored.
+		// EVENT_MORE scrolls to the newest row, and EVENT_OPTION_BACKGROUND opens the background
+		// view. Other events are ignored.
 		switch (eventExpression) {
-		case 1:
+		case MihuaInputBar.EVENT_MORE:
 			scrollMyListViewToBottom();
 			break;
-		case 6:
+		case MihuaInputBar.EVENT_OPTION_BACKGROUND:
 			showPopBackgroundVIew();
 			break;
 		}
@@ -851,8 +851,7 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 	@Override
 	public void onClick(View v) {
 		if(v==iv_cancel){
-			// -1 is RESULT_OK.
-			setResult(-1,it);
+			setResult(RESULT_OK,it);
 			finish();
 		}
 		if(v==tv_personal_info){
@@ -867,8 +866,8 @@ public class PrivateRoom extends FragmentActivity implements IMService.ChatListe
 	public void showFirendInfo(String userid) {
 		Intent getInfoIntent=new Intent();
 		getInfoIntent.putExtra("userid", userid);
-		// The caller gets result code 7 with the user id and this screen closes.
-		this.setResult(7,getInfoIntent);
+		// The caller gets RESULT_OK_GETUSERINFO with the user id and this screen closes.
+		this.setResult(MihuaerConfig.RESULT_OK_GETUSERINFO,getInfoIntent);
 		ChatRoomConfig.setFromChatRoom(true);
 		finish();
 	}
