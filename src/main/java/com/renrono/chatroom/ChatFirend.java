@@ -1,6 +1,7 @@
 package com.renrono.chatroom;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -82,7 +83,7 @@ public class ChatFirend extends Fragment implements AdapterView.OnItemClickListe
 		showLog(" firend onActivityCreated");
 		super.onActivityCreated(savedInstanceState);
 		token = getActivity().getSharedPreferences("pref_name",
-				0).getString("api_token", "");
+				Context.MODE_PRIVATE).getString("api_token", "");
 		// Created here because onResume, which runs later, shows it.
 		loadProgress = new ProgressDialog(getActivity(),
 				ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
