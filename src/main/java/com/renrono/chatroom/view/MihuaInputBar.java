@@ -337,7 +337,7 @@ public class MihuaInputBar implements android.view.View.OnClickListener,
 			public void onEmojiconBackspaceClicked(View v) {
 				// Sends a synthetic delete key so the emoji panel's backspace removes text the
 				// same way the keyboard would.
-				KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0,
+				KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0,
 						0, 0, 0, KeyEvent.KEYCODE_ENDCALL);
 				et_input.dispatchKeyEvent(event);
 			}
