@@ -467,9 +467,9 @@ public class AdapterPrivateRoom extends BaseAdapter implements Filterable {
         } else {
             long prevTimestamp = Long.valueOf(msgsList.get(index - 1).get(
                     "timestamp").toString());
-            long thisTimestampTimestamp = Long.valueOf(msgsList.get(index)
+            long thisTimestamp = Long.valueOf(msgsList.get(index)
                     .get("timestamp").toString());
-            time = DateDistance(prevTimestamp, thisTimestampTimestamp);
+            time = DateDistance(prevTimestamp, thisTimestamp);
         }
 
         // DateDistance never returns null. A short gap therefore sets empty text, and visibility
