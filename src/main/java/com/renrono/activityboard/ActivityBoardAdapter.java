@@ -91,8 +91,8 @@ public class ActivityBoardAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
-		return paramInt;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

@@ -174,8 +174,8 @@ public class ActivityBoardData {
         rq.add(sr);
     }
 
-    public void setEventListener(MessageBoardEventLinstenrt movieMessageBoard) {
-        this.mblistener = movieMessageBoard;
+    public void setEventListener(MessageBoardEventLinstenrt listener) {
+        this.mblistener = listener;
     }
 
     private void showLog(String message) {

@@ -225,8 +225,8 @@ public class ImageViewHttpActivity extends FragmentActivity implements
 						}
 
 						@Override
-						public void onPageScrolled(int arg0, float arg1,
-								int arg2) {
+						public void onPageScrolled(int position, float positionOffset,
+								int positionOffsetPixels) {
 
 						}
 

@@ -274,14 +274,14 @@ public class UploadPopupWindowActivityBoard extends PopupWindow implements OnCli
                 szRequestUrl,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String arg0) {
+                    public void onResponse(String response) {
 
                     }
                 },
                 new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }) {
