@@ -290,13 +290,13 @@ public class ActivityBoardAdapter extends BaseAdapter implements
 	 */
 	public static String timeLogic(String messageDate) {
 
-		long strDate = Long.valueOf(messageDate) * 1000L;
-		java.util.Date publish_date = new java.util.Date(strDate);
+		long publishMillis = Long.valueOf(messageDate) * 1000L;
+		java.util.Date publish_date = new java.util.Date(publishMillis);
 		String dateString = DateFormat.format("yyyy-MM-dd hh:mm:ss",
 				publish_date).toString();
 		Calendar calendar = Calendar.getInstance();
 		long now = calendar.getTimeInMillis();
-		long time = (now - strDate) / 1000L;
+		long time = (now - publishMillis) / 1000L;
 
 		StringBuffer sb = new StringBuffer();
 		if (time > 0 && time < 60) {

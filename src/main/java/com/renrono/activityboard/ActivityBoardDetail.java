@@ -513,10 +513,10 @@ public class ActivityBoardDetail extends FragmentActivity implements ActivityBoa
     public static String timeLogic(String dateStr) {
         // The server time is in Unix seconds, so it is scaled to milliseconds for Date.
         // Long.valueOf throws NumberFormatException on a null or non-numeric value.
-        long strDate = Long.valueOf(dateStr) * 1000;
-        Log.w(TAG, "Time--->" + strDate);
+        long publishMillis = Long.valueOf(dateStr) * 1000;
+        Log.w(TAG, "Time--->" + publishMillis);
 
-        Date publish_date = new Date(strDate);
+        Date publish_date = new Date(publishMillis);
         // Fallback label for anything three days old or more. "hh" is the 12-hour clock with no
         // AM/PM marker.
         String dateString = (String) DateFormat.format("yyyy-MM-dd hh:mm:ss", publish_date).toString();
@@ -525,7 +525,7 @@ public class ActivityBoardDetail extends FragmentActivity implements ActivityBoa
         long now = calendar.getTimeInMillis();
         // Elapsed seconds since publishing, from the current clock. A post dated in the future or
         // at this very second gives zero or less and keeps the full date.
-        long time = (now - strDate) / 1000;
+        long time = (now - publishMillis) / 1000;
         StringBuffer sb = new StringBuffer();
         if ((time > 0) && (time < 60)) {
             dateString = sb.append("剛剛").toString();
