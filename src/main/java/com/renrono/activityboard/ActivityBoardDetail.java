@@ -519,7 +519,7 @@ public class ActivityBoardDetail extends FragmentActivity implements ActivityBoa
         Date publish_date = new Date(publishMillis);
         // Fallback label for anything three days old or more. "hh" is the 12-hour clock with no
         // AM/PM marker.
-        String dateString = (String) DateFormat.format("yyyy-MM-dd hh:mm:ss", publish_date).toString();
+        String dateString = DateFormat.format("yyyy-MM-dd hh:mm:ss", publish_date).toString();
 
         Calendar calendar = Calendar.getInstance();
         long now = calendar.getTimeInMillis();
@@ -540,8 +540,7 @@ public class ActivityBoardDetail extends FragmentActivity implements ActivityBoa
         } else if ((time >= 3600 * 24 * 2) && (time < 3600 * 24 * 3)) {
             dateString = sb.append("二天前").toString();
         }
-        String str = dateString;
-        return str;
+        return dateString;
     }
 
 

@@ -137,8 +137,7 @@ public class ImageAdapter extends BaseAdapter {
 				localViewHolder.imgDot_network
 						.setDefaultImageResId(R.drawable.btn_dynamic_release_addpic);
 		} else {
-			int pos = position;
-			String url = dataPath.get(pos);
+			String url = dataPath.get(position);
 			if (EnableDefaultImage) {
 				String locUrl = "file://" + url;
 				localViewHolder.urlPath = url;

@@ -390,7 +390,7 @@ public class UploadPopupWindowActivityBoard extends PopupWindow implements OnCli
         params.putStringArrayList("imageUrl", imageUris);
         params.putInt("cflag", 1);
 
-        mTencent.shareToQzone((Activity) activity, params, new BaseUiListener());
+        mTencent.shareToQzone(activity, params, new BaseUiListener());
 
     }
 
