@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -254,9 +255,8 @@ public class ActivityBoardData {
     {
         String szUrl = MihuaerConfig.APIHost + "Post/publishComment";
         showLog(szPostID + "_reply ->" + msg);
-        // Method 1 is POST in Volley's Request.Method, so the fields below are sent as a form body
-        // rather than in the URL.
-        StringRequest sr = new StringRequest(1,
+        // A POST, so the fields below are sent as a form body rather than in the URL.
+        StringRequest sr = new StringRequest(Request.Method.POST,
             szUrl,
             new Response.Listener<String>() {
                 @Override

@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -423,8 +424,8 @@ public class ActivityBoardDetail extends FragmentActivity implements ActivityBoa
 
         if (v == imgActivityDetailMore) {
             popupMenuWindow = new UploadPopupWindowActivityBoard(this, this, PostIndex, imgada);
-            // -1 for both dimensions is MATCH_PARENT, so the menu covers the whole window.
-            popupMenuWindow.setWindowLayoutMode(-1, -1);
+            // MATCH_PARENT for both dimensions, so the menu covers the whole window.
+            popupMenuWindow.setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             popupMenuWindow.showAtLocation(this.rootView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             popupMenuWindow.setOnDismissListener(new android.widget.PopupWindow.OnDismissListener() {
                 @Override

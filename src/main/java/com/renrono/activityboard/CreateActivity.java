@@ -889,14 +889,14 @@ public class CreateActivity extends Activity implements View.OnClickListener,Vie
 				@Override
 				public void onWeiboException(WeiboException exception) {
 					Toast.makeText(CreateActivity.this, "新浪微博分享失败",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					exception.printStackTrace();
 				}
 				
 				@Override
 				public void onComplete(String response) {
 					Toast.makeText(CreateActivity.this, "新浪微博分享成功",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					// The thumbnail is recycled only after a successful upload.
 					if (thumb != null && !thumb.isRecycled())
 						thumb.recycle();

@@ -76,12 +76,12 @@ public class ImageAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		int type = 1;
+		int type = TYPE_NORMAL;
 		if (EnableDefaultImage) {
 			if (dataPath.size() == 0) {
-				type = position == 0 ? 0 : 1;
+				type = position == 0 ? TYPE_Default : TYPE_NORMAL;
 			} else {
-				type = position > dataPath.size() - 1 ? 0 : 1;
+				type = position > dataPath.size() - 1 ? TYPE_Default : TYPE_NORMAL;
 			}
 		}
 		return type;

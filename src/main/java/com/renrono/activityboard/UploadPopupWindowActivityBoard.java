@@ -348,7 +348,7 @@ public class UploadPopupWindowActivityBoard extends PopupWindow implements OnCli
             Intent intent = new Intent();
             ComponentName comp = new ComponentName(curPackageName, curActivityName);
             intent.setComponent(comp);
-            intent.setAction("android.intent.action.SEND_MULTIPLE");
+            intent.setAction(Intent.ACTION_SEND_MULTIPLE);
             intent.setType("image/*");
 
             intent.putExtra("Kdescription",activity.getString( shareType ? R.string.share_dating : R.string.share_title, personaldata.getUser_name()));
@@ -406,7 +406,7 @@ public class UploadPopupWindowActivityBoard extends PopupWindow implements OnCli
             Intent intent = new Intent();
             ComponentName comp = new ComponentName(curWeiboPackageName, curWeiboActivityName);
             intent.setComponent(comp);
-            intent.setAction("android.intent.action.SEND");
+            intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT,  activity.getString( shareType ? R.string.share_dating_content : R.string.share_content, personaldata.getUser_name(),MihuaerConfig.ShareLink));
             intent.setType("image/*");
 
