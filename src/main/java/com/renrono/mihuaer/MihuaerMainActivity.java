@@ -70,9 +70,9 @@ public class MihuaerMainActivity extends Activity implements IMService.ServiceCo
 		progressBar.show();
 
 		IMService.setServiceConnection(this);
-		accout = getSharedPreferences("pref_name", 0).getString("openfire_user", "");
-        password = getSharedPreferences("pref_name", 0).getString("openfire_password", "");
-        MihuaerConfig.token = getSharedPreferences("pref_name", 0).getString("api_token", "");
+		accout = getSharedPreferences("pref_name", MODE_PRIVATE).getString("openfire_user", "");
+        password = getSharedPreferences("pref_name", MODE_PRIVATE).getString("openfire_password", "");
+        MihuaerConfig.token = getSharedPreferences("pref_name", MODE_PRIVATE).getString("api_token", "");
         
         showlog("accout"+accout);
 		

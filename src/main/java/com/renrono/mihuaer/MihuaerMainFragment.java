@@ -398,19 +398,19 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
 	@Override
 	public boolean isWeChatAuthorized() {
 		// Defaults to false when the flag has never been stored.
-		boolean authorized = getSharedPreferences("pref_name", 0).getBoolean("wechat_authorized", false);
+		boolean authorized = getSharedPreferences("pref_name", MODE_PRIVATE).getBoolean("wechat_authorized", false);
 		return authorized;
 	}
 
 	@Override
 	public boolean isQQAuthorized() {
-		boolean authorized = getSharedPreferences("pref_name", 0).getBoolean("qq_authorized", false);
+		boolean authorized = getSharedPreferences("pref_name", MODE_PRIVATE).getBoolean("qq_authorized", false);
 		return authorized;
 	}
 
 	@Override
 	public boolean isWeiBoAuthorized() {
-		boolean authorized = getSharedPreferences("pref_name", 0).getBoolean("weibo_authorized", false);
+		boolean authorized = getSharedPreferences("pref_name", MODE_PRIVATE).getBoolean("weibo_authorized", false);
 		return authorized;
 	}
 
@@ -422,7 +422,7 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
 	@Override
 	public String getToken() {
 		// Returns an empty string when no token has been saved.
-		String token = getSharedPreferences("pref_name", 0).getString("api_token", "");
+		String token = getSharedPreferences("pref_name", MODE_PRIVATE).getString("api_token", "");
 		return token;
 	}
 
@@ -467,7 +467,7 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
 	 * nonzero code or a missing error_code leaves the key empty, so the next onCreate tries again.
 	 */
 	public void saveRegionListToPref() {
-		String rawRegionInfo = getSharedPreferences("pref_name", 0).getString("region_list", "");
+		String rawRegionInfo = getSharedPreferences("pref_name", MODE_PRIVATE).getString("region_list", "");
 		if ("".equals(rawRegionInfo)) {
 			Log.d(TAG, "RegionList - raw not exists!");
 
@@ -485,7 +485,7 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
 						try {
 							int code = data.getInt("error_code");
 							if (code == 0) {
-								getSharedPreferences("pref_name", 0).edit().putString("region_list", data.toString()).commit();
+								getSharedPreferences("pref_name", MODE_PRIVATE).edit().putString("region_list", data.toString()).commit();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -507,7 +507,7 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
 	 * Same caching rule as saveRegionListToPref, keyed by "movie_list".
 	 */
 	public void saveMovieListToPref() {
-		String rawMovieInfo = getSharedPreferences("pref_name", 0).getString("movie_list", "");
+		String rawMovieInfo = getSharedPreferences("pref_name", MODE_PRIVATE).getString("movie_list", "");
 		if ("".equals(rawMovieInfo)) {
 			Log.d(TAG, "MovieList - raw not exists!");
 
@@ -524,7 +524,7 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
 						try {
 							int code = data.getInt("error_code");
 							if (code == 0) {
-								getSharedPreferences("pref_name", 0).edit().putString("movie_list", data.toString()).commit();
+								getSharedPreferences("pref_name", MODE_PRIVATE).edit().putString("movie_list", data.toString()).commit();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -546,7 +546,7 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
 	 * Same caching rule as saveRegionListToPref, keyed by "theater_list".
 	 */
 	public void saveTheaterListToPref() {
-		String rawTheaterInfo = getSharedPreferences("pref_name", 0).getString("theater_list", "");
+		String rawTheaterInfo = getSharedPreferences("pref_name", MODE_PRIVATE).getString("theater_list", "");
 		if ("".equals(rawTheaterInfo)) {
 			Log.d(TAG, "TheaterList - raw not exists!");
 
@@ -565,7 +565,7 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
 						try {
 							int code = data.getInt("error_code");
 							if (code == 0) {
-								getSharedPreferences("pref_name", 0).edit().putString("theater_list", data.toString()).commit();
+								getSharedPreferences("pref_name", MODE_PRIVATE).edit().putString("theater_list", data.toString()).commit();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

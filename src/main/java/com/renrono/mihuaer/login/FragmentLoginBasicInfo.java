@@ -2,6 +2,7 @@ package com.renrono.mihuaer.login;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -119,7 +120,7 @@ public class FragmentLoginBasicInfo extends Fragment {
 									// reads "reg_gender" back from there.
 									getActivity()
 											.getSharedPreferences(
-													"pref_name", 0)
+													"pref_name", Context.MODE_PRIVATE)
 											.edit()
 											.putString("reg_name", screenName)
 											.commit();
@@ -159,7 +160,7 @@ public class FragmentLoginBasicInfo extends Fragment {
 									aq.id(R.id.tv_age).text(age);
 									getActivity()
 											.getSharedPreferences(
-													"pref_name", 0)
+													"pref_name", Context.MODE_PRIVATE)
 											.edit()
 											.putString("reg_age", age)
 											.commit();
@@ -189,7 +190,7 @@ public class FragmentLoginBasicInfo extends Fragment {
 						tv_gender.setText(gender[which]);
 						getActivity()
 								.getSharedPreferences(
-										"pref_name", 0)
+										"pref_name", Context.MODE_PRIVATE)
 								.edit()
 								.putInt("reg_gender", which + 1)
 								.commit();
@@ -336,7 +337,7 @@ public class FragmentLoginBasicInfo extends Fragment {
 			e.printStackTrace();
 		}
 		params.put("sex", Integer.toString(getActivity()
-				.getSharedPreferences("pref_name", 0).getInt(
+				.getSharedPreferences("pref_name", Context.MODE_PRIVATE).getInt(
 						"reg_gender", 1)));
 		// The birthday is left out when none was picked or the pick was cleared.
 		if (!mBirthday.isEmpty())
