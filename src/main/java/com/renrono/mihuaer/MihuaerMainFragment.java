@@ -76,13 +76,13 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
 			returnStatus = false;
 	    	showlog("onPostResume");
 			switch(nResultCode){
-				case 7: 
+				case MihuaerConfig.RESULT_OK_GETUSERINFO: 
 				{
 					gotoPersonalPage(UserDataHandler.getStringExtra("userid"));
 					showlog(UserDataHandler.getStringExtra("userid"));
 				}
 				break;
-				case 8: {
+				case MihuaerConfig.RESULT_OK_GETPERSONALINFO: {
 					gotoPersonalPage("");
 				}
 				break;
@@ -126,9 +126,9 @@ public class MihuaerMainFragment extends FragmentActivity implements InterfaceMa
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-	    if (requestCode == 21) {
+	    if (requestCode == MihuaerConfig.PrivateRoom) {
 	    	if (mTabHost!= null){
-		    	if( resultCode ==7 || resultCode ==8){
+		    	if( resultCode ==MihuaerConfig.RESULT_OK_GETUSERINFO || resultCode ==MihuaerConfig.RESULT_OK_GETPERSONALINFO){
 	    			showlog("resultCode:"+resultCode);
 		    	}
 		    	UserDataHandler = data;
