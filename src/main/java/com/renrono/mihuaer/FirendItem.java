@@ -88,14 +88,14 @@ public class FirendItem implements  Parcelable {
             Loader.get(user_photo, new ImageLoader.ImageListener() {
 
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
                     showlog("onErrorResponse");
                     callback.BitmapMissing();
                 }
 
                 @Override
-                public void onResponse(ImageLoader.ImageContainer arg0, boolean arg1) {
-                    Bitmap b = arg0.getBitmap();
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    Bitmap b = response.getBitmap();
                     if (b != null) {
                         Bitmap scaleBitmap = ImageFactoryCenter.createScaleBitmapNoRecyle(b, 300, 300);
                         callback.BitmapComplete(scaleBitmap);

@@ -116,9 +116,9 @@ public class MihuaerConfig {
 		sr=new StringRequest(Method.POST, APIHost+APIurl_friend, new Listener<String>(){
 
 			@Override
-			public void onResponse(String arg0) {
+			public void onResponse(String response) {
 				try {
-					JSONObject responsejobj=new JSONObject(arg0);
+					JSONObject responsejobj=new JSONObject(response);
 					final JSONArray dataArray= responsejobj.getJSONArray("data");			
 					final ArrayList<FirendItem> tmp=new ArrayList<FirendItem>();
 					CompleteCount=0;
@@ -183,7 +183,7 @@ public class MihuaerConfig {
 		}, new ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						loadFailed(con, con.getString(R.string.error_network));
 					}
 				}) {

@@ -99,11 +99,11 @@ public class MihuaerMainActivity extends Activity implements IMService.ServiceCo
 	}
 
 	@Override
-	public void isLogin(String Istr) 
+	public void isLogin(String mihuaID) 
 	{	
 		// openMihuaMainFragment moves to the UI thread itself, so this callback can arrive on any
 		// thread.
-		openMihuaMainFragment(Istr);
+		openMihuaMainFragment(mihuaID);
 
 		// 1024*1024*10 = 10,485,760 bytes, a 10 MB disk image cache.
 		int DISK_IMAGECACHE_SIZE = 1024*1024*10;
@@ -128,11 +128,11 @@ public class MihuaerMainActivity extends Activity implements IMService.ServiceCo
 					StringRequest sr = new StringRequest(Request.Method.POST, MihuaerConfig.APIHost + "User/getPersonalInfo", new Response.Listener<String>() 
 					{
 						@Override
-						public void onResponse(String arg0) {
+						public void onResponse(String response) {
 							
-							showlog(arg0);
+							showlog(response);
 							try {
-								JSONObject responsejobj = new JSONObject(arg0);
+								JSONObject responsejobj = new JSONObject(response);
 								JSONArray dataArray;
 								dataArray = responsejobj.getJSONArray("data");
 								// "data" is read before error_code, so a reply without "data"
@@ -191,7 +191,7 @@ public class MihuaerMainActivity extends Activity implements IMService.ServiceCo
 						}
 					},new Response.ErrorListener() {
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 							if (progressBar != null) {
 								progressBar.setMessage("API 连接逾时...");
 							}

@@ -61,11 +61,11 @@ public class ActivityQQLogin extends Activity {
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
+		public void onComplete(Object result) {
 			Log.e(TAG, "tencent onComplete");
 			JSONObject response;
 			try {
-				response = new JSONObject(arg0.toString());
+				response = new JSONObject(result.toString());
 				openId = response.getString("openid");
 				accessToken = response.getString("access_token");
 				expiresIn = response.getString("expires_in");
@@ -76,7 +76,7 @@ public class ActivityQQLogin extends Activity {
 		}
 
 		@Override
-		public void onError(UiError arg0) {
+		public void onError(UiError error) {
 			Log.e(TAG, "tencent onError");
 		}
 	};
@@ -96,10 +96,10 @@ public class ActivityQQLogin extends Activity {
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
+		public void onComplete(Object result) {
 			Log.e(TAG, "tencent profile onComplete");
 			try {
-				JSONObject response = new JSONObject(arg0.toString());
+				JSONObject response = new JSONObject(result.toString());
 				Log.e(TAG, "response: " + response.toString(5));
 
 				getSharedPreferences("pref_name", MODE_PRIVATE)
@@ -119,7 +119,7 @@ public class ActivityQQLogin extends Activity {
 		}
 
 		@Override
-		public void onError(UiError arg0) {
+		public void onError(UiError error) {
 			Log.e(TAG, "tencent profile onError");
 		}
 	};
@@ -131,13 +131,13 @@ public class ActivityQQLogin extends Activity {
 		}
 		
 		@Override
-		public void onComplete(Object arg0) {
+		public void onComplete(Object result) {
 			Log.e(TAG, "tencent share onComplete");
-			Log.e(TAG, "response: " + arg0.toString());
+			Log.e(TAG, "response: " + result.toString());
 		}
 		
 		@Override
-		public void onError(UiError arg0) {
+		public void onError(UiError error) {
 			Log.e(TAG, "tencent share onError");
 		}
 	};
@@ -145,7 +145,7 @@ public class ActivityQQLogin extends Activity {
 	private IRequestListener mTencentAsyncListener = new IRequestListener() {
 
 		@Override
-		public void onComplete(JSONObject arg0) {
+		public void onComplete(JSONObject response) {
 			Log.e(TAG, "tencent async onComplete");
 		}
 		

@@ -78,15 +78,15 @@ public class ActivityWBLogin extends Activity {
 		}
 
 		@Override
-		public void onComplete(Bundle arg0) {
+		public void onComplete(Bundle values) {
 			Log.e(TAG, "mAuthListener onComplete");
-			if (arg0 != null) {
+			if (values != null) {
 				Log.e(TAG, "bundle not null");
-				mUserId = arg0.getString("uid");
-				mAccessToken = arg0.getString("access_token");
-				mExpiresIn = arg0.getString("expires_in");
-				mRefreshToken = arg0.getString("refresh_token");
-				mRemindIn = arg0.getString("remind_in");
+				mUserId = values.getString("uid");
+				mAccessToken = values.getString("access_token");
+				mExpiresIn = values.getString("expires_in");
+				mRefreshToken = values.getString("refresh_token");
+				mRemindIn = values.getString("remind_in");
 				mIsAuth = true;
 				
 				getUserProfile();
@@ -96,9 +96,9 @@ public class ActivityWBLogin extends Activity {
 		}
 
 		@Override
-		public void onWeiboException(WeiboException arg0) {
+		public void onWeiboException(WeiboException e) {
 			Log.e(TAG, "mAuthListener onException");
-			arg0.printStackTrace();
+			e.printStackTrace();
 		}
 	};
 
@@ -179,10 +179,10 @@ public class ActivityWBLogin extends Activity {
 	private IWeiboHandler.Response mWeiboResponseCallback = new IWeiboHandler.Response() {
 		
 		@Override
-		public void onResponse(BaseResponse arg0) {
+		public void onResponse(BaseResponse response) {
 			Log.e(TAG, "mWeiboResponseCallback onResponse");
-			Log.e(TAG, "response: " + arg0.toString());
-			switch(arg0.errCode){ 
+			Log.e(TAG, "response: " + response.toString());
+			switch(response.errCode){ 
 			case WBConstants.ErrorCode.ERR_OK:
 				Log.e(TAG, "share ok");
 				break;
@@ -201,11 +201,11 @@ public class ActivityWBLogin extends Activity {
 	};
 	
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (mSSOHandler != null) {
-			mSSOHandler.authorizeCallBack(arg0, arg1, arg2);
+			mSSOHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
 	}
 }

@@ -133,9 +133,9 @@ public class FragmentLogin extends Fragment{
     	StringRequest sr = new StringRequest(Request.Method.POST, MihuaerConfig.SystemQueryHost+"System/getUrl", 
         		new Response.Listener<String>() {
     	  @Override
-		  public void onResponse(String arg0) {
+		  public void onResponse(String response) {
 				try {
-		            JSONObject responsejobj = new JSONObject(arg0);
+		            JSONObject responsejobj = new JSONObject(response);
 		            // "data" is read before "error_code", so a response without a "data" object
 		            // goes to the JSONException handler. In that case no error toast is shown.
 		            JSONObject UrlData = responsejobj.getJSONObject("data");
@@ -157,8 +157,8 @@ public class FragmentLogin extends Fragment{
 			}
 	    }, new Response.ErrorListener() {
     		@Override
-    		public void onErrorResponse(VolleyError arg0) {
-    			Log.w(TAG, "~~~~~onErrorResponse~~~~~~" + arg0.toString());
+    		public void onErrorResponse(VolleyError error) {
+    			Log.w(TAG, "~~~~~onErrorResponse~~~~~~" + error.toString());
     		}
     	});
     	rq_server.add(sr);
