@@ -255,10 +255,10 @@ public class FragmentLoginForgotPassword extends Fragment {
 	}
 
 	private String getSalt(String timestamp) {
-		String pass = et_phone.getText().toString();
+		String phone = et_phone.getText().toString();
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			String bigTxt = timestamp + "YOUR_SMS_SALT" + pass;
+			String bigTxt = timestamp + "YOUR_SMS_SALT" + phone;
 			digest.update(bigTxt.getBytes());
 			byte messageDigest[] = digest.digest();
 

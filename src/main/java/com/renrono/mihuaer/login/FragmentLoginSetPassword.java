@@ -230,10 +230,10 @@ public class FragmentLoginSetPassword extends Fragment {
             }
         };
 
-        String temp = mFormat.format(new Date());
-        String salt = getSalt(temp);
+        String currentTime = mFormat.format(new Date());
+        String salt = getSalt(currentTime);
 
-        String completeURL = String.format(URL_GET_SMS_CODE, et_phone.getText().toString(), temp, salt, 0);
+        String completeURL = String.format(URL_GET_SMS_CODE, et_phone.getText().toString(), currentTime, salt, 0);
         callback.url(completeURL);
         callback.method(AQuery.METHOD_GET);
         callback.type(JSONObject.class);
@@ -247,18 +247,18 @@ public class FragmentLoginSetPassword extends Fragment {
         String salt="";
         String phoneNumber = et_phone.getText().toString();
         try {
-            MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-            String str = timeStamp+"YOUR_SMS_SALT"+phoneNumber;
-            byte[] arrayOfByte = localMessageDigest.digest(str.getBytes());
-            StringBuffer localStringBuffer = new StringBuffer();
-            for(int j=0;j<arrayOfByte.length;j++)
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            String text = timeStamp+"YOUR_SMS_SALT"+phoneNumber;
+            byte[] hash = digest.digest(text.getBytes());
+            StringBuffer hexString = new StringBuffer();
+            for(int j=0;j<hash.length;j++)
             {
-                String strTemp = Integer.toHexString(0xff&arrayOfByte[j]);
-                if(strTemp.length()==1)
-                    localStringBuffer.append(0);
-                localStringBuffer.append(strTemp);
+                String hex = Integer.toHexString(0xff&hash[j]);
+                if(hex.length()==1)
+                    hexString.append(0);
+                hexString.append(hex);
             }
-            salt = localStringBuffer.toString();
+            salt = hexString.toString();
         }
         catch(Exception e)
         {
