@@ -665,7 +665,7 @@ public class DatingDetailActivity extends Activity implements OnClickListener,
 	}
 
 	private void showDatingFullAlert() {
-		new AlertDialog.Builder(this, 5)
+		new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 				.setMessage(getString(R.string.full))
 				.setCancelable(true).show();
 	}
@@ -1075,7 +1075,7 @@ public class DatingDetailActivity extends Activity implements OnClickListener,
 		// lists. The date is then reloaded, so returning from the approve page shows fresh data.
 		aq = new AQuery(this);
 
-		progDialog = new ProgressDialog(this, 5);
+		progDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
 		getPersonalData();
 
@@ -1147,7 +1147,7 @@ public class DatingDetailActivity extends Activity implements OnClickListener,
 				} else if (!myGender.equals(ownerPreferredGender)
 						&& ownerPreferredGender.equals("1")) {
 					Log.i(TAG, "Gender: 對方要男生");
-					new AlertDialog.Builder(this, 5)
+					new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 							.setMessage(getString(R.string.only_boy))
 							.setCancelable(true).show();
 
@@ -1159,7 +1159,7 @@ public class DatingDetailActivity extends Activity implements OnClickListener,
 				} else if (!myGender.equals(ownerPreferredGender)
 						&& ownerPreferredGender.equals("2")) {
 					Log.i(TAG, "Gender: 對方要女生");
-					new AlertDialog.Builder(this, 5)
+					new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 							.setMessage(getString(R.string.only_gril))
 							.setCancelable(true).show();
 

@@ -3,6 +3,7 @@ package com.renrono.mihuaer.dating;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -136,7 +137,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 		line = (View) getActivity().findViewById(R.id.line);
 		tv_dating_title = (TextView) getActivity().findViewById(R.id.tv_dating_title);
 
-		progDialog = new ProgressDialog(getActivity(), 5);
+		progDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		showProgDialog();
 
 		api_token = MihuaerConfig.token;
@@ -555,7 +556,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 		longitude = String.valueOf(lonPoint);
 
 		SharedPreferences data = getActivity().getSharedPreferences("LOCATION",
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = data.edit();
 
 		editor.putString("LocLanPoint", latitude);
@@ -566,7 +567,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 
 	protected void loadLocPref() {
 		SharedPreferences data = getActivity().getSharedPreferences("LOCATION",
-				0);
+				Context.MODE_PRIVATE);
 		// "0" stands in for both coordinates until the first fix has been saved.
 		latitude = data.getString("LocLanPoint", "0");
 		longitude = data.getString("LocLonPoint", "0");
@@ -594,7 +595,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 	private Map loadMovieList() {
 		Map showMovie_MAP = new Hashtable();
 		String result = "";
-		SharedPreferences prefs = getActivity().getSharedPreferences("pref_name", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("pref_name", Context.MODE_PRIVATE);
 		result = prefs.getString("movie_list", "");
 		try {
 			JSONObject jsonResponse = new JSONObject(result);
@@ -619,7 +620,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 		Map showRigion_MAP = new Hashtable();
 		String[] provincearray;
 		String result = "";
-		SharedPreferences prefs = getActivity().getSharedPreferences("pref_name", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("pref_name", Context.MODE_PRIVATE);
 		result = prefs.getString("region_list", "");
 		try {
 			JSONObject jsonResponse = new JSONObject(result);
@@ -655,7 +656,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 	private Map loadTheaterlList() {
 		Map showTheater_MAP = new Hashtable();
 		String result = "";
-		SharedPreferences prefs = getActivity().getSharedPreferences("pref_name", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("pref_name", Context.MODE_PRIVATE);
 		result = prefs.getString("theater_list", "");
 		try {
 			JSONObject jsonResponse = new JSONObject(result);

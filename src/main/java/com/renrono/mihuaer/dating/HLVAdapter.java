@@ -67,12 +67,11 @@ public class HLVAdapter extends BaseAdapter {
 		userID = itemData.get(index).get("user_id").toString();	
 		userName = itemData.get(index).get("user_name").toString();
 		user_approval = itemData.get(index).get("state_approval").toString();
-		// Only the string "2" shows the marker. 0 and 4 are View.VISIBLE and View.INVISIBLE, and
-		// INVISIBLE keeps the marker's space in the layout.
+		// Only the string "2" shows the marker. INVISIBLE keeps the marker's space in the layout.
 		if(user_approval.equals("2")){
-			holder.circleItem .setVisibility(0);
+			holder.circleItem .setVisibility(View.VISIBLE);
 		}else{
-			holder.circleItem .setVisibility(4);
+			holder.circleItem .setVisibility(View.INVISIBLE);
 		}
     	return view;
 	}   	
