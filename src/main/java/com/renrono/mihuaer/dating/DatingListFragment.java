@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.renrono.activityboard.RefreshLayout;
 import com.renrono.mihuaer.MihuaerConfig;
 import com.renrono.mihuaer.MihuaerMainFragment;
@@ -434,7 +435,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 		// Requests fixes from the "lbs" provider only; GPS is switched off right after, so only
 		// network-based fixes arrive.
 		mLocationManagerProxy.requestLocationUpdates(
-				"lbs", -1L, 1.0F, amapLocationListener);
+				LocationProviderProxy.AMapNetwork, -1L, 1.0F, amapLocationListener);
 		mLocationManagerProxy.setGpsEnable(false);
 	}
 
