@@ -135,7 +135,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 		bt_dating_add = (ImageView) getActivity().findViewById(R.id.bt_dating_add);
 		bt_dating_add.setOnClickListener(this);
 
-		line = (View) getActivity().findViewById(R.id.line);
+		line = getActivity().findViewById(R.id.line);
 		tv_dating_title = (TextView) getActivity().findViewById(R.id.tv_dating_title);
 
 		progDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
@@ -240,7 +240,7 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// The refresh spinner is pulled down to a third of the screen height, e.g. 1920 px tall
 		// gives an offset of 640.
-		mSwipeLayout.setProgressViewOffset(false, 0, (int) (metrics.heightPixels / 3));
+		mSwipeLayout.setProgressViewOffset(false, 0, metrics.heightPixels / 3);
 
 		if (container == null) {
 			return null;

@@ -48,7 +48,7 @@ public class HLVAdapter extends BaseAdapter {
 		if (view == null) {	
 		     view = inflater.inflate(R.layout.dating_avatar_apply_row, null);
 		     holder.imgItem = (CircleImageViewFromWeb)view.findViewById(R.id.imgItem);
-		     holder.circleItem = (View)view.findViewById(R.id.circleItem);
+		     holder.circleItem = view.findViewById(R.id.circleItem);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
