@@ -681,7 +681,6 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 	private class GetDatingApplyTask extends AsyncTask<Void, Void, ArrayList<Map<String, Object>>> {
 		@Override
 		protected ArrayList<Map<String, Object>> doInBackground(Void... voids) {
-			ArrayList<Map<String, Object>> mShowDatingAppList = new ArrayList<Map<String, Object>>();
 			// Returns the shared static list itself, so the adapter and the click handler see the
 			// same object that the next fillDWDatingData call will replace.
 			return mShowDatingList;
