@@ -84,16 +84,16 @@ public class FragmentAuthorizeMain extends Fragment {
 		// Statuses are read here rather than once, so they reflect any login done while this
 		// screen was paused.
 		aq_title = new AQuery(vTitleView);
-		((AQuery) aq_title.id(R.id.iv_back)).clicked(ocl);
-		((AQuery) aq.id(R.id.tv_status_wechat))
+		aq_title.id(R.id.iv_back).clicked(ocl);
+		aq.id(R.id.tv_status_wechat)
 				.text(mCallback.isWeChatAuthorized() ? R.string.personal_authorized : R.string.personal_unauthorized);
-		((AQuery) aq.id(R.id.tv_status_qq))
+		aq.id(R.id.tv_status_qq)
 				.text(mCallback.isQQAuthorized() ? R.string.personal_authorized : R.string.personal_unauthorized);
-		((AQuery) aq.id(R.id.tv_status_weibo))
+		aq.id(R.id.tv_status_weibo)
 				.text(mCallback.isWeiBoAuthorized() ? R.string.personal_authorized : R.string.personal_unauthorized);
-		((AQuery) aq.id(R.id.iv_wechat)).enabled(mCallback.isWeChatAuthorized());
-		((AQuery) aq.id(R.id.iv_qq)).enabled(mCallback.isQQAuthorized());
-		((AQuery) aq.id(R.id.iv_weibo)).enabled(mCallback.isWeiBoAuthorized());
+		aq.id(R.id.iv_wechat).enabled(mCallback.isWeChatAuthorized());
+		aq.id(R.id.iv_qq).enabled(mCallback.isQQAuthorized());
+		aq.id(R.id.iv_weibo).enabled(mCallback.isWeiBoAuthorized());
 		// Runs on every resume, including after each login activity returns.
 		mCallback.uploadThirdPartyProfiles();
 	}
@@ -108,9 +108,9 @@ public class FragmentAuthorizeMain extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// onResume uses aq, which is safe because onViewCreated always runs before it.
 		aq = new AQuery(view);
-		((AQuery) aq.id(R.id.ll_wechat)).clicked(ocl);
-		((AQuery) aq.id(R.id.ll_qq)).clicked(ocl);
-		((AQuery) aq.id(R.id.ll_weibo)).clicked(ocl);
+		aq.id(R.id.ll_wechat).clicked(ocl);
+		aq.id(R.id.ll_qq).clicked(ocl);
+		aq.id(R.id.ll_weibo).clicked(ocl);
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class FragmentConnection extends Fragment {
 		vTitleView = Config.getTitleView(getActivity(), getClass().getSimpleName(), 0);
 		getActivity().getActionBar().setCustomView(vTitleView);
 		aq_title = new AQuery(vTitleView);
-		((AQuery) aq_title.id(R.id.iv_back)).clicked(ocl);
+		aq_title.id(R.id.iv_back).clicked(ocl);
 
 	}
 
@@ -122,7 +122,7 @@ public class FragmentConnection extends Fragment {
 		// Built here because it needs aq from onViewCreated. A fetch starts each time the activity
 		// is created.
 		mListViewAdapter = new ListViewAdapter(getActivity(), 0, mContactList);
-		((AQuery) aq.id(R.id.lv_contact)).adapter(mListViewAdapter);
+		aq.id(R.id.lv_contact).adapter(mListViewAdapter);
 		getPeopleYouMayKnow();
 	}
 
@@ -172,9 +172,9 @@ public class FragmentConnection extends Fragment {
 		}
 		// invisible rather than gone, so the empty label keeps its space in the layout.
 		if (mContactList.size() == 0) {
-			((AQuery) aq.id(R.id.tv_no_data)).visible();
+			aq.id(R.id.tv_no_data).visible();
 		} else {
-			((AQuery) aq.id(R.id.tv_no_data)).invisible();
+			aq.id(R.id.tv_no_data).invisible();
 		}
 		mListViewAdapter.notifyDataSetChanged();
 	}
@@ -240,9 +240,9 @@ public class FragmentConnection extends Fragment {
 			// on and file cache off, showing btn_singup_head until the image arrives.
 			Bitmap bmp = aq.getCachedImage(item.mAvatarUrl, 100);
 			if (bmp != null) {
-				((AQuery) this.aq.id(viewHolder.iv_avatar)).image(bmp);
+				this.aq.id(viewHolder.iv_avatar).image(bmp);
 			} else {
-				((AQuery) this.aq.id(viewHolder.iv_avatar)).image(item.mAvatarUrl, true, false, 100,
+				this.aq.id(viewHolder.iv_avatar).image(item.mAvatarUrl, true, false, 100,
 						R.drawable.btn_singup_head, new BitmapAjaxCallback() {
 							@Override
 							protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {

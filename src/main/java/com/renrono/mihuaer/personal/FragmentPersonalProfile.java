@@ -79,7 +79,7 @@ public class FragmentPersonalProfile extends Fragment {
 		vTitleView = Config.getTitleView(getActivity(), this.getClass().getSimpleName(), 0);
 		getActivity().getActionBar().setCustomView(vTitleView);
 		aq_title = new AQuery(vTitleView);
-		((AQuery)aq_title.id(R.id.iv_back)).clicked(ocl);
+		aq_title.id(R.id.iv_back).clicked(ocl);
 	}
 
 	@Override
@@ -106,21 +106,21 @@ public class FragmentPersonalProfile extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		aq = new AQuery(view);
-		((AQuery)aq.id(R.id.ll_avatar)).clicked(ocl);
-		((AQuery)aq.id(R.id.iv_avatar).image(R.drawable.ic_singup_logo)).clicked(ocl);
-		((AQuery)aq.id(R.id.ll_phone)).clicked(ocl);
-		((AQuery)aq.id(R.id.ll_screenname)).clicked(ocl);
-		((AQuery)aq.id(R.id.ll_gender)).clicked(ocl);
-		((AQuery)aq.id(R.id.ll_age)).clicked(ocl);
-		((AQuery)aq.id(R.id.ll_height)).clicked(ocl);
-		((AQuery)aq.id(R.id.ll_weight)).clicked(ocl);
-		((AQuery)aq.id(R.id.ll_salary)).clicked(ocl);
-		((AQuery)aq.id(R.id.ll_location)).clicked(ocl);
-		((AQuery)aq.id(R.id.ll_occupation)).clicked(ocl);
-		((AQuery)aq.id(R.id.ll_relationship_status)).clicked(ocl);
-		((AQuery)aq.id(R.id.ll_smoking_habit)).clicked(ocl);
-		((AQuery)aq.id(R.id.ll_drinking_habit)).clicked(ocl);
-		((AQuery)aq.id(R.id.ll_signature)).clicked(ocl);
+		aq.id(R.id.ll_avatar).clicked(ocl);
+		aq.id(R.id.iv_avatar).image(R.drawable.ic_singup_logo).clicked(ocl);
+		aq.id(R.id.ll_phone).clicked(ocl);
+		aq.id(R.id.ll_screenname).clicked(ocl);
+		aq.id(R.id.ll_gender).clicked(ocl);
+		aq.id(R.id.ll_age).clicked(ocl);
+		aq.id(R.id.ll_height).clicked(ocl);
+		aq.id(R.id.ll_weight).clicked(ocl);
+		aq.id(R.id.ll_salary).clicked(ocl);
+		aq.id(R.id.ll_location).clicked(ocl);
+		aq.id(R.id.ll_occupation).clicked(ocl);
+		aq.id(R.id.ll_relationship_status).clicked(ocl);
+		aq.id(R.id.ll_smoking_habit).clicked(ocl);
+		aq.id(R.id.ll_drinking_habit).clicked(ocl);
+		aq.id(R.id.ll_signature).clicked(ocl);
 	}
 	
 	@Override
@@ -224,7 +224,7 @@ public class FragmentPersonalProfile extends Fragment {
 						// with the text from before the edit.
 						showScreenNameEditDialog(original);
 					} else {
-						((AQuery)aq.id(R.id.tv_screenname)).text(screenname);
+						aq.id(R.id.tv_screenname).text(screenname);
 						Map<String, Object> param = new HashMap<String, Object>();
 						try {
 							param.put("user_name", URLEncoder.encode(screenname, "UTF-8"));
@@ -254,7 +254,7 @@ public class FragmentPersonalProfile extends Fragment {
 			.setItems(gender, new Dialog.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					((AQuery)aq.id(R.id.tv_gender)).text(gender[which]);
+					aq.id(R.id.tv_gender).text(gender[which]);
 					SharedPreferences pref = getActivity().getSharedPreferences("pref_name", Activity.MODE_PRIVATE);
 					// The list index is shifted by one before it is stored and sent, so male
 					// (index 0) becomes 1 and female becomes 2. displayPersonalInfo relies on
@@ -310,9 +310,9 @@ public class FragmentPersonalProfile extends Fragment {
 						// current year gives 10, even if the birthday has not come yet this year.
 						int age = now - year;
 						if(age < 0) {
-							((AQuery)aq.id(R.id.tv_age)).text(R.string.personal_unknown);
+							aq.id(R.id.tv_age).text(R.string.personal_unknown);
 						} else {
-							((AQuery)aq.id(R.id.tv_age)).text(Integer.toString(age));
+							aq.id(R.id.tv_age).text(Integer.toString(age));
 							Map<String, Object> param = new HashMap<String, Object>();
 							param.put("birthday", birthday);
 							updateInfo(param);
@@ -336,7 +336,7 @@ public class FragmentPersonalProfile extends Fragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					int height = picker.getValue();
-					((AQuery)aq.id(R.id.tv_height)).text(Integer.toString(height));
+					aq.id(R.id.tv_height).text(Integer.toString(height));
 					Map<String, Object> param = new HashMap<String, Object>();
 					param.put("height", height);
 					updateInfo(param);
@@ -373,7 +373,7 @@ public class FragmentPersonalProfile extends Fragment {
 						// weight is sent as the typed string.
 						showWeightEditDialog(original);
 					} else {
-						((AQuery)aq.id(R.id.tv_weight)).text(weight);
+						aq.id(R.id.tv_weight).text(weight);
 						Map<String, Object> param = new HashMap<String, Object>();
 						param.put("weight", weight);
 						updateInfo(param);
@@ -399,9 +399,9 @@ public class FragmentPersonalProfile extends Fragment {
 					dialog.dismiss();
 					// Salary index 0 hides the currency label. displayPersonalInfo applies the
 					// same rule when loading.
-					if(which == 0) ((AQuery)aq.id(R.id.tv_yuan)).invisible();
-					else ((AQuery)aq.id(R.id.tv_yuan)).visible();
-					((AQuery)aq.id(R.id.tv_salary)).text(salary[which]);
+					if(which == 0) aq.id(R.id.tv_yuan).invisible();
+					else aq.id(R.id.tv_yuan).visible();
+					aq.id(R.id.tv_salary).text(salary[which]);
 					Map<String, Object> param = new HashMap<String, Object>();
 					// The position in R.array.personal_salary is what gets sent, so the array
 					// order is the value mapping. The occupation, relationship, smoke and drinking
@@ -447,7 +447,7 @@ public class FragmentPersonalProfile extends Fragment {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										FragmentPersonalProfile.this.mSelectedDistrict = district[which];
-										((AQuery)aq.id(R.id.tv_location)).text(
+										aq.id(R.id.tv_location).text(
 												FragmentPersonalProfile.this.mSelectedProvince + " "
 												+ FragmentPersonalProfile.this.mSelectedDistrict);
 										Map<String, Object> param = new HashMap<String, Object>();
@@ -476,7 +476,7 @@ public class FragmentPersonalProfile extends Fragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					((AQuery)aq.id(R.id.tv_occupation)).text(occupation[which]);
+					aq.id(R.id.tv_occupation).text(occupation[which]);
 					Map<String, Object> param = new HashMap<String, Object>();
 					param.put("occupation", which);
 					updateInfo(param);
@@ -493,7 +493,7 @@ public class FragmentPersonalProfile extends Fragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					((AQuery)aq.id(R.id.tv_relationship_status)).text(relationship[which]);
+					aq.id(R.id.tv_relationship_status).text(relationship[which]);
 					Map<String, Object> param = new HashMap<String, Object>();
 					param.put("relationship", which);
 					updateInfo(param);
@@ -510,7 +510,7 @@ public class FragmentPersonalProfile extends Fragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					((AQuery)aq.id(R.id.tv_smoking_habit)).text(smoking[which]);
+					aq.id(R.id.tv_smoking_habit).text(smoking[which]);
 					Map<String, Object> param = new HashMap<String, Object>();
 					param.put("smoke", which);
 					updateInfo(param);
@@ -526,7 +526,7 @@ public class FragmentPersonalProfile extends Fragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					((AQuery)aq.id(R.id.tv_drinking_habit)).text(drinking[which]);
+					aq.id(R.id.tv_drinking_habit).text(drinking[which]);
 					Map<String, Object> param = new HashMap<String, Object>();
 					param.put("drinking", which);
 					updateInfo(param);
@@ -557,7 +557,7 @@ public class FragmentPersonalProfile extends Fragment {
 						// pre-edit text.
 						showSignatureEditDialog(orig);
 					} else {
-						((AQuery)aq.id(R.id.tv_signature)).text(signature);
+						aq.id(R.id.tv_signature).text(signature);
 						Map<String, Object> param = new HashMap<String, Object>();
 						try {
 							param.put("sign", URLEncoder.encode(signature, "UTF-8"));
@@ -651,7 +651,7 @@ public class FragmentPersonalProfile extends Fragment {
 	}
 	
 	private void uploadImage(File file) {
-		((AQuery)aq.id(R.id.iv_avatar))
+		aq.id(R.id.iv_avatar)
 			.image(file, true, 400, new BitmapAjaxCallback() {
 				@Override
 				protected void callback(String url, final ImageView iv, Bitmap bmp, AjaxStatus status) {
@@ -782,7 +782,7 @@ public class FragmentPersonalProfile extends Fragment {
 	
 	private void displayPersonalInfo() {
 		try {
-			((AQuery)aq.id(R.id.iv_avatar)).image(mProfile.getString("user_photo"),
+			aq.id(R.id.iv_avatar).image(mProfile.getString("user_photo"),
 					true, false, 400, R.drawable.btn_singup_head, new BitmapAjaxCallback() {
 						@Override
 						public void callback(String url, final ImageView iv, Bitmap bmp, AjaxStatus status) {
@@ -796,70 +796,70 @@ public class FragmentPersonalProfile extends Fragment {
 			
 			SharedPreferences pref = getActivity().getSharedPreferences("pref_name", Activity.MODE_PRIVATE);
 			String phone = pref.getString("phone", "");
-			((AQuery)aq.id(R.id.tv_phone)).text(phone);
+			aq.id(R.id.tv_phone).text(phone);
 			
-			((AQuery)aq.id(R.id.tv_screenname)).text(URLDecoder.decode(mProfile.getString("user_name"), "UTF-8"));
-			((AQuery)aq.id(R.id.tv_gender)).text((mProfile.getInt("sex") == 1) ? R.string.male : R.string.female);
+			aq.id(R.id.tv_screenname).text(URLDecoder.decode(mProfile.getString("user_name"), "UTF-8"));
+			aq.id(R.id.tv_gender).text((mProfile.getInt("sex") == 1) ? R.string.male : R.string.female);
 			
 			int age = getUserAge(mProfile.getString("birthday"));
 			if(age < 0) {
-				((AQuery)aq.id(R.id.tv_age)).text(R.string.personal_unknown);
+				aq.id(R.id.tv_age).text(R.string.personal_unknown);
 			} else {
-				((AQuery)aq.id(R.id.tv_age)).text(Integer.toString(age));
+				aq.id(R.id.tv_age).text(Integer.toString(age));
 			}
 			
-			((AQuery)aq.id(R.id.tv_height)).text(mProfile.getString("height"));
-			((AQuery)aq.id(R.id.tv_weight)).text(mProfile.getString("weight"));
+			aq.id(R.id.tv_height).text(mProfile.getString("height"));
+			aq.id(R.id.tv_weight).text(mProfile.getString("weight"));
 			
 			String[] salary = getResources().getStringArray(R.array.personal_salary);
 			int salary_idx = mProfile.getInt("salary");
-			((AQuery)aq.id(R.id.tv_salary)).text(salary[salary_idx]);
-			if(salary_idx == 0) ((AQuery)aq.id(R.id.tv_yuan)).invisible();
+			aq.id(R.id.tv_salary).text(salary[salary_idx]);
+			if(salary_idx == 0) aq.id(R.id.tv_yuan).invisible();
 			
 			// The region has its own try, so a missing region_id shows "unknown" and the rest of
 			// the profile still loads. Any other JSONException in the outer try stops filling the
 			// remaining fields.
 			try {
 				int region_id = mProfile.getInt("region_id");
-				((AQuery)aq.id(R.id.tv_location)).text(Config.getRegionName(getActivity(), region_id));
+				aq.id(R.id.tv_location).text(Config.getRegionName(getActivity(), region_id));
 			} catch(JSONException e) {
 				Log.e(TAG, "cannot get location");
-				((AQuery)aq.id(R.id.tv_location)).text(R.string.personal_unknown);
+				aq.id(R.id.tv_location).text(R.string.personal_unknown);
 			}
 			
 			String[] occupation = getResources().getStringArray(R.array.personal_occupation);
 			int occupation_idx = mProfile.getInt("occupation");
-			((AQuery)aq.id(R.id.tv_occupation)).text(occupation[occupation_idx]);
+			aq.id(R.id.tv_occupation).text(occupation[occupation_idx]);
 			
 			String[] relationship = getResources().getStringArray(R.array.personal_relationship);
 			int relationship_idx = mProfile.getInt("relationship");
-			((AQuery)aq.id(R.id.tv_relationship_status)).text(relationship[relationship_idx]);
+			aq.id(R.id.tv_relationship_status).text(relationship[relationship_idx]);
 			
 			// Drinking and smoke may come as a numeric index or as "y"/"n". Here "y" maps to item
 			// 2, "n" to item 1, and anything else non-numeric to item 0.
 			String drinking_idx = mProfile.getString("drinking");
 			String[] drinking = getResources().getStringArray(R.array.personal_drinking);
 			try {
-				((AQuery)aq.id(R.id.tv_drinking_habit)).text(drinking[Integer.valueOf(drinking_idx)]);
+				aq.id(R.id.tv_drinking_habit).text(drinking[Integer.valueOf(drinking_idx)]);
 			} catch(NumberFormatException e) {
 				e.printStackTrace();
-				if(drinking_idx.toLowerCase().equals("y")) ((AQuery)aq.id(R.id.tv_drinking_habit)).text(drinking[2]);
-				else if(drinking_idx.toLowerCase().equals("n")) ((AQuery)aq.id(R.id.tv_drinking_habit)).text(drinking[1]);
-				else ((AQuery)aq.id(R.id.tv_drinking_habit)).text(drinking[0]);
+				if(drinking_idx.toLowerCase().equals("y")) aq.id(R.id.tv_drinking_habit).text(drinking[2]);
+				else if(drinking_idx.toLowerCase().equals("n")) aq.id(R.id.tv_drinking_habit).text(drinking[1]);
+				else aq.id(R.id.tv_drinking_habit).text(drinking[0]);
 			}
 			String smoking_idx = mProfile.getString("smoke");
 			String[] smoking = getResources().getStringArray(R.array.personal_smoking);
 			try {
-				((AQuery)aq.id(R.id.tv_smoking_habit)).text(smoking[Integer.valueOf(smoking_idx)]);
+				aq.id(R.id.tv_smoking_habit).text(smoking[Integer.valueOf(smoking_idx)]);
 			} catch(NumberFormatException e) {
 				e.printStackTrace();
-				if(smoking_idx.toLowerCase().equals("y")) ((AQuery)aq.id(R.id.tv_smoking_habit)).text(smoking[2]);
-				else if(smoking_idx.toLowerCase().equals("n")) ((AQuery)aq.id(R.id.tv_smoking_habit)).text(smoking[1]);
-				else ((AQuery)aq.id(R.id.tv_smoking_habit)).text(smoking[0]);
+				if(smoking_idx.toLowerCase().equals("y")) aq.id(R.id.tv_smoking_habit).text(smoking[2]);
+				else if(smoking_idx.toLowerCase().equals("n")) aq.id(R.id.tv_smoking_habit).text(smoking[1]);
+				else aq.id(R.id.tv_smoking_habit).text(smoking[0]);
 			}
 			String signature = URLDecoder.decode(mProfile.getString("sign"), "UTF-8");
-			if(signature.isEmpty()) ((AQuery)aq.id(R.id.tv_signature)).text(R.string.personal_unknown);
-			else ((AQuery)aq.id(R.id.tv_signature)).text(signature);
+			if(signature.isEmpty()) aq.id(R.id.tv_signature).text(R.string.personal_unknown);
+			else aq.id(R.id.tv_signature).text(signature);
 		} catch(JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -877,7 +877,7 @@ public class FragmentPersonalProfile extends Fragment {
 				break;
 			case R.id.ll_screenname:
 				// The label already shows the decoded text, which the edit dialog starts from.
-				showScreenNameEditDialog(((AQuery)aq.id(R.id.tv_screenname)).getTextView().getText().toString());
+				showScreenNameEditDialog(aq.id(R.id.tv_screenname).getTextView().getText().toString());
 				break;
 			case R.id.ll_gender:
 				showGenderOptionDialog();
@@ -886,21 +886,21 @@ public class FragmentPersonalProfile extends Fragment {
 				showAgeEditDialog();
 				break;
 			case R.id.ll_signature:
-				showSignatureEditDialog(((AQuery)aq.id(R.id.tv_signature)).getTextView().getText().toString());
+				showSignatureEditDialog(aq.id(R.id.tv_signature).getTextView().getText().toString());
 				break;
 			case R.id.ll_height:
 				// 160 is used when the height label is empty or not a number. It lies inside the
 				// picker's 140–199 range.
 				int init_height = 160;
 				try {
-					init_height = Integer.valueOf(((AQuery)aq.id(R.id.tv_height)).getText().toString());
+					init_height = Integer.valueOf(aq.id(R.id.tv_height).getText().toString());
 				} catch(NumberFormatException e) {
 					// keep the default height
 				}
 				showHeightPicker(init_height);
 				break;
 			case R.id.ll_weight:
-				showWeightEditDialog(((AQuery)aq.id(R.id.tv_weight)).getTextView().getText().toString());
+				showWeightEditDialog(aq.id(R.id.tv_weight).getTextView().getText().toString());
 				break;
 			case R.id.ll_salary:
 				showSalaryOption();
