@@ -111,7 +111,7 @@ public class FragmentFriendList extends Fragment{
 
         Map<String, Object> params = new HashMap<String, Object>();
         // A missing token falls back to "" and the request is still sent.
-        SharedPreferences pref = getActivity().getSharedPreferences("pref_name", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("pref_name", Context.MODE_PRIVATE);
         String api_token = pref.getString("api_token", "");
         params.put("api_token", api_token);
         // Only the parameter names are logged, not the token value.

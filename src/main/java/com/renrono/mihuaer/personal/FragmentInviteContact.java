@@ -221,7 +221,7 @@ public class FragmentInviteContact extends Fragment {
 
 		String url = new StringBuilder(String.valueOf(MihuaerConfig.APIHost)).append("User/getContactList").toString();
 		Map<String, Object> params = new HashMap<String, Object>();
-		SharedPreferences pref = this.getActivity().getSharedPreferences("pref_name", 0);
+		SharedPreferences pref = this.getActivity().getSharedPreferences("pref_name", Context.MODE_PRIVATE);
 		String apiToken = pref.getString("api_token", "");
 		params.put("api_token", apiToken);
 
@@ -274,7 +274,7 @@ public class FragmentInviteContact extends Fragment {
 	 */
 	private String getUserName(){
 		try {
-			SharedPreferences pref = getActivity().getSharedPreferences("pref_name", 0);
+			SharedPreferences pref = getActivity().getSharedPreferences("pref_name", Context.MODE_PRIVATE);
 			String regRawData = pref.getString("reg_raw_data", "");
 			JSONObject obj = new JSONObject(regRawData);
 			JSONArray array = obj.getJSONArray("data");

@@ -1,6 +1,7 @@
 package com.renrono.mihuaer.personal;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class FragmentSettingMain extends Fragment {
 			public void onClick(DialogInterface dialog, int which) {
 				// This clears every key in "pref_name", including the sound and vibrate switches,
 				// which then read back as enabled.
-				getActivity().getSharedPreferences("pref_name", 0).edit().clear().commit();
+				getActivity().getSharedPreferences("pref_name", Context.MODE_PRIVATE).edit().clear().commit();
 				Intent intent = new Intent(getActivity(), ActivityLogin.class);
                 // CLEAR_TOP drops activities above an existing login instance, and finish()
                 // removes this one, so Back from login does not return here.

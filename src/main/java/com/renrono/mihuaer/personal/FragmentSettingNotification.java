@@ -1,5 +1,6 @@
 package com.renrono.mihuaer.personal;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -33,11 +34,11 @@ public class FragmentSettingNotification extends Fragment {
 			case R.id.iv_sound:
 				// The stored value is !isSelected() read before the toggle below, so the saved
 				// flag matches the icon's new state. commit() writes synchronously.
-				getActivity().getSharedPreferences("pref_name", 0).edit().putBoolean("sound_enabled", !v.isSelected()).commit();
+				getActivity().getSharedPreferences("pref_name", Context.MODE_PRIVATE).edit().putBoolean("sound_enabled", !v.isSelected()).commit();
 				v.setSelected(v.isSelected()? false : true);
 				break;
 			case R.id.iv_vibrate:
-				getActivity().getSharedPreferences("pref_name", 0).edit().putBoolean("vibrate_enabled", !v.isSelected()).commit();
+				getActivity().getSharedPreferences("pref_name", Context.MODE_PRIVATE).edit().putBoolean("vibrate_enabled", !v.isSelected()).commit();
 				v.setSelected(v.isSelected()? false : true);
 				break;
 			default:
@@ -72,7 +73,7 @@ public class FragmentSettingNotification extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		SharedPreferences pref = getActivity().getSharedPreferences("pref_name", 0);
+		SharedPreferences pref = getActivity().getSharedPreferences("pref_name", Context.MODE_PRIVATE);
 		// Absent keys default to enabled, both on first run and after logout clears the
 		// preferences. This uses aq from onViewCreated, which runs before this callback.
 		aq.id(R.id.iv_sound).getView().setSelected(pref.getBoolean("sound_enabled", true));
