@@ -142,10 +142,10 @@ public class FragmentPersonalProfile extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == Activity.RESULT_OK) {
-			// Request codes 1 and 2 must match the ones passed to startActivityForResult in
+			// The request codes must match the ones passed to startActivityForResult in
 			// launchCamera and launchGallery. Any other code, or a result other than RESULT_OK, is
 			// ignored.
-			if(requestCode == 1) { // launched from camera
+			if(requestCode == Config.REQUEST_CAMERA) { // launched from camera
 				File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath());
 				if(!dir.exists()) dir.mkdirs();
 				// This must be the same DCIM/temp.jpg path that launchCamera passes as
@@ -155,7 +155,7 @@ public class FragmentPersonalProfile extends Fragment {
 				uploadProgress.setMessage(getString(R.string.dialog_title_image_import));
 				uploadProgress.show();
 				uploadImage(file);
-			} else if(requestCode == 2) { // launched from gallery
+			} else if(requestCode == Config.REQUEST_GALLERY) { // launched from gallery
 				handleGalleryResult(data);
 			}
 		}
@@ -595,13 +595,13 @@ public class FragmentPersonalProfile extends Fragment {
 		Uri imageUri = Uri.fromFile(file);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Config.REQUEST_CAMERA);
 	}
 	
 	private void launchGallery() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
-		startActivityForResult(Intent.createChooser(intent, "Select Picture"), 2);
+		startActivityForResult(Intent.createChooser(intent, "Select Picture"), Config.REQUEST_GALLERY);
 	}
 	
 	private void handleGalleryResult(Intent data) {
