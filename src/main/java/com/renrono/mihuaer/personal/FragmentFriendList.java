@@ -244,7 +244,7 @@ public class FragmentFriendList extends Fragment{
             }
             holder.tv_age.setText(Integer.toString(data.mAge));
             // Only gender 2 gets the female style. Every other value, including 0, shows as male.
-            if (data.mGender == 2) {
+            if (data.mGender == Config.GENDER_FEMALE) {
                 holder.iv_gender.setImageResource(R.drawable.ic_person_friendlist_famale_v2);
                 holder.ll_gender.setBackgroundColor(getActivity().getResources().getColor(R.color.gender_tag_bg_female));
             } else {

@@ -799,7 +799,7 @@ public class FragmentPersonalProfile extends Fragment {
 			aq.id(R.id.tv_phone).text(phone);
 			
 			aq.id(R.id.tv_screenname).text(URLDecoder.decode(mProfile.getString("user_name"), "UTF-8"));
-			aq.id(R.id.tv_gender).text((mProfile.getInt("sex") == 1) ? R.string.male : R.string.female);
+			aq.id(R.id.tv_gender).text((mProfile.getInt("sex") == Config.GENDER_MALE) ? R.string.male : R.string.female);
 			
 			int age = getUserAge(mProfile.getString("birthday"));
 			if(age < 0) {

@@ -320,7 +320,7 @@ public class FragmentRequest extends Fragment {
 
 			// Gender 2 uses the female badge. Every other value, including 0 or unknown, falls
 			// through to male.
-			if (contact.mGender == 2) {
+			if (contact.mGender == Config.GENDER_FEMALE) {
 				holder.iv_gender
 						.setImageResource(R.drawable.ic_person_friendlist_famale_v2);
 				holder.ll_gender.setBackgroundColor(getActivity()

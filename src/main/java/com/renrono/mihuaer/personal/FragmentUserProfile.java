@@ -137,7 +137,7 @@ public class FragmentUserProfile extends Fragment {
         // tag background with the server's "sex" value, but not the text or icon.
         if (bundle != null && bundle.containsKey("gender")) {
             // gender 2 is female
-            if (bundle.getInt("gender") == 2) {
+            if (bundle.getInt("gender") == Config.GENDER_FEMALE) {
                 aq.id(R.id.tv_gender).text(R.string.personal_user_her_profile);
                 aq.id(R.id.iv_gender).image(R.drawable.ic_person_friendlist_famale_v2);
                 aq.id(R.id.ll_gender).getView().setBackgroundColor(getActivity().getResources().getColor(R.color.gender_tag_bg_female));
@@ -440,7 +440,7 @@ public class FragmentUserProfile extends Fragment {
         }
 
         // set gender by user gender, not by gender set on last page
-        if (data.getInt("sex") == 2)
+        if (data.getInt("sex") == Config.GENDER_FEMALE)
             aq.id(R.id.ll_gender).getView().setBackgroundColor(getActivity().getResources().getColor(R.color.gender_tag_bg_female));
         else
             aq.id(R.id.ll_gender).getView().setBackgroundColor(getActivity().getResources().getColor(R.color.gender_tag_bg_male));

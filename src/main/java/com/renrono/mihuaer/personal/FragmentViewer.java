@@ -317,7 +317,7 @@ public class FragmentViewer extends Fragment {
 
 			// Only a value of 2 picks the female icon and colour. Any other value, including 0,
 			// shows the male style.
-			if (contact.mGender == 2) {
+			if (contact.mGender == Config.GENDER_FEMALE) {
 				holder.iv_gender.setImageResource(R.drawable.ic_person_friendlist_famale_v2);
 				holder.ll_gender.setBackgroundColor(getActivity().getResources()
 						.getColor(R.color.gender_tag_bg_female));
