@@ -182,7 +182,7 @@ public class FragmentPersonalMain extends Fragment {
 		// bitmap is null. The circle-cropped result is put in the memory cache under the url, so
 		// later loads of that url get the round version.
 		aq.id(R.id.iv_avatar).image(data.getString("user_photo"), true, false,
-				400, R.drawable.btn_singup_head, new BitmapAjaxCallback() {
+				Config.AVATAR_WIDTH, R.drawable.btn_singup_head, new BitmapAjaxCallback() {
 
 					@Override
 					public void callback(String url, ImageView iv,

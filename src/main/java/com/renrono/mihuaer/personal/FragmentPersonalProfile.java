@@ -652,7 +652,7 @@ public class FragmentPersonalProfile extends Fragment {
 	
 	private void uploadImage(File file) {
 		aq.id(R.id.iv_avatar)
-			.image(file, true, 400, new BitmapAjaxCallback() {
+			.image(file, true, Config.AVATAR_WIDTH, new BitmapAjaxCallback() {
 				@Override
 				protected void callback(String url, final ImageView iv, Bitmap bmp, AjaxStatus status) {
 					if(bmp != null) {
@@ -783,7 +783,7 @@ public class FragmentPersonalProfile extends Fragment {
 	private void displayPersonalInfo() {
 		try {
 			aq.id(R.id.iv_avatar).image(mProfile.getString("user_photo"),
-					true, false, 400, R.drawable.btn_singup_head, new BitmapAjaxCallback() {
+					true, false, Config.AVATAR_WIDTH, R.drawable.btn_singup_head, new BitmapAjaxCallback() {
 						@Override
 						public void callback(String url, final ImageView iv, Bitmap bmp, AjaxStatus status) {
 							if(bmp != null) {

@@ -316,7 +316,7 @@ public class FragmentUserProfile extends Fragment {
     private void parseResult(JSONObject data) throws JSONException, UnsupportedEncodingException {
         // set avatar
 
-        aq.id(R.id.iv_avatar).image(data.getString("user_photo"), true, false, 400, R.drawable.btn_singup_head, new BitmapAjaxCallback() {
+        aq.id(R.id.iv_avatar).image(data.getString("user_photo"), true, false, Config.AVATAR_WIDTH, R.drawable.btn_singup_head, new BitmapAjaxCallback() {
             @Override
             public void callback(String url, ImageView iv, Bitmap bmp, AjaxStatus status) {
                 if (bmp != null) {
