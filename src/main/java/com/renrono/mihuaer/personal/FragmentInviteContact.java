@@ -199,10 +199,10 @@ public class FragmentInviteContact extends Fragment {
 			switch (type) {
 				case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 					// keep digits only, accept an 11-digit mobile number
-					if (number.length() > 11) {
+					if (number.length() > Config.CHINA_PHONE_LENGTH) {
 						number = number.replaceAll("[^\\d]", "");
 					}
-					if (number.length() == 11) {
+					if (number.length() == Config.CHINA_PHONE_LENGTH) {
 						// The cursor is closed before the early return, since the close after the
 						// loop is not reached on this path.
 						pCur.close();
