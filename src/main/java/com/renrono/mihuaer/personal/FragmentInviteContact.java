@@ -330,19 +330,19 @@ public class FragmentInviteContact extends Fragment {
 					// State 0 shows the request label, 1 and 2 show pending, and 3 shows friend.
 					// Any other value leaves all three labels unchanged.
 					switch (state){
-						case 0:
+						case Config.REQUEST_NONE:
 							aq.id(R.id.tv_friend).invisible();
 							aq.id(R.id.tv_pending).invisible();
 							aq.id(R.id.tv_request).visible();
 							break;
-						case 1:
-						case 2:
+						case Config.REQUEST_SENT:
+						case Config.REQUEST_RECEIVED:
 							aq.id(R.id.tv_friend).invisible();
 							aq.id(R.id.tv_pending).visible();
 							aq.id(R.id.tv_request).invisible();
 
 							break;
-						case 3:// friend already
+						case Config.REQUEST_FRIEND:
 							aq.id(R.id.tv_friend).visible();
 							aq.id(R.id.tv_pending).invisible();
 							aq.id(R.id.tv_request).invisible();

@@ -203,9 +203,9 @@ public class FragmentRequest extends Fragment {
 			FriendRequest contact = (FriendRequest) v.getTag();
 			// Only relationship 2 starts an accept. It is set to 3 right away, so the re-bound row
 			// shows "added" and a second tap does nothing. The reply does not change it back.
-			if (contact.mRelationship == 2) {
+			if (contact.mRelationship == Config.REQUEST_RECEIVED) {
 				acceptRequest(contact);
-				contact.mRelationship = 3;
+				contact.mRelationship = Config.REQUEST_FRIEND;
 				mListViewAdapter.notifyDataSetChanged();
 			}
 		}
@@ -353,16 +353,16 @@ public class FragmentRequest extends Fragment {
 			}
 			// A value outside 0–3 leaves the button as the recycled row last styled it.
 			switch (contact.mRelationship) {
-			case 0:
-			case 2:
+			case Config.REQUEST_NONE:
+			case Config.REQUEST_RECEIVED:
 				holder.tv_request
 						.setText(R.string.personal_request_add_as_friend);
 				holder.tv_request.setTextColor(Color.parseColor("#FFB400"));
 				holder.tv_request
 						.setBackgroundResource(R.drawable.btn_person_lookme_apply);
 				break;
-			case 1:
-			case 3:
+			case Config.REQUEST_SENT:
+			case Config.REQUEST_FRIEND:
 				holder.tv_request.setText(R.string.personal_request_added);
 				holder.tv_request.setTextColor(Color.parseColor("#B3B3B3"));
 				holder.tv_request.setBackground(null);

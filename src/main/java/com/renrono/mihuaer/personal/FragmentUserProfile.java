@@ -418,21 +418,21 @@ public class FragmentUserProfile extends Fragment {
         int friendStatus = data.getInt("state");
         switch (friendStatus) {
             // not friend yet
-            case 0:
+            case Config.REQUEST_NONE:
                 aq.id(R.id.tv_pending).gone();
                 aq.id(R.id.tv_request).visible();
                 aq.id(R.id.ll_bot_tab).gone();
                 break;
             // send friend request already
-            case 1:
+            case Config.REQUEST_SENT:
                 // receive friend request already
-            case 2:
+            case Config.REQUEST_RECEIVED:
                 aq.id(R.id.tv_pending).visible();
                 aq.id(R.id.tv_request).gone();
                 aq.id(R.id.ll_bot_tab).gone();
                 break;
             // friend already
-            case 3:
+            case Config.REQUEST_FRIEND:
                 aq.id(R.id.tv_pending).gone();
                 aq.id(R.id.tv_request).gone();
                 aq.id(R.id.ll_bot_tab).visible();

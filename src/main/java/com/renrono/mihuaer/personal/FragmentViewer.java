@@ -147,7 +147,7 @@ public class FragmentViewer extends Fragment {
 								// The row switches to pending (relationship 1) only when the server
 								// has taken the request; otherwise it still offers it.
 								if (json.getInt("error_code") == 0) {
-									viewer.mRelationship=1;
+									viewer.mRelationship=Config.WATCHER_REQUEST_SENT;
 									mListViewAdapter.notifyDataSetChanged();
 								}
 							} catch (JSONException e) {
@@ -352,18 +352,18 @@ public class FragmentViewer extends Fragment {
 			// Values 1 and 2 both show pending. A value outside 0 to 3 changes no visibility, so a
 			// recycled row keeps whatever the previous user's state showed.
 			switch(contact.mRelationship){
-			case 0://none
+			case Config.WATCHER_NONE:
 				holder.tv_friend.setVisibility(View.INVISIBLE);
 				holder.tv_pending.setVisibility(View.INVISIBLE);
 				holder.tv_request.setVisibility(View.VISIBLE);
 				break;
-			case 1://requesting
-			case 2://requested
+			case Config.WATCHER_REQUEST_SENT:
+			case Config.WATCHER_REQUEST_RECEIVED:
 				holder.tv_friend.setVisibility(View.INVISIBLE);
 				holder.tv_pending.setVisibility(View.VISIBLE);
 				holder.tv_request.setVisibility(View.INVISIBLE);
 				break;
-			case 3://friend
+			case Config.WATCHER_FRIEND:
 				holder.tv_friend.setVisibility(View.VISIBLE);
 				holder.tv_pending.setVisibility(View.INVISIBLE);
 				holder.tv_request.setVisibility(View.INVISIBLE);
