@@ -123,11 +123,10 @@ public class FragmentFriendList extends Fragment{
                 // When no JSON object came back, the list is left as it was.
                 if (data != null) {
                     try {
-                        JSONObject json = data;
-                        Log.e(TAG, "data: " + json.toString(5));
+                        Log.e(TAG, "data: " + data.toString(5));
                         // A missing error_code throws a JSONException, which is caught below. Any
                         // non-zero code leaves the list unchanged without notice.
-                        int error_code = json.getInt("error_code");
+                        int error_code = data.getInt("error_code");
                         if (error_code == 0) {
                             parseFriendList(data);
                         }
