@@ -219,7 +219,7 @@ public class FragmentInviteContact extends Fragment {
 	private void getContacts() {
 
 
-		String url = new StringBuilder(String.valueOf(MihuaerConfig.APIHost)).append("User/getContactList").toString();
+		String url = MihuaerConfig.APIHost + "User/getContactList";
 		Map<String, Object> params = new HashMap<String, Object>();
 		SharedPreferences pref = this.getActivity().getSharedPreferences("pref_name", Context.MODE_PRIVATE);
 		String apiToken = pref.getString("api_token", "");
