@@ -60,8 +60,8 @@ public class Friend {
 		mStatus = URLDecoder.decode(o.getString("sign"));
 		mAvatarUrl = o.getString("user_photo");
 
-		int is_vip = o.getInt("online");
+		int online = o.getInt("online");
 		// The user counts as online only when "online" is exactly 1.
-		mOnlineStatus = is_vip == 1;
+		mOnlineStatus = online == 1;
 	}
 }
