@@ -645,9 +645,9 @@ public class FragmentPersonalProfile extends Fragment {
 			cursor.close();
 			return null;
 		}
-		String document_id = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+		String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 		cursor.close();
-		return document_id;
+		return path;
 	}
 	
 	private void uploadImage(File file) {
