@@ -19,6 +19,7 @@ import com.androidquery.AQuery;
 import com.renrono.mihuaer.MihuaerConfig;
 import com.renrono.mihuaer.MihuaerMainActivity;
 import com.renrono.mihuaer.R;
+import com.renrono.mihuaer.personal.Config;
 import com.renrono.mihuaer.wxapi.WXEntryActivity;
 import com.renrono.mihuar.util.ToastUtil;
 
@@ -94,12 +95,12 @@ public class FragmentLogin extends Fragment{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	String tag;
-        // Request codes 42 and 43 match the QQ and Weibo launches in ocl. Code 41 and any non-OK
+        // The QQ and Weibo request codes match their launches in ocl. WeChat's and any non-OK
         // result are ignored. Success continues to the set-password screen.
         switch(requestCode) {
-        case 41:
+        case Config.REQUEST_AUTH_WECHAT:
             break;
-        case 42: // QQ Login
+        case Config.REQUEST_AUTH_QQ: // QQ Login
         	if( resultCode == Activity.RESULT_OK){
         		data.getExtras();
         		Fragment fragment = new FragmentLoginSetPassword();
@@ -112,7 +113,7 @@ public class FragmentLogin extends Fragment{
         		mCallback.showFullFragment(fragment, tag);
         	}
         	break;
-        case 43:
+        case Config.REQUEST_AUTH_WEIBO:
         	if( resultCode == Activity.RESULT_OK){
         		data.getExtras();
         		
@@ -209,8 +210,7 @@ public class FragmentLogin extends Fragment{
 				}
 				else {
 					Intent i = new Intent(getActivity(), ActivityQQLogin.class);
-					// 42 must stay in step with the QQ case in onActivityResult.
-					startActivityForResult(i, 42);
+					startActivityForResult(i, Config.REQUEST_AUTH_QQ);
 					getActivity().overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 				}
 				break;
@@ -227,8 +227,7 @@ public class FragmentLogin extends Fragment{
 				}
 				else {
 					Intent i = new Intent(getActivity(), ActivityWBLogin.class);
-					// 43 must stay in step with the Weibo case in onActivityResult.
-					startActivityForResult(i, 43);
+					startActivityForResult(i, Config.REQUEST_AUTH_WEIBO);
 					getActivity().overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 				}
 				break;
