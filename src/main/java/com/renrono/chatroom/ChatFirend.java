@@ -226,9 +226,9 @@ onRefresh();
 		it_private.putExtra("firendName", vh.firendName);
 		it_private.putExtra("MihuaID", vh.MihuaID);
 
-		// Started through the activity, so request code 21 comes back to the activity's
+		// Started through the activity, so MihuaerConfig.PrivateRoom comes back to the activity's
 		// onActivityResult.
-		getActivity().startActivityForResult(it_private, 21);
+		getActivity().startActivityForResult(it_private, MihuaerConfig.PrivateRoom);
 	}
 
 	

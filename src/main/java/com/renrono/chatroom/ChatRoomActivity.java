@@ -155,9 +155,9 @@ public class ChatRoomActivity extends Fragment implements IMService.SQLiteChange
 				 showlog("MihuaID:"+ViewItem.getRoomID());
 				 showlog("firendID:"+ViewItem.getRoomEventID()); 
 				 showlog("firendName:"+ViewItem.getRoomName());
-				// Started from the host activity, so the result for request code 21 goes to the
+				// Started from the host activity, so the result for MihuaerConfig.PrivateRoom goes to the
 				// activity, not this fragment.
-				getActivity().startActivityForResult(it, 21);
+				getActivity().startActivityForResult(it, MihuaerConfig.PrivateRoom);
 			}
 
 			@Override

@@ -253,7 +253,7 @@ public class FragmentUserProfile extends Fragment {
         it_private.putExtra("firendPhotoUrl", UserPhoto);
         it_private.putExtra("firendName", UserName);
         it_private.putExtra("MihuaID", UserMihuaID);
-        getActivity().startActivityForResult(it_private, 21);
+        getActivity().startActivityForResult(it_private, MihuaerConfig.PrivateRoom);
     }
 
     private void gotoDatingListFragment() {
