@@ -174,7 +174,7 @@ public class DWDating extends MihuaDataService {
         			returnCode=0;
         			Message message = new Message();
     				// 770 marks a published date.
-    				message.what = 770;
+    				message.what = DWDating_publishDate;
     				handler.sendMessage(message);         	          			
         		}else{
         			Log.e(TAG, "Add Dating Fail !!");  
@@ -367,7 +367,7 @@ public class DWDating extends MihuaDataService {
 					returnCode=0;
 					Message message = new Message();
 					// 769 marks a loaded getDateList.
-					message.what = 769;
+					message.what = DWDating_getDateList;
 					handler.sendMessage(message);            				
             		
             	}else{
@@ -383,7 +383,7 @@ public class DWDating extends MihuaDataService {
             }
             if (returnCode != 0) {
             	// A failed list ends the screen's loading too.
-            	handler.sendEmptyMessage(769);
+            	handler.sendEmptyMessage(DWDating_getDateList);
             }
 			break;
 		case "getParticularDate":	
@@ -548,7 +548,7 @@ public class DWDating extends MihuaDataService {
             		returnCode=0;
             		Message message = new Message();
     				// 771 marks a loaded getParticularDate.
-    				message.what = 771;
+    				message.what = DWDating_getParticularDate;
     				handler.sendMessage(message);            				
             		
             	}else{
@@ -723,7 +723,7 @@ public class DWDating extends MihuaDataService {
 					returnCode=0;
             		Message message = new Message();
     				// 774 marks a loaded getTaDateList.
-    				message.what = 774;
+    				message.what = DWDating_getTaDateList;
     				handler.sendMessage(message);            				
             		
             	}else{
@@ -738,7 +738,7 @@ public class DWDating extends MihuaDataService {
             }
             if (returnCode != 0) {
             	// A failed list ends the screen's loading too.
-            	handler.sendEmptyMessage(774);
+            	handler.sendEmptyMessage(DWDating_getTaDateList);
             }
 			break;
 		case "getCommentList":	
@@ -815,7 +815,7 @@ public class DWDating extends MihuaDataService {
 						returnCode=0;
 						Message message = new Message();
 						// 772 marks a loaded comment list.
-						message.what = 772;
+						message.what = DWDating_getCommentList;
 						handler.sendMessage(message);   		
 	            		
 	            	}else{
@@ -989,7 +989,7 @@ public class DWDating extends MihuaDataService {
 					returnCode=0;
             		Message message = new Message();
     	    		// 773 marks a loaded getMyDateList.
-    	    		message.what = 773;
+    	    		message.what = DWDating_getMyDateList;
     				handler.sendMessage(message);            				
             		
             	}else{
@@ -1004,7 +1004,7 @@ public class DWDating extends MihuaDataService {
             }
             if (returnCode != 0) {
             	// A failed list ends the screen's loading too.
-            	handler.sendEmptyMessage(773);
+            	handler.sendEmptyMessage(DWDating_getMyDateList);
             }
 			break;
 		default:
