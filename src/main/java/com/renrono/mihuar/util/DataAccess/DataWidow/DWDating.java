@@ -136,7 +136,7 @@ public class DWDating extends MihuaDataService {
 	 * what value tells the types apart.
 	 */
 	@Override
-	protected void onAnalyzeResponse(String type, String mJsonObject) {
+	protected void onAnalyzeResponse(String type, String response) {
 		Log.w(TAG, "onAnalyzeResponse ... ");
 		JSONObject jobjData;
 		JSONArray jArray;
@@ -146,7 +146,7 @@ public class DWDating extends MihuaDataService {
 			Log.w(TAG, "onAnalyzeResponse ... publishDate");		
 	        try {	        	
             	// A reply that is not a JSON object throws here and ends with returnCode 2.
-            	JSONObject jobj = new JSONObject(mJsonObject);
+            	JSONObject jobj = new JSONObject(response);
             	mDating.error_code = jobj.optString("error_code");
             	mDating.error_message = jobj.optString("error_message");
             	Log.w(TAG, "publishDate error_code = " + mDating.error_code);
@@ -194,7 +194,7 @@ public class DWDating extends MihuaDataService {
 			Log.w(TAG, "onAnalyzeResponse ... getDateList");
 			
 	        try {	
-            	JSONObject jobj = new JSONObject(mJsonObject);
+            	JSONObject jobj = new JSONObject(response);
             	mDatingList.error_code = jobj.optString("error_code");
             	mDatingList.error_message = jobj.optString("error_message");
             	Log.w(TAG, "error_code = " + mDatingList.error_code);
@@ -390,7 +390,7 @@ public class DWDating extends MihuaDataService {
 			Log.w(TAG, "onAnalyzeResponse ... getParticularDate");
 			
 	        try {	
-            	JSONObject jobj = new JSONObject(mJsonObject);
+            	JSONObject jobj = new JSONObject(response);
             	mDatingList.error_code = jobj.optString("error_code");
             	mDatingList.error_message = jobj.optString("error_message");
             	Log.w(TAG, "error_code = " + mDatingList.error_code);
@@ -566,7 +566,7 @@ public class DWDating extends MihuaDataService {
 			Log.w(TAG, "onAnalyzeResponse ... getTaDateList");
 			
 	        try {	
-            		JSONObject jobj = new JSONObject(mJsonObject);
+            		JSONObject jobj = new JSONObject(response);
             		mDatingList.error_code = jobj.optString("error_code");
             		mDatingList.error_message = jobj.optString("error_message");
             		Log.w(TAG, "error_code = " + mDatingList.error_code);
@@ -744,7 +744,7 @@ public class DWDating extends MihuaDataService {
 		case "getCommentList":	
 			Log.w(TAG, "onAnalyzeResponse ... getCommentList");			
 	        try {	
-	            	JSONObject jobj = new JSONObject(mJsonObject);
+	            	JSONObject jobj = new JSONObject(response);
 	            	mCommentArrayList_error_code = jobj.optString("error_code");
 	            	mCommentArrayList_error_message = jobj.optString("error_message");
 	            	Log.w(TAG, "onAnalyzeResponse ... " + "jobj.length(): "+  jobj.length());
@@ -832,7 +832,7 @@ public class DWDating extends MihuaDataService {
 			Log.w(TAG, "onAnalyzeResponse ... getMyDateList");
 			
 	        try {	
-            		JSONObject jobj = new JSONObject(mJsonObject);
+            		JSONObject jobj = new JSONObject(response);
             		mDatingList.error_code = jobj.optString("error_code");
             		mDatingList.error_message = jobj.optString("error_message");
             		Log.w(TAG, "error_code = " + mDatingList.error_code);
