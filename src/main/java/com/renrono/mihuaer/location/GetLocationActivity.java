@@ -154,7 +154,7 @@ public class GetLocationActivity extends Activity implements LocationModel.OnLoc
  		Button ad_cancel =(Button)dialog.findViewById(R.id.ad_cancel);
  		ad_openservice.setOnClickListener(new OnClickListener(){
  			@Override
- 			public void onClick(View arg0) {
+ 			public void onClick(View v) {
  		        Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
  		        startActivity(i);
  		       dialog.dismiss();	
@@ -162,7 +162,7 @@ public class GetLocationActivity extends Activity implements LocationModel.OnLoc
  		});
  		ad_cancel.setOnClickListener(new OnClickListener(){
  			@Override
- 			public void onClick(View arg0) {
+ 			public void onClick(View v) {
  			    dialog.dismiss();				
  			}   			
  		});				 	      

@@ -56,7 +56,7 @@ public class ImageFactoryCenter {
 		.get(url, new ImageLoader.ImageListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 
 			}
 
