@@ -309,7 +309,7 @@ public class IMService extends Service {
 		sqliteLinstener = linstener;
 	}
 	public static void setSqliteMessage(String Tag,String userName,String usericon,String message,String subject,String packetid,long time) {
-		Boolean.valueOf(idao.InsertMessage( Tag,userName,usericon, message, subject, packetid, time));
+		idao.InsertMessage( Tag,userName,usericon, message, subject, packetid, time);
 	}
 	public static ArrayList<Map<String, Object>> queryLastMessage() {
 		ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
