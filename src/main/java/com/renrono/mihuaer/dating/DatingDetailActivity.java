@@ -108,15 +108,15 @@ public class DatingDetailActivity extends Activity implements OnClickListener,
 	private int full, max;
 	private boolean isfull;
 
-	// Handler: 771 = dating data loaded, 772 = comment list loaded
+	// Handler: the dating data and the comment list loaded
 	public Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 771:
+			case DWDating.DWDating_getParticularDate:
 				fillDWDatingData();
 				break;
-			case 772:
+			case DWDating.DWDating_getCommentList:
 				fillDWDatingComment();
 				break;
 			default:
@@ -759,7 +759,7 @@ public class DatingDetailActivity extends Activity implements OnClickListener,
 							Log.e(TAG, "update success");
 							// The apply count is bumped locally so the screen updates at once.
 							// getParticularDate then reloads the full date through handler message
-							// 771, which re-renders every field, including the server's count.
+							// DWDating_getParticularDate, which re-renders every field, including the server's count.
 							local_apply_count++;
 							txtInviteApplyCount.setText(String
 									.valueOf(local_apply_count));
@@ -940,7 +940,7 @@ public class DatingDetailActivity extends Activity implements OnClickListener,
 						if (code == 0) {
 							Log.e(TAG, "update success");
 							// The comment count is bumped locally. getCommentList then reloads the
-							// list through handler message 772.
+							// list through handler message DWDating_getCommentList.
 							local_comment_count++;
 
 							txtCommentCount.setText(String

@@ -73,13 +73,13 @@ public class DatingListFragment extends Fragment implements View.OnClickListener
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 769:
+				case DWDating.DWDating_getDateList:
 					fillDWDatingData();
 					break;
-				case 773:
+				case DWDating.DWDating_getMyDateList:
 					fillDWDatingData();
 					break;
-				case 774:
+				case DWDating.DWDating_getTaDateList:
 					fillDWDatingData();
 					break;
 				default:

@@ -171,14 +171,14 @@ public class NewDatingActivity extends Activity implements ProvinceCityData.Long
 	
 	/**
 	 * Built on the main thread as a field initializer, so handleMessage runs on the UI thread.
-	 * Message 770 routes to fillDWDatingData.
+	 * Message DWDating_publishDate routes to fillDWDatingData.
 	 */
 	public Handler myHandler = new Handler(){ 
 	   	@Override
 	   	public void handleMessage(Message msg) {
 	   		// 一般是在这里对ui控件的更新，获取消息后直接对控件进行update和refresh
 	   		switch(msg.what){
-	   			case 770:
+	   			case DWDating.DWDating_publishDate:
 	   				fillDWDatingData();
 	   				break;
 	   			default:

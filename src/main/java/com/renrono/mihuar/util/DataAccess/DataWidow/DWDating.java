@@ -113,7 +113,7 @@ public class DWDating extends MihuaDataService {
 			break;
 		case "getMyDateList":
 			// Builds the same URI as getTaDateList from the same four values. Only the handler
-			// code sent after parsing, 773 here and 774 there, tells the two apart.
+			// code sent after parsing, DWDating_getMyDateList here and DWDating_getTaDateList there, tells the two apart.
 			sAPIUri=MihuaerConfig.APIHost+ "Invite/getDateList?"
 					+ "api_token=" + pram[0] 
 					+ "&source_from=0"
@@ -173,7 +173,6 @@ public class DWDating extends MihuaDataService {
         			mDating.content = URLDecoder.decode(jobjData.optString("content"), "UTF-8");	        			
         			returnCode=0;
         			Message message = new Message();
-    				// 770 marks a published date.
     				message.what = DWDating_publishDate;
     				handler.sendMessage(message);         	          			
         		}else{
@@ -366,7 +365,6 @@ public class DWDating extends MihuaDataService {
             		Log.w(TAG, "mDatingList.Count = " + mDatingList.count);
 					returnCode=0;
 					Message message = new Message();
-					// 769 marks a loaded getDateList.
 					message.what = DWDating_getDateList;
 					handler.sendMessage(message);            				
             		
@@ -547,7 +545,6 @@ public class DWDating extends MihuaDataService {
             		Log.w(TAG, "mDatingList.Count = " + mDatingList.count);
             		returnCode=0;
             		Message message = new Message();
-    				// 771 marks a loaded getParticularDate.
     				message.what = DWDating_getParticularDate;
     				handler.sendMessage(message);            				
             		
@@ -722,7 +719,6 @@ public class DWDating extends MihuaDataService {
             		Log.w(TAG, "mDatingList.Count = " + mDatingList.count);
 					returnCode=0;
             		Message message = new Message();
-    				// 774 marks a loaded getTaDateList.
     				message.what = DWDating_getTaDateList;
     				handler.sendMessage(message);            				
             		
@@ -814,7 +810,6 @@ public class DWDating extends MihuaDataService {
 						
 						returnCode=0;
 						Message message = new Message();
-						// 772 marks a loaded comment list.
 						message.what = DWDating_getCommentList;
 						handler.sendMessage(message);   		
 	            		
@@ -988,7 +983,6 @@ public class DWDating extends MihuaDataService {
             		Log.w(TAG, "mDatingList.Count = " + mDatingList.count);
 					returnCode=0;
             		Message message = new Message();
-    	    		// 773 marks a loaded getMyDateList.
     	    		message.what = DWDating_getMyDateList;
     				handler.sendMessage(message);            				
             		
