@@ -1,5 +1,7 @@
 package com.renrono.mihua.apache.pool;
 
+import org.apache.http.pool.PoolStats;
+
 /**
  * Management interface for exposing statistics for connection pools and their
  * individual routes.

@@ -1,5 +1,7 @@
 package com.renrono.mihua.apache.pool;
 
+import org.apache.http.pool.PoolEntry;
+
 /**
  * Pool entry callback. {@link #process} method gets invoked when
  * connection pool encounters an already allocated {@link PoolEntry}.

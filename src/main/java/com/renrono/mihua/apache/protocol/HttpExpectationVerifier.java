@@ -1,8 +1,8 @@
 package com.renrono.mihua.apache.protocol;
 
-import com.renrono.mihua.apache.HttpException;
-import com.renrono.mihua.apache.HttpRequest;
-import com.renrono.mihua.apache.HttpResponse;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
 
 /**
  * Interface represents complex transformations of HTTP requests

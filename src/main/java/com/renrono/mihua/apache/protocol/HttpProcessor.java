@@ -1,7 +1,7 @@
 package com.renrono.mihua.apache.protocol;
 
-import com.renrono.mihua.apache.HttpRequestInterceptor;
-import com.renrono.mihua.apache.HttpResponseInterceptor;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponseInterceptor;
 
 /**
  * HTTP protocol processor can be used to apply one or several 

@@ -1,6 +1,6 @@
 package com.renrono.mihua.apache.protocol;
 
-import com.renrono.mihua.apache.HttpRequest;
+import org.apache.http.HttpRequest;
 
 /**
  * Resolver of request handlers that matches requests with handlers based on 

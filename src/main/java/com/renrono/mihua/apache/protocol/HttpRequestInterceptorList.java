@@ -1,6 +1,6 @@
 package com.renrono.mihua.apache.protocol;
 
-import com.renrono.mihua.apache.HttpRequestInterceptor;
+import org.apache.http.HttpRequestInterceptor;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.renrono.mihua.apache.protocol;
 
-import com.renrono.mihua.apache.HttpResponseInterceptor;
+import org.apache.http.HttpResponseInterceptor;
 
 import java.util.List;
 

@@ -1,5 +1,7 @@
 package com.renrono.mihua.apache.ssl;
 
+import org.apache.http.ssl.PrivateKeyDetails;
+
 import java.net.Socket;
 import java.util.Map;
 

@@ -1,8 +1,0 @@
-package com.renrono.mihua.apache;
-
-/**
- * An HTTP request message.
- */
-public interface HttpRequest {
-
-}

@@ -1,8 +1,0 @@
-package com.renrono.mihua.apache;
-
-/**
- * Works on outgoing or incoming requests (see protocol.HttpProcessor).
- */
-public interface HttpRequestInterceptor {
-
-}

@@ -1,8 +1,0 @@
-package com.renrono.mihua.apache;
-
-/**
- * An HTTP response message.
- */
-public interface HttpResponse {
-
-}

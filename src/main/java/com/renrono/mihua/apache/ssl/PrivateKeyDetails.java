@@ -1,8 +1,0 @@
-package com.renrono.mihua.apache.ssl;
-
-/**
- * Describes one private key that a PrivateKeyStrategy may choose by its alias.
- */
-public class PrivateKeyDetails {
-
-}
