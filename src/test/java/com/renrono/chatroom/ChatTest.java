@@ -550,7 +550,8 @@ public class ChatTest {
 
 		ImageView[] shown = new ImageView[1];
 		await(() -> rows(room).getChildCount() == 1
-				&& (shown[0] = (ImageView) rows(room).getChildAt(0).findViewById(R.id.iv_chat_room_privateroom_item_to_image_msg)).getDrawable() != null);
+				&& (shown[0] = (ImageView) rows(room).getChildAt(0).findViewById(R.id.iv_chat_room_privateroom_item_to_image_msg)).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) shown[0].getDrawable()).getBitmap() != null);
 		Bitmap b = ((BitmapDrawable) shown[0].getDrawable()).getBitmap();
 		DisplayMetrics screen = room.getResources().getDisplayMetrics();
 		assertEquals(screen.widthPixels / 3 + "x" + screen.widthPixels / 3, b.getWidth() + "x" + b.getHeight());
